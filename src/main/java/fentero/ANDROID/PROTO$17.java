@@ -1,0 +1,21 @@
+package fentero.ANDROID;
+
+import android.os.Message;
+
+class PROTO$17 extends Thread {
+
+    private PROTO proto;
+    
+    PROTO$17(PROTO proto) {
+        this.proto = proto;
+    }
+
+    public void run() {
+        try {
+            // After one second posts an empty message to resetHandler; failures are ignored.
+            Thread.sleep(1000);
+            Message msg = Message.obtain();
+            proto.resetHandler.sendMessage(msg);
+        } catch (Exception e) {}
+    }
+}

@@ -1,0 +1,233 @@
+package fentero.ANDROID;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import java.util.Hashtable;
+
+/**
+ * XLIST run in tree mode, listMode 1.
+ */
+public class XTREE extends XLIST {
+
+    public XTREE(Context context,String title,
+                 Hashtable description,Hashtable viewport,
+                 XNavigationController navigationController,
+                 Hashtable data) throws Exception {
+        super(context, title, description, viewport, navigationController, data);
+        // tree mode
+        listMode = 1;
+    }
+
+    public XTREE(Context context,String title,
+                 Hashtable description,Hashtable viewport,
+                 XNavigationController navigationController) throws Exception {
+        super(context, title, description, viewport, navigationController);
+        listMode = 1;
+    }
+
+    public XTREE(Context context,String title,
+                 Hashtable description,Hashtable viewport) throws Exception {
+        super(context, title, description, viewport);
+        listMode = 1;
+    }
+    public XTREE(Context context,
+                 Hashtable description,Hashtable viewport) throws Exception {
+        super(context, description, viewport);
+        listMode = 1;
+    }
+
+    @Override
+    public void afterReloadData(Object children, Hashtable options) throws Exception {
+        // After this, children is never null, so the null checks on it below always pass.
+        if (children == null) {
+            children = new Hashtable();
+        }
+        // Stored so reloadTemplate and reloadTemplateData can reuse the template later.
+        loadProps = options;
+        contentTemplate = null;
+        try {
+            MANAGER.log("XTREE RELOAD " + children);
+            // a Java list of subfolders is wrapped into a page
+            if (children != null && MANAGER.isKindOfClass(children, "Ljava")) {
+                // pageData takes the template result even when it is null, while listData keeps
+                // its previous value in that case.
+                Hashtable pageInfo = new Hashtable();
+                pageInfo.put("subfolders", children);
+                Hashtable content = pageInfo;
+                if (options != null) {
+                    contentTemplate = (Hashtable)options.get("template");
+                    if (contentTemplate != null) {
+                        content = (Hashtable)doSendEvent((Object)contentTemplate, content);
+                    }
+                }
+                if (content != null) {
+                    listData = content;
+                }
+                pageData = content;
+                reloadTable();
+                return;
+            }
+            // options must be non-null from here on. A null options ends in the catch below, and
+            // the table is not reloaded.
+            String listName = (String)options.get("listName");
+            if (children != null && listName != null) {
+                // Here listName selects the sub-value before the template runs; afterLoadData
+                // applies the template first.
+                children = getTargetValue(listName, (Hashtable)children);
+            }
+            if (options != null) {
+                contentTemplate = (Hashtable)options.get("template");
+                if (contentTemplate != null) {
+                    children = (Hashtable)doSendEvent((Object)contentTemplate,
+                            (Hashtable)children);
+                }
+            }
+            if (children != null) {
+                listData = (Hashtable)children;
+            }
+            reloadTable();
+        } catch (Exception e) {
+            // Errors are only logged here, whereas afterLoadData rethrows them.
+            MANAGER.log("XTREE RELOAD EXCEPTION " + e.toString());
+        }
+    }
+
+    @Override
+    public void reloadTemplate() throws Exception {
+        System.out.println("reloadTreeTable");
+        // loadProps must already be set by a load, or this throws.
+        Hashtable preContentTemplate = (Hashtable)loadProps.get("template");
+        if (preContentTemplate != null) {
+            listData = (Hashtable)doSendEvent((Object)preContentTemplate, pageData);
+        }
+        // Cached rows and section data are dropped together with the child views before
+        // reloadTable runs.
+        listViews = null;
+        sectionLayouts = null;
+        sectionOffsets = null;
+        ((ViewGroup)view).removeAllViews();
+        reloadTable();
+    }
+
+    /**
+     * Same re-templating as reloadTemplate, but the views are left untouched.
+     */
+    @Override
+    public void reloadTemplateData() throws Exception {
+
+        Hashtable preContentTemplate = (Hashtable)loadProps.get("template");
+        if (preContentTemplate != null) {
+            listData = (Hashtable)doSendEvent((Object)preContentTemplate, pageData);
+        }
+
+    }
+
+    @Override
+    public void afterLoadData(Object children2, Hashtable options) throws Exception {
+        // lastStep records how far loading got, so the failure log shows the step. The exception
+        // is still rethrown.
+        String lastStep = "01";
+
+        try {
+            if (pageProps != null) {
+                           
+            // pageData here is still from the previous load; it is replaced further down.
+            Object local = pageProps.get("localVariables");
+            if (local != null) {
+                if (MANAGER.isKindOfClass(lData, "String")) {
+                    XMLPROP xmlPlistParser = new XMLPROP((String)local);
+                    lData = (Hashtable)applyAllVariables(xmlPlistParser.
+                            getPlist(), pageData);
+                } else {
+                    lData = (Hashtable)applyAllVariables((Hashtable)local, pageData);
+                }
+            }
+            
+                landscapeLayout = (Hashtable)applyAllVariables((Hashtable)pageProps.get("landscapeLayout"), pageData);
+                
+            }
+            lastStep = "01a";
+            if (children2 == null) {
+                children2 = new Hashtable();
+            }
+            lastStep = "01b";
+            contentTemplate = null;
+            this.loadProps = options;
+            lastStep = "01c " + options;
+
+            if (options != null && MANAGER.isKindOfClass(options, "Hashtable")) {
+                lastStep = "01d";
+                // Only Hashtable children update pageData and listData. Anything else leaves both
+                // as they were.
+                if (MANAGER.isKindOfClass(children2, "Hashtable")) {
+                    if (children2 != null) {
+                        pageData = (Hashtable)children2;
+                    }
+
+                    contentTemplate = (Hashtable)options.get("template");
+                      if (contentTemplate != null) {
+                        children2 = (Hashtable)doSendEvent((Object)contentTemplate, (Hashtable)children2);
+                    }
+                    
+                    listData = (Hashtable)children2;
+
+                    // listName picks a sub-value from the already templated data and replaces
+                    // listData.
+                    String listName = (String)options.get("listName");
+                    if (children2 != null && listName != null) {
+                        listData = (Hashtable)getTargetValue(listName,
+                                (Hashtable)children2);
+                    }
+
+                }
+            }
+
+            String obj = "02";
+
+            lastStep = "03";
+
+
+            title = (String)MANAGER.getProp(pageProps,"title");
+            titlePos = MANAGER.getIntArray(pageProps, "titlePos");
+            
+            if (title != null) {
+                // Variables from pageData are resolved before inline variables are expanded.
+                title = (String)resolveVariables(pageData, title);
+                title = expandInlineVariables(title);
+            }
+            
+            setTitle();
+
+            
+            prompt = (String)MANAGER.getProp(pageProps, "prompt");
+            // The global style supplies the prompt only when the page has none. "$page" stands for
+            // plistUrl.
+            if (prompt == null && MANAGER.gStyle != null) {
+                
+                prompt = (String)MANAGER.gStyle.get("prompt");
+                if (prompt != null && prompt.equals("$page")) {
+                    prompt = plistUrl;
+                }
+            }
+
+            lastStep = "04";
+            if (prompt != null) {
+                prompt = (String)resolveVariables(pageData, prompt);
+            }
+
+            // "none" or an empty string means no prompt.
+            if (prompt != null && (prompt.equals("none") || prompt.length() == 0)) {
+                prompt = null;
+            }
+
+            
+            drawList();
+        } catch (Exception e) {
+            System.out.println("Exception list afterLoadData " + lastStep +
+                               ":" + e.toString());
+            throw e;
+        }
+    }
+
+}

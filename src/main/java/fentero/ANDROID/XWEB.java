@@ -1,0 +1,234 @@
+package fentero.ANDROID;
+
+import android.content.Context;
+import android.webkit.WebSettings;
+
+import java.util.Hashtable;
+
+/**
+ * XFORM page whose content is a full-screen XWebView showing the HTML from htmlUrl. Components
+ * from the layout plist are drawn as well.
+ */
+public class XWEB extends XFORM {
+    public XWEB( Context context, Hashtable layout, Hashtable prov ) throws Exception {
+        super( context, layout, prov );
+    }
+
+    public XWEB( Context context, String entityXml, Hashtable prov ) throws Exception {
+        super( context, entityXml, prov );
+    }
+
+    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov ) throws Exception {
+        super( context, entityXml, layout, prov );
+    }
+
+    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar ) throws Exception {
+        super( context, entityXml, layout, prov, navigationBar );
+    }
+
+    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar, Hashtable extra ) throws Exception {
+        super( context, entityXml, layout, prov, navigationBar, extra );
+    }
+
+    @Override
+    public boolean sendEvent( Hashtable action ) throws Exception {
+        // The web view only sees events that the form itself does not handle.
+        boolean bRet = super.sendEvent( action );
+        if ( !bRet ) {
+            return webView.sendEvent( action );
+        }
+        return true;
+    }
+
+    @Override
+    public void afterLoadData( Object oData, Hashtable dataProvider ) throws Exception {
+        MANAGER.log( "XWEB AFTERLOAD " + view );
+
+        // The data is templated first, so the title, prompt, local variables and HTML below all
+        // see the templated values.
+        loadedData = (Hashtable) oData;
+
+        if ( layoutPlist != null ) {
+            if ( dataProvider != null ) {
+                Hashtable templates_d = (Hashtable) dataProvider.get( "template" );
+                if ( templates_d != null ) {
+                    loadedData = (Hashtable) applyAllVariables( templates_d, loadedData );
+                    MANAGER.log( "TEMPLATE " + templates_d + ":" + loadedData );
+                }
+                MANAGER.log( "TEMPLATE " + templates_d );
+            }
+
+            // A null load keeps the earlier currentData.
+            if ( loadedData != null )
+                currentData = loadedData;
+
+            title = (String) MANAGER.getProp( layoutPlist, "title" );
+            titlePos = MANAGER.getIntArray( layoutPlist, "titlePos" );
+            // apply all variables in the title
+            if ( title != null ) {
+                title = (String) substituteVariables( currentData, title );
+                title = resolveText( title );
+            }
+
+            prompt = (String) MANAGER.getProp( layoutPlist, "prompt" ); // prompt
+
+            // fall back to the global style's prompt
+            if ( prompt == null && MANAGER.gStyle != null ) {
+                prompt = (String) MANAGER.gStyle.get( "prompt" );
+                if ( prompt != null && prompt.equals( "$page" ) ) {
+                    prompt = plistUrl;
+                }
+            }
+            // substitute all variables
+            if ( prompt != null )
+                prompt = (String) substituteVariables( currentData, prompt );
+            // A prompt of "none", or one that is empty after substitution, disables the prompt.
+            if ( prompt != null && ( prompt.equals( "none" ) || prompt.length() == 0 ) )
+                prompt = null;
+            // substitution of local variables
+            Object pdata = layoutPlist.get( "localVariables" );
+            if ( pdata != null ) {
+
+                // localVariables may be given either as plist XML text or as a dictionary. Both
+                // forms get variables applied.
+                if ( MANAGER.isKindOfClass( pdata, "String" ) ) {
+                    XMLPROP parser = new XMLPROP( (String) pdata );
+
+                    pdata = parser.getPlist();
+                    pdata = applyAllVariables( (Hashtable) pdata, currentData );
+                } else {
+                    pdata = applyAllVariables( (Hashtable) pdata, currentData );
+                }
+                lData = (Hashtable) pdata;
+            }
+            pdata = layoutPlist.get( "landscapeLayout" );
+            pdata = applyAllVariables( (Hashtable) pdata, currentData );
+            landscapeLayout = (Hashtable) pdata;
+
+            layoutPlist.get( "portraitUrl" );
+            layoutPlist.get( "landscapeUrl" );
+        }
+
+        try {
+            // The file is read only once. Later loads reuse the cached html and only redo the
+            // variable substitution.
+            if ( htmlUrl != null && html == null ) {
+                html = MANAGER.readFile( htmlUrl );
+
+            }
+            String htmlData = html;
+            String charset = "utf-8";
+
+            WebSettings webSettings = webView.getSettings();
+            if ( layoutPlist != null ) {
+                Object value = MANAGER.getProp( layoutPlist, "scalePageToFit" );
+                String scaleFit = (String) value;
+                
+                // The value is a percentage. The default of -1 leaves the web view's initial scale
+                // untouched.
+                int initialScale = MANAGER.getInt( layoutPlist, "initialScale", -1 );
+                if ( initialScale >= 0 ) {
+                    webView.setInitialScale( initialScale );
+                }
+
+                MANAGER.getProp( layoutPlist, "url" );
+                String supportZoom = (String) MANAGER.getProp( layoutPlist, "supportZoom" );
+                String zoomDensity = (String) MANAGER.getProp( layoutPlist, "zoomDensity" );
+                MANAGER.getProp( layoutPlist, "base" );
+                // Built-in zoom controls are on unless supportZoom is set to something other than
+                // "YES".
+                if ( supportZoom == null || supportZoom.equals( "YES" ) ) {
+                    webView.getSettings().setSupportZoom( true );
+                    webView.getSettings().setBuiltInZoomControls( true );
+                }
+                if ( zoomDensity != null ) {
+                    if ( zoomDensity.equals( "FAR" ) ) {
+                        webView.getSettings().setDefaultZoom( WebSettings.ZoomDensity.FAR );
+                    }else if ( zoomDensity.equals( "MEDIUM" ) ) {
+                        webView.getSettings().setDefaultZoom( WebSettings.ZoomDensity.MEDIUM );
+                    }else if ( zoomDensity.equals( "CLOSE" ) ) {
+                        webView.getSettings().setDefaultZoom( WebSettings.ZoomDensity.CLOSE );
+                    }
+                }
+
+                // Applied after initialScale, so scalePageToFit wins. A scale of 0 together with a
+                // wide viewport fits the page to the screen width.
+                if ( scaleFit != null && scaleFit.equals( "YES" ) ) {
+                    webSettings.setUseWideViewPort( true );
+                    webView.setInitialScale( 0 );
+                }
+
+                charset = (String) MANAGER.getProp( layoutPlist, "character-encoding" );
+            }
+
+            // Covers a layout plist without "character-encoding".
+            if ( charset == null )
+                charset = "utf-8";
+
+            webSettings.setSavePassword( false );
+            webSettings.setSaveFormData( false );
+
+            webSettings.setJavaScriptEnabled( true );
+
+            // Zoom support ends up enabled whatever supportZoom says. Only the built-in controls
+            // depend on it.
+            webView.getSettings().setSupportZoom( true );
+
+            htmlData = (String)substituteVariables( currentData, htmlData );
+            String shortPlist = "";
+            int pos = htmlUrl.lastIndexOf( "/" );
+            if ( pos > 0) {
+                shortPlist = htmlUrl.substring( 0, pos + 1 );
+            }
+            webView.loadDataWithBaseURL( "file:///android_asset/"  + shortPlist, htmlData, "text/html", charset, null );
+        } catch ( Exception ex ) {
+            MANAGER.log( "INIT XWEB ERROR:" + ex.toString() );
+        }
+
+        if ( layoutPlist != null ) {
+            objects = this.drawComponents( act, view, layoutPlist, entityPlist, loadedData );
+        }
+
+        // The web view is sized to the full virtual screen after the components are drawn.
+        MANAGER.setPos( webView, 0f, 0f, MANAGER.vWidth, MANAGER.vHeight );
+
+    }
+
+    @Override
+    public void initWithPlist()  throws Exception {
+        MANAGER.log( "initWithPlist" );
+
+        // The web view is the first child of the page layout.
+        view = new XAbsLayout( act, layoutPlist, this );
+        webView = new XWebView( act, this );
+
+        ( (XAbsLayout) view ).addView( webView, MANAGER.vWidth, MANAGER.vHeight );
+
+        if ( layoutPlist != null ) {
+            Object pd = null;
+
+            // entityXml passed to the constructor takes precedence over the layout's "entity".
+            if ( entityXml == null )
+                entityXml = (String) layoutPlist.get( "entity" );
+
+            if ( entityXml != null ) {
+                XMLPROP parser = new XMLPROP( entityXml );
+                entityPlist = parser.getPlist();
+            }
+            layoutPlist.get( "layout" );
+
+            prepareLayout();
+
+            pd = layoutPlist.get( "dataProvider" );
+            // The layout's dataProvider wins over the entity's.
+            if ( pd == null && entityPlist != null ) {
+                pd = entityPlist.get( "dataProvider" );
+            }
+            loadFromProvider( (Hashtable) pd, "loadData" );
+        } else {
+            // With no layout plist, the page is loaded straight away with no data.
+            afterLoadData( null,null );
+        }
+
+    }
+}

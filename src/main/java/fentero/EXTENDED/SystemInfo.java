@@ -1,0 +1,36 @@
+package fentero.EXTENDED;
+
+import fentero.ANDROID.MANAGER;
+import fentero.ANDROID.PROTO;
+import fentero.ANDROID.XAdapter;
+
+import java.util.Date;
+import java.util.Hashtable;
+
+public class SystemInfo extends XAdapter
+	{
+	public Object initWithDict(Hashtable parameter,PROTO _proto) 
+		{			
+	 	super.initWithDict(parameter,_proto);
+		return this;
+		}
+
+	/**
+	 * Only "today" is answered; pars needs a second element giving the date format, and a null
+	 * format falls back to "yy/MM/dd".
+	 */
+	public Object getData(Object[] pars) 
+		{
+			if (pars!=null) {
+			if (pars[0].equals("today")) {
+				if (pars[1]!=null) {
+						Date dn=new Date();
+							return MANAGER.getStringFromDate(dn,(String)pars[1]);
+						} else {
+								Date dn=new Date();
+								return MANAGER.getStringFromDate(dn,"yy/MM/dd");
+						}
+				} else { return null; }
+			} else { return null; }
+		 }
+	}
