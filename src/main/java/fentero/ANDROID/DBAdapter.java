@@ -162,7 +162,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 			plistTable = MANAGER.loadPlist(plistUrl, false);
 			try {
-				plistTable = (Hashtable) proto.evaluate(plistTable, null, false);
+				plistTable = (Hashtable) proto.applyVariables(plistTable, null, false);
 			} catch (Exception e) {
 
 			}
@@ -215,7 +215,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 			// page map
 			MANAGER.map = MANAGER.loadPlist(mapfileurl, false);
 			try {
-				MANAGER.map = (Hashtable) proto.evaluate(MANAGER.map, null, false);
+				MANAGER.map = (Hashtable) proto.applyVariables(MANAGER.map, null, false);
 			} catch (Exception e) {
 
 			}
@@ -477,6 +477,12 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 		dbHelper = new myDBHelper(context, dbName, null, 1, createSql);
 
+	}
+
+	/** a page data adapter made by name shares the app's database */
+	public DBAdapter() {
+		dbHelper = MANAGER.dbAdapter.dbHelper;
+		openDatabase();
 	}
 
 	protected final DBAdapter openDatabase() throws SQLException {
@@ -927,6 +933,39 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		database.execSQL(updateQuery, new Object[] { String.valueOf(location),
 				String.valueOf(object) });
 		MANAGER.log("UPDATE " + updateQuery);
+	}
+
+	public void saveText(String location, String object) {
+		saveData(location, object);
+	}
+
+	public void saveImage(String key, byte[] bData) {
+		saveBitmap(key, bData);
+	}
+
+	public void executeStatement(String sql) {
+		executeSql(sql);
+	}
+
+	/**
+	 * Text published into DATAHOLDER, when plist caching or hot caching allows it, else the text
+	 * unpacked from assets.zip, else null.
+	 */
+	public String getCachedXml(String name) {
+		String data = null;
+		try {
+			if (MANAGER.plistCaching || MANAGER.hotCaching)
+				data = loadData(name);
+		} catch (Exception e) {
+			MANAGER.log("getCachedXml " + e.toString());
+		}
+		if (data == null && assetFiles != null)
+			data = (String) assetFiles.get(name);
+		return data;
+	}
+
+	public String d(String name) {
+		return getCachedXml(name);
 	}
 
 	protected final void saveObject(String key, Hashtable object) {

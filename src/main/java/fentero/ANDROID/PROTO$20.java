@@ -20,7 +20,7 @@ class PROTO$20 extends Thread {
             String iterator = (String)this.config.get("iterator");
             
             // A null or non-array result ends the run silently via the outer catch.
-            Object[] values = (Object[])proto.getFieldValue(this.record, iterator);
+            Object[] values = (Object[])proto.getTargetValue(iterator, this.record);
             
             Hashtable eachAction;
             

@@ -13,6 +13,10 @@ import android.widget.Toast;
 class PROTO$29 extends BroadcastReceiver 
 {
 	private PROTO proto;
+
+	PROTO$29(PROTO proto) {
+		this.proto = proto;
+	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) 

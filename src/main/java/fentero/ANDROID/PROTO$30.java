@@ -12,6 +12,10 @@ import android.widget.Toast;
 class PROTO$30 extends BroadcastReceiver 
 {
 	private PROTO proto;
+
+	PROTO$30(PROTO proto) {
+		this.proto = proto;
+	}
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{

@@ -682,7 +682,6 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         
     }
     
-    @Override
     public void addView(boolean update,View v , Hashtable context)
     {
         // update=true adds v as a new child. Otherwise v is re-laid out in its current parent,

@@ -466,8 +466,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
        	 }
        	  }
        	  
-       	  // This passes the whole item property table, not just its "action" entry.
-       	  owner.proto.performAction(context, action);
+       	  owner.proto.performAction(context, buttonAction);
       	 
       	 
            		

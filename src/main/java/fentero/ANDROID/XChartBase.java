@@ -1169,7 +1169,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
    }
    
    public void changeLabel(Hashtable plotData, TextView label) {
-       proto.applyLabel(label, plotData, proto.variables);
+       proto.applyLabelStyle(label, plotData, proto.variables);
    }
 
    // to draw primitive items in the plot object
@@ -1202,20 +1202,20 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                if (angle == null)
                   angle = MANAGER.getStr((Hashtable)spec, "_angle");
                if (angle != null) {
-                  angle = (String) proto.resolveVariable(parameters, angle);
+                  angle = (String) proto.resolveVariables(parameters, angle);
                }
                String radius = MANAGER.getStr((Hashtable)spec, "position");
                if (radius == null)
                   radius = MANAGER.getStr((Hashtable)spec, "radius");
                if (radius != null) {
-                  radius = (String) proto.resolveVariable(parameters, radius);
+                  radius = (String) proto.resolveVariables(parameters, radius);
                }
                // rotate the point based on the angle
                if (angle != null && radius != null) {
                   // _xPos and _yPos are written into parameters before applyAllVariables below, so
                   // the spec can place items by angle and radius. They stay in view space and
                   // follow calcRotate: angle 90 and radius 10 give 10.000000 and about 0.
-                  String r = (String) proto.resolveVariable(parameters, radius);
+                  String r = (String) proto.resolveVariables(parameters, radius);
                   float ang = MANAGER.parseFloat(angle);
                   CGPoint pt = rotateRealPoint(MANAGER.parseFloat(r), ang);
                   parameters.put("_xPos", String.format("%f", pt.x));
@@ -1260,7 +1260,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                // Each spec reaching here needs a type. "event" and unknown types match no branch,
                // so nothing is shown or animated for them.
                if(type.equals("button")){
-                  XButton button = (XButton) proto.createButton(this.context, ht);
+                  XButton button = (XButton) proto.createView(this.context, ht);
                   button.variables = parameters;
                   displayObj = button;
                   if (bind != null) button.setText(bind);
@@ -1286,7 +1286,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                      ((View)panel).setBackgroundDrawable(proto.getImage(imageName));
                   }
             
-                  proto.buildComponents(this.context, panel, panelComponents, null, parameters, null, -1, null);
+                  proto.buildComponents(true, this.context, panel, panelComponents, null, parameters, null, -1, null);
                   this.addSubviewAt(panel, ht, layer);
                   displayObj = panel;
 

@@ -103,6 +103,8 @@ public abstract class XController {
 	
 	public Context act = null;
 	public int objId = 0;
+	public String prompt = null;
+	public int[] titleFrame = null;
 	public String title = null, 
 				 backTitle = null,
 				  hidenavbar = null, hidebackbtn = null;
@@ -350,7 +352,7 @@ public abstract class XController {
 		XNavigationController n = getNavigationController();
 		if (n != null)
 		{
-			n.showIndicator(action);
+			n.showActivityIndicator(action);
 		}
 	}
 
@@ -359,7 +361,7 @@ public abstract class XController {
 		XNavigationController n = getNavigationController();
 		if (n != null)
 		{
-			n.hideIndicator();
+			n.hideActivityIndicator();
 		}
 	} 
 	
@@ -1718,6 +1720,19 @@ public abstract class XController {
 		if(navigationController!=null)navigationController.setTitle();
 	}
 
+	public void setTitle(String newTitle){
+		title=newTitle;
+		setTitle();
+	}
+
+	/**
+	 * The pushed page gets its own copy of the extra table, so it never writes into the action
+	 * that launched it.
+	 */
+	protected Hashtable prepareExtra(Hashtable extra){
+		return extra==null?null:new Hashtable(extra);
+	}
+
 	// walks up to four parent levels looking for a navigation controller
 	protected final XNavigationController getNavigationController(){
 		// A null parent partway up the chain throws. That exception is caught below and the method
@@ -2099,7 +2114,7 @@ public abstract class XController {
 				super(context);
 				adapter=DataAdapter.this;
 				try{
-					XAbsLayout layout=new XAbsLayout(adapter.context,null);
+					XAbsLayout layout=new XAbsLayout(adapter.context,(Hashtable)null);
 					Hashtable labelProp=null;
 					if(adapter.listConfig!=null){
 						labelProp=(Hashtable)adapter.listConfig.get("listLabel");
@@ -2249,6 +2264,35 @@ public abstract class XController {
 	}
 	private View createViewInDialog(View view,android.content.Context act, Hashtable config,AlertDialog dialog, boolean dialogFlag) throws Exception{
 		return createButton(view,act,config,dialog,false,-1,null);
+	}
+
+	/**
+	 * Expands the {@...} variables inside a path element or script against data.
+	 */
+	protected final Object resolveValue(Hashtable data,String key,boolean isDataAdapter) {
+		return replaceVariables(data,key,true);
+	}
+
+	/**
+	 * A key holding {@...} variables is expanded against data; any other key is a path into data.
+	 */
+	public Object resolveValue(Hashtable data,String key) {
+		if(key!=null && key.indexOf("{@")>=0) return replaceVariables(data,key,true);
+		return getTargetValue(key,data);
+	}
+
+	/**
+	 * Keeps the elements that match pattern: tables whose "key=value" conditions all hold, other
+	 * elements whose text matches pattern as a regular expression.
+	 */
+	protected final Object[] matchItems(Object[] list,String pattern) {
+		Vector matched=new Vector();
+		for(int i=0;i<list.length;i++){
+			if(MANAGER.isKindOfClass(list[i],"Hashtable")){
+				if(evaluateViewConditions(pattern,(Hashtable)list[i]).equals("YES")) matched.add(list[i]);
+			}else if(String.valueOf(list[i]).matches(pattern)) matched.add(list[i]);
+		}
+		return matched.toArray();
 	}
 
 	protected final Object resolveValue(Hashtable data,String key,Hashtable userVariables) {
@@ -4667,9 +4711,9 @@ public abstract class XController {
 								}else if (element.equals("_disable") && MANAGER.isKindOfClass(current, "XButton")){
 									((XButton)current).setEnabled(false);
 								}else if (element.equals("_enable") && MANAGER.isKindOfClass(current, "XEditText")){
-									((XButton)current).setEnabled(true);
+									((XEditText)current).setEnabled(true);
 								}else if (element.equals("_disable") && MANAGER.isKindOfClass(current, "XEditText")){
-									((XButton)current).setEnabled(false);
+									((XEditText)current).setEnabled(false);
 								}else if (element.indexOf("_enableAction")==0 && MANAGER.isKindOfClass(current, "XEditText")){
 									((XEditText)current).setDisable(false);  
 								}else if (element.indexOf("_disableAction")==0 && MANAGER.isKindOfClass(current, "XEditText")){
@@ -4766,7 +4810,7 @@ public abstract class XController {
 								}else if (element.indexOf("_show")==0 && MANAGER.isKindOfClass(current, "View")){
 									((View)current).setVisibility(View.VISIBLE);
 								}else if (element.indexOf("text")==0 && MANAGER.isKindOfClass(current, "XEditText")){
-									current=((XLabel)current).getText();
+									current=((XEditText)current).getText();
 								}else if (element.indexOf("_getData")==0 && MANAGER.isKindOfClass(current, "XAdapter")){
 									Object args[]=splitAndResolveArgs(element, data); 
 									MANAGER.log("getData:"+element+":"+args);
@@ -4798,7 +4842,7 @@ public abstract class XController {
 									current=xa;
 								}else if (element.indexOf("_setData")==0 && MANAGER.isKindOfClass(current, "XAdapter")){
 									Object args[]=splitAndResolveArgs(element, data);
-									current=((XAdapter)current).getData(args);
+									((XAdapter)current).setData(args[0]);
 								}else if (element.indexOf("_getData")==0 && MANAGER.isKindOfClass(current, "XAbsLayout")){
 									Object args[]=splitAndResolveArgs(element, data);
 									if (((XAbsLayout)current).adapter!=null) 
@@ -4883,7 +4927,7 @@ public abstract class XController {
 												MANAGER.log("executesql "+q);
 												if (q.toLowerCase().startsWith("select ")){
 													current=MANAGER.dbAdapter.getArrayData(q);
-												}else MANAGER.dbAdapter.executeStatement(q);
+												}else MANAGER.dbAdapter.executeSql(q);
 											}catch(Exception eu){MANAGER.log("ExecuteDql exception:"+subElement);};
 										}else if (holder.indexOf("_initialize(")<0 && holder.indexOf("=(")<0){
 											String content=appDel.selectDataHolder(subElement);
@@ -5622,13 +5666,13 @@ public abstract class XController {
 					result=o;
 				} else 
 				if(MANAGER.isKindOfClass(o,"XLIST")) {
-					result=((XLIST)o).records;
+					result=((XLIST)o).items;
 				} else 
 				if(MANAGER.isKindOfClass(o,"XSlider")) {
 					result=((XSlider)o).getSliderValue();
 				} else
 				if(MANAGER.isKindOfClass(o,"XTREE")) {
-					result=((XTREE)o).attributes.get("subfolders");
+					result=((XTREE)o).folderData.get("subfolders");
 				} else 
 				if(MANAGER.isKindOfClass(o,"Integer")) {
 					// Numbers are returned as strings so later filters can parse them.

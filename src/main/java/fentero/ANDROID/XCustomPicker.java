@@ -63,7 +63,7 @@ public class XCustomPicker extends XLinearLayout {
 			    if(closeAction==null)return ;
 			    Hashtable proto_props=null;
 			    // The current selections are passed in so the close action can refer to them.
-			    proto_props=(Hashtable)proto.applyAction(closeAction ,selectedData,true);
+			    proto_props=(Hashtable)proto.applyVariables(closeAction ,selectedData,true);
 			    System.out.println("appliedAction "+proto_props);
 			    Object[] actions=null;
 			    // The actions list is only logged here; doAction receives the whole result map.
@@ -622,12 +622,12 @@ public class XCustomPicker extends XLinearLayout {
 	    	  	
 	    	  		// Cancel is built by proto.createDialogButton rather than createButton, so it
 	    	  		// gets none of this class's listeners.
-	    	  		btn2= proto.createDialogButton(context,cancelBtn,this.dialog);
+	    	  		btn2= proto.createDialogView(context,cancelBtn,this.dialog);
 	    	  	
 	    	  		btnLayout.addViewToLeft(btn2,100,ViewGroup.LayoutParams.WRAP_CONTENT,20,0,20,0);
 	     }
 	     else { 
-	    	 	btn2=proto.createDialogButton(context,cancelBtn,this.dialog);
+	    	 	btn2=proto.createDialogView(context,cancelBtn,this.dialog);
 	    	 	btnLayout.addView(btn2,cancelBtn ) ;
 	     }
 	      

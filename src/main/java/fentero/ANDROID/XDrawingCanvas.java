@@ -253,7 +253,7 @@ public class XDrawingCanvas extends XAdapter {
                 	else            	
                 	{
                 		int resId = MANAGER.getResourceIdOf("brush.png");
-                		bitmap = BitmapFactory.decodeResource(canvas().parent.getHostContext().getResources(), resId);
+                		bitmap = BitmapFactory.decodeResource(canvas().parent.act.getResources(), resId);
                 	}
                     
                     if(bitmap == null) 

@@ -53,14 +53,14 @@ public class XFORM extends PROTO
 		{
 			responseData = (Hashtable)applyAllVariables(tmp, responseData);
 		}
-		// A null response leaves the previous viewData in place.
+		// A null response leaves the previous variables in place.
 		if(responseData!=null) 
-			viewData = responseData;
+			variables = responseData;
 		title = (String)MANAGER.getProp(plist, "title");
-		titlePos = MANAGER.getIntArray(plist, "titlePos");
+		titleFrame = MANAGER.getIntArray(plist, "titlePos");
 		if(title!=null)
 		{			
-			title = (String)resolveVariables(viewData, title);
+			title = (String)resolveVariables(variables, title);
 			title = expandInlineVariables(title);
 		}
 		setTitle();
@@ -77,7 +77,7 @@ public class XFORM extends PROTO
 		}
 		if(prompt!=null)
 		{
-			prompt = (String)resolveVariables(viewData, prompt);	         	
+			prompt = (String)resolveVariables(variables, prompt);	         	
 		}
 		// "none" or an empty string means no prompt.
 		if(prompt!=null && (prompt.equals("none") || prompt.length()==0))
@@ -89,19 +89,19 @@ public class XFORM extends PROTO
         	Object localVar = plist.get("localVariables");         	
         	if(localVar!=null)
     		{
-        		if(MANAGER.isKindOfClass(lData, "String")==true)
+        		if(MANAGER.isKindOfClass(localVar, "String")==true)
         		{
     	         	XMLPROP parser = new XMLPROP((String)localVar);
-    	         	lData = (Hashtable)applyAllVariables(parser.getPlist(), viewData);
+    	         	lData = (Hashtable)applyAllVariables(parser.getPlist(), variables);
         		}
         		else
         		{
-	            	lData = (Hashtable)applyAllVariables((Hashtable)localVar, viewData);
+	            	lData = (Hashtable)applyAllVariables((Hashtable)localVar, variables);
         		}
     		}
 
 	        Object ld = plist.get("landscapeLayout");
-	        landscapeLayout = (Hashtable)applyAllVariables((Hashtable)ld, viewData);
+	        layoutTable = (Hashtable)applyAllVariables((Hashtable)ld, variables);
 			plist.get("portraitUrl");
 			plist.get("landscapeUrl");
         }
@@ -154,8 +154,8 @@ public class XFORM extends PROTO
 			responseData = res;
 			MANAGER.log("TEMPLATE "+tmp+":"+res);
 		}
-		// viewData is replaced even when data is null.
-		viewData = res;
-		applyTemplateData(viewData);
+		// variables is replaced even when data is null.
+		variables = res;
+		applyTemplateData(variables);
 	}
 }

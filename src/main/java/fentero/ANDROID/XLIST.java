@@ -31,7 +31,7 @@ public class XLIST extends PROTO {
 
     @Override
     public Drawable getImage(String theName) throws Exception {
-        return loadDrawable(theName);
+        return loadCachedImage(theName);
     }
 
     /**
@@ -117,7 +117,7 @@ public class XLIST extends PROTO {
                         for (int i = 0; i < items.length; i++) {
                             // Every record whose condition evaluates to "YES" gets the fields of
                             // record merged in, overwriting keys it already has.
-                            if (evaluateCondition(conditions, (Hashtable) items[i]).equals("YES")) {
+                            if (evaluateViewConditions(conditions, (Hashtable) items[i]).equals("YES")) {
                                 ((Hashtable) items[i]).putAll(record);
                             }
                         }
@@ -151,7 +151,7 @@ public class XLIST extends PROTO {
                                 // Condition mode: rows whose condition is "YES" are removed.
                                 // rowNum is negative here, so the index test never excludes
                                 // anything.
-                                if (!evaluateCondition(conditions, (Hashtable) items[i]).equals("YES") && i != rowNum) {
+                                if (!evaluateViewConditions(conditions, (Hashtable) items[i]).equals("YES") && i != rowNum) {
                                     newItems.add(items[i]);
                                 }
                             }
@@ -431,12 +431,12 @@ public class XLIST extends PROTO {
         }
 
         /**
-         * Keeps the adapter's selected row and the outer selectedIndex in step, then asks the list
+         * Keeps the adapter's selected row and the outer selectedRow in step, then asks the list
          * to redraw.
          */
         public void setSelected(int position) {
             selectedRow = position;
-            selectedIndex = position;
+            XLIST.this.selectedRow = position;
             notifyDataSetChanged();
         }
 
@@ -929,7 +929,7 @@ public class XLIST extends PROTO {
     ExpandableListView listViews[];
     XLayout sectionLayouts[];
     int listMode = 0;   // 0: one section, 1: multiple sections
-    int selectionStyle = 1;   // 0: no style 1: whole row 
+    int selectionStyle;   // 0: no style 1: whole row 
     private int hintColor = 0x1ffffff;
     private String selectNo;
     private Vector indexTitles;
@@ -940,24 +940,24 @@ public class XLIST extends PROTO {
     int sectionOffsets[];
     private int selectedSection = -1;
     private int dividerHeight = 1;
-    private String divider = null;
+    private String divider;
     public boolean editing = false;
-    private Hashtable rowSelected = null;
-    private Hashtable rowUnSelected = null;
-    private Hashtable rowSelectedInNormal = null;
-    private Hashtable rowUnSelectedInNormal = null;
-    private String actionSelector = null;
-    private String layoutSelector = null;
-    private String sectionLayoutSelector = null;
+    private Hashtable rowSelected;
+    private Hashtable rowUnSelected;
+    private Hashtable rowSelectedInNormal;
+    private Hashtable rowUnSelectedInNormal;
+    private String actionSelector;
+    private String layoutSelector;
+    private String sectionLayoutSelector;
     /**
      * Edit mode as used by the cells and the click handling; setEditing switches it.
      */
     boolean editMode = false;
     private reloadTableData reloadTask;
-    private boolean reloadTemplateOnRefresh = false;
+    private boolean reloadTemplateOnRefresh;
     private Thread reloadThread;
-    Hashtable onScrollStart = null;
-    Hashtable onEndOfList = null;
+    Hashtable onScrollStart;
+    Hashtable onEndOfList;
 
     /**
      * Countdown that runs on a worker thread and then hands the reload to reloadHandler. Only the
@@ -1138,11 +1138,11 @@ public class XLIST extends PROTO {
      * the last row. items must be set.
      */
     public void selectNext() {
-        if (selectedIndex < 0) {
-            selectedIndex = 0;
+        if (selectedRow < 0) {
+            selectedRow = 0;
         }
-        if (selectedIndex < (items.length - 1)) {
-            onItemSelected(selectedIndex + 1);
+        if (selectedRow < (items.length - 1)) {
+            onItemSelected(selectedRow + 1);
         }
     }
 
@@ -1150,8 +1150,8 @@ public class XLIST extends PROTO {
      * Nothing happens at row 0 or with no selection.
      */
     public void selectPrev() {
-        if (selectedIndex > 0) {
-            onItemSelected(selectedIndex - 1);
+        if (selectedRow > 0) {
+            onItemSelected(selectedRow - 1);
         }
     }
 
@@ -1603,7 +1603,7 @@ public class XLIST extends PROTO {
             if (config != null) {
                 Object v = config.get("localVariables");
                 if (v != null) {
-                    if (MANAGER.isKindOfClass(lData, "String")) {
+                    if (MANAGER.isKindOfClass(v, "String")) {
                         lData = (Hashtable) applyAllVariables(new XMLPROP((String) v).getPlist(), variables);
                     }
                     else {
@@ -1611,7 +1611,7 @@ public class XLIST extends PROTO {
                     }
                 }
                 // Resolved against the variables as they stood before the new data replaced them.
-                landscapeLayout = (Hashtable) applyAllVariables((Hashtable) config.get("landscapeLayout"), variables);
+                layoutTable = (Hashtable) applyAllVariables((Hashtable) config.get("landscapeLayout"), variables);
             }
 
             step = "01a";
@@ -1673,7 +1673,7 @@ public class XLIST extends PROTO {
             }
             step = "03";
             title = (String) MANAGER.getProp(config, "title");
-            titlePos = MANAGER.getIntArray(config, "titlePos");
+            titleFrame = MANAGER.getIntArray(config, "titlePos");
             if (title != null) {
                 title = (String) resolveVariables(variables, title);
 
@@ -1890,7 +1890,7 @@ public class XLIST extends PROTO {
             String fiter = (String) dataOptions.get("filter");
             MANAGER.log("fiter " + fiter + ":" + records);
             if (fiter != null) {
-                return filterArray(records, fiter);
+                return filterList(records, fiter);
             }
             return records;
         }
@@ -1942,7 +1942,7 @@ public class XLIST extends PROTO {
                                                     Hashtable cR = (Hashtable) tmpContent[cI];
                                                     String vC = null;
                                                     if (viewCondition != null) {
-                                                        vC = evaluateCondition(viewCondition, cR);
+                                                        vC = evaluateViewConditions(viewCondition, cR);
                                                     }
                                                     // No viewCondition means every record passes.
                                                     if (vC == null || vC.equals("YES")) {
@@ -1991,14 +1991,14 @@ public class XLIST extends PROTO {
                                     if ((arraySource != null) && (recordType != null)) {
                                         Object listContent = getTargetValue(arraySource, theRecord);
                                         if (MANAGER.isKindOfClass(listContent, "Ljava")) {
-                                            listContent = filterArray((Object[]) listContent, filter);
+                                            listContent = filterList((Object[]) listContent, filter);
                                             if (MANAGER.isKindOfClass(listContent, "Ljava")) {
                                                 for (int cI = 0; cI < ((Object[]) listContent).length; cI++) {
                                                     if (MANAGER.isKindOfClass(((Object[]) listContent)[cI], "Hashtable")) {
                                                         Hashtable cR = (Hashtable) ((Object[]) listContent)[cI];
                                                         String vC = null;
                                                         if (viewCondition != null) {
-                                                            vC = evaluateCondition(viewCondition, cR);
+                                                            vC = evaluateViewConditions(viewCondition, cR);
                                                         }
                                                         if (vC == null || vC.equals("YES")) {
                                                             Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, (Hashtable) cR);
@@ -2026,14 +2026,14 @@ public class XLIST extends PROTO {
                                         // tested on the result.
                                         Object listContent = getTargetValue(arraySource, theRecord);
                                         if ((listContent != null) && (MANAGER.isKindOfClass(listContent, "Ljava"))) {
-                                            listContent = filterArray((Object[]) listContent, filter);
+                                            listContent = filterList((Object[]) listContent, filter);
 
                                             for (int cI = 0; cI < ((Object[]) listContent).length; cI++) {
                                                 if (MANAGER.isKindOfClass(((Object[]) listContent)[cI], "Hashtable")) {
                                                     Hashtable tmpRecord = (Hashtable) doSendEvent(((Object[]) listContent)[cI], variables);
                                                     String vC = null;
                                                     if (viewCondition != null) {
-                                                        vC = evaluateCondition(viewCondition, tmpRecord);
+                                                        vC = evaluateViewConditions(viewCondition, tmpRecord);
                                                     }
                                                     if (vC == null || vC.equals("YES")) {
                                                         lT.add(tmpRecord);
@@ -2112,7 +2112,7 @@ public class XLIST extends PROTO {
             view = new XLinearLayout(act, config);
 
 
-            selectionStyle = MANAGER.getInt(config, "selectionStyle", selectionStyle);
+            selectionStyle = MANAGER.getInt(config, "selectionStyle", 1);
             MANAGER.getColor(config, "selectionColor");
 
             dividerHeight = MANAGER.getInt(config, "dividerHeight", 1);
@@ -2129,7 +2129,7 @@ public class XLIST extends PROTO {
             // selection, so those reads replace what is stored here.
             rowUnSelected = (Hashtable) config.get("rowUnSelected");
             rowSelectedInNormal = (Hashtable) config.get("rowSelectedInNormal");
-            rowUnSelectedInNormal = (Hashtable) config.get("rowUnSelectedInNoramal");
+            rowUnSelectedInNormal = (Hashtable) config.get("rowUnSelectedInNormal");
             String reloadTemplateWhenRefresh = (String) config.get("reloadTemplateWhenRefresh");
             if (reloadTemplateWhenRefresh != null) {
                 if (reloadTemplateWhenRefresh.equals("YES")) {
@@ -2406,7 +2406,7 @@ public class XLIST extends PROTO {
                     return;
                 }
                 // the row at the vertical centre of the list
-                int aP = owner.listViews[0].pointToPosition(20, owner.toPixelY(owner.viewHeight / 2));
+                int aP = owner.listViews[0].pointToPosition(20, MANAGER.toPixel(owner.viewHeight / 2));
                 // If no row lies at the centre point, pointToPosition gives -1 and the lookups
                 // below throw into the catch.
                 String easySelect = (String) clickTemplate.get("easySelect");
@@ -2565,7 +2565,7 @@ public class XLIST extends PROTO {
                 dividerHeight = MANAGER.getInt(config, "dividerHeight", 1);
                 listViews[0].setDividerHeight(dividerHeight);
                 if (divider != null) {
-                    listViews[0].setDivider(loadDrawable(divider));
+                    listViews[0].setDivider(loadCachedImage(divider));
                 }
                 listViews[0].setFooterDividersEnabled(true);
 
@@ -2583,7 +2583,7 @@ public class XLIST extends PROTO {
 
                 ((XLinearLayout) view).addView(listViews[0], null, LinearLayout.LayoutParams.FILL_PARENT, theHeight);
 
-                Drawable tableDrawable = loadDrawable("tablebackground.xml");
+                Drawable tableDrawable = loadCachedImage("tablebackground.xml");
                 if (tableDrawable != null) {
                     ((XLinearLayout) view).setBackgroundDrawable(tableDrawable);
                 }
@@ -2626,7 +2626,7 @@ public class XLIST extends PROTO {
                     }
                     listViews[i].setVerticalScrollBarEnabled(false);
                     if (divider != null) {
-                        listViews[i].setDivider(loadDrawable(divider));
+                        listViews[i].setDivider(loadCachedImage(divider));
                     }
                     listViews[i].setFooterDividersEnabled(true);
                     LayoutUtils.Layout.WidthFill_HeightFill.applyLinearLayoutParams(listViews[i]);
@@ -2671,7 +2671,7 @@ public class XLIST extends PROTO {
                         layoutData.put("order", "title");
                     }
                     XAbsLayout ly = new XAbsLayout(act, (Hashtable) null);
-                    this.buildLayoutComponents(act, ly, layoutData, entityPlist, subFolder, null);
+                    this.buildComponents(true, act, ly, layoutData, entityPlist, subFolder, null, -1, null);
                     // -2 is WRAP_CONTENT, so a header without a sectionHeight fits its content.
                     int sectionHeight = -2;
                     int sectionDividerHeight = dividerHeight;
@@ -2713,7 +2713,7 @@ public class XLIST extends PROTO {
                         }
 
                         sectionLayout.addView(listViews[i], null, LinearLayout.LayoutParams.FILL_PARENT, theHeight);
-                        Drawable tableDrawable = loadDrawable("tablebackground.xml");
+                        Drawable tableDrawable = loadCachedImage("tablebackground.xml");
                         if (tableDrawable != null) {
                             ((XLinearLayout) view).setBackgroundDrawable(tableDrawable);
                         }
@@ -2768,7 +2768,7 @@ public class XLIST extends PROTO {
      * thread needs a Looper for the Handler built here.
      */
     public void scrollTo(final int aPos, final String mode, long thePause) {
-        this.selectedIndex = aPos;
+        this.selectedRow = aPos;
         Hashtable result = null;
         final Handler actionHandler =
                 new Handler() {
@@ -2809,13 +2809,13 @@ public class XLIST extends PROTO {
 
     /**
      * Scrolls the first list so that row aPos is centred. Top offset = viewHeight/2 - rowHeight/2;
-     * for example, 480 and 44 give 218 before conversion by toPixelY.
+     * for example, 480 and 44 give 218 before conversion by MANAGER.toPixel.
      */
     public void scrollTo(int aPos, String mode) {
         try {
-            this.selectedIndex = aPos;
+            this.selectedRow = aPos;
 
-            listViews[0].setSelectionFromTop(aPos, this.toPixelY((viewHeight / 2) - (this.getRowHeight() / 2)));
+            listViews[0].setSelectionFromTop(aPos, MANAGER.toPixel((viewHeight / 2) - (this.getRowHeight() / 2)));
         }
         catch (Exception e) {
             System.out.println("SCROLL TO ERROR:" + e.toString());
@@ -2922,7 +2922,7 @@ public class XLIST extends PROTO {
             listViews[sectionNumber].invalidateViews();
 
             int rowHeight = this.sectionHeight(recordData);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, this.toPixelY(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
             sectionLayout.updateViewLayout(listViews[sectionNumber], buttonParams);
         }
 
@@ -2954,7 +2954,7 @@ public class XLIST extends PROTO {
             if (this.items == null) {
                 return;
             }
-            this.selectedIndex = aPos;
+            this.selectedRow = aPos;
             Hashtable dataItem = (Hashtable) this.items[aPos];
             String actionName = (String) dataItem.get("_action");
             // Action name: the record's _action, then actionSelector resolved against the record,
@@ -3345,7 +3345,7 @@ public class XLIST extends PROTO {
         String info = "01";
         MANAGER.log("itemClick " + position);
         try {
-            selectedIndex = position;
+            selectedRow = position;
             String actionName = (String) dataItem.get("_action");
             if ((actionName != null) && (actionName.indexOf("dummy") >= 0)) {
                 return;

@@ -308,7 +308,7 @@ public class XListPicker extends XLinearLayout {
 		if (MANAGER.isKindOfClass(objectKey, "String")) {
 			tData = (String) selectedData.get("first");
 			if (tData != null)
-				protocol.setData((String) objectKey, (Object) tData);
+				protocol.setVariable((String) objectKey, (Object) tData);
 		} else if (MANAGER.isKindOfClass(objectKey, "Hashtable")) {
 			Hashtable objectTable = null;
 			objectTable = (Hashtable) objectKey;
@@ -319,9 +319,9 @@ public class XListPicker extends XLinearLayout {
 			while (e.hasMoreElements()) {
 				key = (String) e.nextElement();
 				key1 = (String) objectTable.get(key);
-				result = (String) protocol.getValue(selectedData, key1);
+				result = (String) protocol.resolveValue(selectedData, key1);
 				if (result != null)
-					protocol.setData(key, (Object) result);
+					protocol.setVariable(key, (Object) result);
 			}
 		}
 	}
@@ -646,11 +646,11 @@ public class XListPicker extends XLinearLayout {
 				btnOptions.put("backgroundimage", "generalbutton.xml");
 				// Cancel is built by protocol, not createButton, so no ButtonListener from this
 				// class is attached and nothing is committed here.
-				View cancelButton = protocol.createActionButton(ctx, btnOptions, this.dialog);
+				View cancelButton = protocol.createDialogView(ctx, btnOptions, this.dialog);
 				buttonContainer.addViewToLeft(cancelButton, 100,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 20, 0, 20, 0);
 			} else {
-				View cancelButton = protocol.createActionButton(ctx, option, this.dialog);
+				View cancelButton = protocol.createDialogView(ctx, option, this.dialog);
 				buttonContainer.addView(cancelButton, option);
 			}
 

@@ -66,32 +66,32 @@ public class XMAP extends PROTO {
 
 	/**
 	 * Applies the env template to the form data first, so title, prompt and local variables
-	 * resolve against the templated bindingData. Then it builds the map, the markers and the
+	 * resolve against the templated variables. Then it builds the map, the markers and the
 	 * location listener.
 	 */
 	@Override
 	public void afterLoadData(Object formData, Hashtable env) throws Exception 
 	{
-			pageData = (Hashtable)formData;
+			responseData = (Hashtable)formData;
 			if (env != null)
 			{
 				Hashtable template;
 				if ((template = (Hashtable)env.get("template")) != null)
 				{
-					pageData = (Hashtable)applyAllVariables(template, pageData);
-			        MANAGER.log("TEMPLATE "+template+":"+pageData);
+					responseData = (Hashtable)applyAllVariables(template, responseData);
+			        MANAGER.log("TEMPLATE "+template+":"+responseData);
 				}
 		        MANAGER.log("TEMPLATE "+template);
 			}
-			if (pageData != null)
-				bindingData=pageData;
+			if (responseData != null)
+				variables=responseData;
 			
 			title = (String) MANAGER.getProp(plist, "title");
-			titlePos = MANAGER.getIntArray(plist, "titlePos");
+			titleFrame = MANAGER.getIntArray(plist, "titlePos");
 			if (title != null)
 			{
-				title = (String)resolveVariables(bindingData, title);
-				title = resolveText(title);
+				title = (String)resolveVariables(variables, title);
+				title = expandInlineVariables(title);
 			}
 			
 			prompt = (String) MANAGER.getProp(plist, "prompt");
@@ -104,7 +104,7 @@ public class XMAP extends PROTO {
 		                prompt = plistUrl;
 		      }   
 			 if (prompt != null)
-					prompt = (String)resolveVariables(bindingData, prompt);
+					prompt = (String)resolveVariables(variables, prompt);
 			 	if ((prompt != null) && (prompt.equals("none") || prompt.length()==0))
 					prompt=null;
 			/**
@@ -116,15 +116,15 @@ public class XMAP extends PROTO {
 				Object obj;
 				if ( (obj = plist.get("localVariables")) != null)
 				{
-					if (MANAGER.isKindOfClass(lData, "String"))
+					if (MANAGER.isKindOfClass(obj, "String"))
 			        {
-			           	lData = (Hashtable)applyAllVariables((new XMLPROP((String)obj)).getPlist(), bindingData);
+			           	lData = (Hashtable)applyAllVariables((new XMLPROP((String)obj)).getPlist(), variables);
 			           
 			        }
 					else
-						lData = (Hashtable)applyAllVariables((Hashtable)obj, bindingData);
+						lData = (Hashtable)applyAllVariables((Hashtable)obj, variables);
 				}
-				landscapeLayout = (Hashtable) applyAllVariables((Hashtable)plist.get("landscapeLayout"), bindingData);
+				layoutTable = (Hashtable) applyAllVariables((Hashtable)plist.get("landscapeLayout"), variables);
 				plist.get("portraitUrl");
 				plist.get("landscapeUrl");
 			}
@@ -140,7 +140,7 @@ public class XMAP extends PROTO {
 			   */
 			if (MANAGER.useVirtualActivity)
 			{
-				MANAGER.log("FORMDATA:"+pageData);
+				MANAGER.log("FORMDATA:"+responseData);
 				if (MANAGER.mapView == null)
 				{
 					mapView = new MapView(MANAGER.getTopActivity(), MANAGER.mapKey);
@@ -175,11 +175,11 @@ public class XMAP extends PROTO {
 	        mapView.setSatellite(false);
 	        mapView.setTraffic(false);
 	       
-			objects = drawComponents(act, view, plist, entityPlist, pageData);
+			objects = drawComponents(act, view, plist, entityPlist, responseData);
 			stage="02";
-			if (pageData != null)
+			if (responseData != null)
 			{
-				annotations = (Object[])pageData.get("tabledata");
+				annotations = (Object[])responseData.get("tabledata");
 				MANAGER.log("ANOTATION :"+annotations.length);
 			}
 			if (plist != null)
@@ -806,15 +806,15 @@ public void afterReloadData(Object formData, Hashtable env) throws Exception
 {
 	MANAGER.log("AFTER RELOAD FORM DATA "+ plistUrl+":"+env+":"+formData);
 	Object obj;
-	pageData = (Hashtable)formData;
+	responseData = (Hashtable)formData;
 	if ((obj = env.get("template")) != null)
 	{
-		pageData = (Hashtable)applyAllVariables((Hashtable)obj, pageData);
-        MANAGER.log("TEMPLATE "+obj+":"+pageData);
+		responseData = (Hashtable)applyAllVariables((Hashtable)obj, responseData);
+        MANAGER.log("TEMPLATE "+obj+":"+responseData);
 	}
-	bindingData = pageData;
-	annotations = (Object[])pageData.get("tabledata");
-	applyTemplateData(bindingData);
+	variables = responseData;
+	annotations = (Object[])responseData.get("tabledata");
+	applyTemplateData(variables);
     refreshOverlays(null);
 }
 	@Override
@@ -822,10 +822,10 @@ public void afterReloadData(Object formData, Hashtable env) throws Exception
 	{
 		if (plist == null)
 			return;
-		if (entityName == null)
-	     entityName = (String)plist.get("entity");
-		if (entityName!= null)
-			entityPlist = (new XMLPROP(entityName)).getPlist();
+		if (entity == null)
+	     entity = (String)plist.get("entity");
+		if (entity!= null)
+			entityPlist = (new XMLPROP(entity)).getPlist();
 		 
 		   String layout = (String)plist.get("layout");
 	  if (view == null)

@@ -1574,7 +1574,7 @@ public class XNavigationController {
 					((XFORM) currentController).refreshForm();
 				}
 				else if (MANAGER.isKindOfClass(currentController, "XLIST")) {
-					((XLIST) currentController).initFrame();
+					((XLIST) currentController).refreshData();
 				}
 			}
 		} catch (Exception e) {
@@ -1634,7 +1634,7 @@ public class XNavigationController {
 						((XFORM) currentController).refreshForm();
 					}
 					else if (MANAGER.isKindOfClass(currentController, "XLIST")) {
-						((XLIST) currentController).initFrame();
+						((XLIST) currentController).refreshData();
 					}
 				}
 

@@ -44,27 +44,27 @@ public class XTREE extends XLIST {
             children = new Hashtable();
         }
         // Stored so reloadTemplate and reloadTemplateData can reuse the template later.
-        loadProps = options;
-        contentTemplate = null;
+        dataOptions = options;
+        template = null;
         try {
             MANAGER.log("XTREE RELOAD " + children);
             // a Java list of subfolders is wrapped into a page
             if (children != null && MANAGER.isKindOfClass(children, "Ljava")) {
-                // pageData takes the template result even when it is null, while listData keeps
+                // variables takes the template result even when it is null, while folderData keeps
                 // its previous value in that case.
                 Hashtable pageInfo = new Hashtable();
                 pageInfo.put("subfolders", children);
                 Hashtable content = pageInfo;
                 if (options != null) {
-                    contentTemplate = (Hashtable)options.get("template");
-                    if (contentTemplate != null) {
-                        content = (Hashtable)doSendEvent((Object)contentTemplate, content);
+                    template = (Hashtable)options.get("template");
+                    if (template != null) {
+                        content = (Hashtable)doSendEvent((Object)template, content);
                     }
                 }
                 if (content != null) {
-                    listData = content;
+                    folderData = content;
                 }
-                pageData = content;
+                variables = content;
                 reloadTable();
                 return;
             }
@@ -77,14 +77,14 @@ public class XTREE extends XLIST {
                 children = getTargetValue(listName, (Hashtable)children);
             }
             if (options != null) {
-                contentTemplate = (Hashtable)options.get("template");
-                if (contentTemplate != null) {
-                    children = (Hashtable)doSendEvent((Object)contentTemplate,
+                template = (Hashtable)options.get("template");
+                if (template != null) {
+                    children = (Hashtable)doSendEvent((Object)template,
                             (Hashtable)children);
                 }
             }
             if (children != null) {
-                listData = (Hashtable)children;
+                folderData = (Hashtable)children;
             }
             reloadTable();
         } catch (Exception e) {
@@ -96,10 +96,10 @@ public class XTREE extends XLIST {
     @Override
     public void reloadTemplate() throws Exception {
         System.out.println("reloadTreeTable");
-        // loadProps must already be set by a load, or this throws.
-        Hashtable preContentTemplate = (Hashtable)loadProps.get("template");
+        // dataOptions must already be set by a load, or this throws.
+        Hashtable preContentTemplate = (Hashtable)dataOptions.get("template");
         if (preContentTemplate != null) {
-            listData = (Hashtable)doSendEvent((Object)preContentTemplate, pageData);
+            folderData = (Hashtable)doSendEvent((Object)preContentTemplate, variables);
         }
         // Cached rows and section data are dropped together with the child views before
         // reloadTable runs.
@@ -116,9 +116,9 @@ public class XTREE extends XLIST {
     @Override
     public void reloadTemplateData() throws Exception {
 
-        Hashtable preContentTemplate = (Hashtable)loadProps.get("template");
+        Hashtable preContentTemplate = (Hashtable)dataOptions.get("template");
         if (preContentTemplate != null) {
-            listData = (Hashtable)doSendEvent((Object)preContentTemplate, pageData);
+            folderData = (Hashtable)doSendEvent((Object)preContentTemplate, variables);
         }
 
     }
@@ -130,21 +130,21 @@ public class XTREE extends XLIST {
         String lastStep = "01";
 
         try {
-            if (pageProps != null) {
+            if (config != null) {
                            
-            // pageData here is still from the previous load; it is replaced further down.
-            Object local = pageProps.get("localVariables");
+            // variables here is still from the previous load; it is replaced further down.
+            Object local = config.get("localVariables");
             if (local != null) {
-                if (MANAGER.isKindOfClass(lData, "String")) {
+                if (MANAGER.isKindOfClass(local, "String")) {
                     XMLPROP xmlPlistParser = new XMLPROP((String)local);
                     lData = (Hashtable)applyAllVariables(xmlPlistParser.
-                            getPlist(), pageData);
+                            getPlist(), variables);
                 } else {
-                    lData = (Hashtable)applyAllVariables((Hashtable)local, pageData);
+                    lData = (Hashtable)applyAllVariables((Hashtable)local, variables);
                 }
             }
             
-                landscapeLayout = (Hashtable)applyAllVariables((Hashtable)pageProps.get("landscapeLayout"), pageData);
+                layoutTable = (Hashtable)applyAllVariables((Hashtable)config.get("landscapeLayout"), variables);
                 
             }
             lastStep = "01a";
@@ -152,31 +152,31 @@ public class XTREE extends XLIST {
                 children2 = new Hashtable();
             }
             lastStep = "01b";
-            contentTemplate = null;
-            this.loadProps = options;
+            template = null;
+            this.dataOptions = options;
             lastStep = "01c " + options;
 
             if (options != null && MANAGER.isKindOfClass(options, "Hashtable")) {
                 lastStep = "01d";
-                // Only Hashtable children update pageData and listData. Anything else leaves both
+                // Only Hashtable children update variables and folderData. Anything else leaves both
                 // as they were.
                 if (MANAGER.isKindOfClass(children2, "Hashtable")) {
                     if (children2 != null) {
-                        pageData = (Hashtable)children2;
+                        variables = (Hashtable)children2;
                     }
 
-                    contentTemplate = (Hashtable)options.get("template");
-                      if (contentTemplate != null) {
-                        children2 = (Hashtable)doSendEvent((Object)contentTemplate, (Hashtable)children2);
+                    template = (Hashtable)options.get("template");
+                      if (template != null) {
+                        children2 = (Hashtable)doSendEvent((Object)template, (Hashtable)children2);
                     }
                     
-                    listData = (Hashtable)children2;
+                    folderData = (Hashtable)children2;
 
                     // listName picks a sub-value from the already templated data and replaces
-                    // listData.
+                    // folderData.
                     String listName = (String)options.get("listName");
                     if (children2 != null && listName != null) {
-                        listData = (Hashtable)getTargetValue(listName,
+                        folderData = (Hashtable)getTargetValue(listName,
                                 (Hashtable)children2);
                     }
 
@@ -188,19 +188,19 @@ public class XTREE extends XLIST {
             lastStep = "03";
 
 
-            title = (String)MANAGER.getProp(pageProps,"title");
-            titlePos = MANAGER.getIntArray(pageProps, "titlePos");
+            title = (String)MANAGER.getProp(config,"title");
+            titleFrame = MANAGER.getIntArray(config, "titlePos");
             
             if (title != null) {
-                // Variables from pageData are resolved before inline variables are expanded.
-                title = (String)resolveVariables(pageData, title);
+                // Variables from variables are resolved before inline variables are expanded.
+                title = (String)resolveVariables(variables, title);
                 title = expandInlineVariables(title);
             }
             
             setTitle();
 
             
-            prompt = (String)MANAGER.getProp(pageProps, "prompt");
+            prompt = (String)MANAGER.getProp(config, "prompt");
             // The global style supplies the prompt only when the page has none. "$page" stands for
             // plistUrl.
             if (prompt == null && MANAGER.gStyle != null) {
@@ -213,7 +213,7 @@ public class XTREE extends XLIST {
 
             lastStep = "04";
             if (prompt != null) {
-                prompt = (String)resolveVariables(pageData, prompt);
+                prompt = (String)resolveVariables(variables, prompt);
             }
 
             // "none" or an empty string means no prompt.

@@ -203,9 +203,9 @@ public class XViewPager extends ViewPager implements XEventReceiver {
                             Hashtable action = parser.getPlist();
 
                             // In the views branch there is no per-page data, so variables come
-                            // from the proto's currentData.
+                            // from the proto's variables.
                             action = (Hashtable) pager.proto
-                                .applyAllVariables( action, pager.proto.currentData );
+                                .applyAllVariables( action, pager.proto.variables );
 
                             pager.proto.doViewWillAppear( true );
                             pager.proto.doAction( pager.context, action );
@@ -354,7 +354,7 @@ public class XViewPager extends ViewPager implements XEventReceiver {
                     view.put( "extra", extra );
 
                     XController controller = pager.proto
-                        .makeController( pager.proto.act, view, pager.proto.navigationController );
+                        .makeController( pager.proto.act, view, null );
                     // Kept so that viewWillAppear and destroyItem can reach the page's controller.
                     // Rebuilding a page overwrites the slot.
                     pager.controllers[ position ] = controller;

@@ -46,31 +46,31 @@ public class XWEB extends XFORM {
 
         // The data is templated first, so the title, prompt, local variables and HTML below all
         // see the templated values.
-        loadedData = (Hashtable) oData;
+        responseData = (Hashtable) oData;
 
-        if ( layoutPlist != null ) {
+        if ( plist != null ) {
             if ( dataProvider != null ) {
                 Hashtable templates_d = (Hashtable) dataProvider.get( "template" );
                 if ( templates_d != null ) {
-                    loadedData = (Hashtable) applyAllVariables( templates_d, loadedData );
-                    MANAGER.log( "TEMPLATE " + templates_d + ":" + loadedData );
+                    responseData = (Hashtable) applyAllVariables( templates_d, responseData );
+                    MANAGER.log( "TEMPLATE " + templates_d + ":" + responseData );
                 }
                 MANAGER.log( "TEMPLATE " + templates_d );
             }
 
-            // A null load keeps the earlier currentData.
-            if ( loadedData != null )
-                currentData = loadedData;
+            // A null load keeps the earlier variables.
+            if ( responseData != null )
+                variables = responseData;
 
-            title = (String) MANAGER.getProp( layoutPlist, "title" );
-            titlePos = MANAGER.getIntArray( layoutPlist, "titlePos" );
+            title = (String) MANAGER.getProp( plist, "title" );
+            titleFrame = MANAGER.getIntArray( plist, "titlePos" );
             // apply all variables in the title
             if ( title != null ) {
-                title = (String) substituteVariables( currentData, title );
-                title = resolveText( title );
+                title = (String) resolveVariables( variables, title );
+                title = expandInlineVariables( title );
             }
 
-            prompt = (String) MANAGER.getProp( layoutPlist, "prompt" ); // prompt
+            prompt = (String) MANAGER.getProp( plist, "prompt" ); // prompt
 
             // fall back to the global style's prompt
             if ( prompt == null && MANAGER.gStyle != null ) {
@@ -81,12 +81,12 @@ public class XWEB extends XFORM {
             }
             // substitute all variables
             if ( prompt != null )
-                prompt = (String) substituteVariables( currentData, prompt );
+                prompt = (String) resolveVariables( variables, prompt );
             // A prompt of "none", or one that is empty after substitution, disables the prompt.
             if ( prompt != null && ( prompt.equals( "none" ) || prompt.length() == 0 ) )
                 prompt = null;
             // substitution of local variables
-            Object pdata = layoutPlist.get( "localVariables" );
+            Object pdata = plist.get( "localVariables" );
             if ( pdata != null ) {
 
                 // localVariables may be given either as plist XML text or as a dictionary. Both
@@ -95,18 +95,18 @@ public class XWEB extends XFORM {
                     XMLPROP parser = new XMLPROP( (String) pdata );
 
                     pdata = parser.getPlist();
-                    pdata = applyAllVariables( (Hashtable) pdata, currentData );
+                    pdata = applyAllVariables( (Hashtable) pdata, variables );
                 } else {
-                    pdata = applyAllVariables( (Hashtable) pdata, currentData );
+                    pdata = applyAllVariables( (Hashtable) pdata, variables );
                 }
                 lData = (Hashtable) pdata;
             }
-            pdata = layoutPlist.get( "landscapeLayout" );
-            pdata = applyAllVariables( (Hashtable) pdata, currentData );
-            landscapeLayout = (Hashtable) pdata;
+            pdata = plist.get( "landscapeLayout" );
+            pdata = applyAllVariables( (Hashtable) pdata, variables );
+            layoutTable = (Hashtable) pdata;
 
-            layoutPlist.get( "portraitUrl" );
-            layoutPlist.get( "landscapeUrl" );
+            plist.get( "portraitUrl" );
+            plist.get( "landscapeUrl" );
         }
 
         try {
@@ -120,21 +120,21 @@ public class XWEB extends XFORM {
             String charset = "utf-8";
 
             WebSettings webSettings = webView.getSettings();
-            if ( layoutPlist != null ) {
-                Object value = MANAGER.getProp( layoutPlist, "scalePageToFit" );
+            if ( plist != null ) {
+                Object value = MANAGER.getProp( plist, "scalePageToFit" );
                 String scaleFit = (String) value;
                 
                 // The value is a percentage. The default of -1 leaves the web view's initial scale
                 // untouched.
-                int initialScale = MANAGER.getInt( layoutPlist, "initialScale", -1 );
+                int initialScale = MANAGER.getInt( plist, "initialScale", -1 );
                 if ( initialScale >= 0 ) {
                     webView.setInitialScale( initialScale );
                 }
 
-                MANAGER.getProp( layoutPlist, "url" );
-                String supportZoom = (String) MANAGER.getProp( layoutPlist, "supportZoom" );
-                String zoomDensity = (String) MANAGER.getProp( layoutPlist, "zoomDensity" );
-                MANAGER.getProp( layoutPlist, "base" );
+                MANAGER.getProp( plist, "url" );
+                String supportZoom = (String) MANAGER.getProp( plist, "supportZoom" );
+                String zoomDensity = (String) MANAGER.getProp( plist, "zoomDensity" );
+                MANAGER.getProp( plist, "base" );
                 // Built-in zoom controls are on unless supportZoom is set to something other than
                 // "YES".
                 if ( supportZoom == null || supportZoom.equals( "YES" ) ) {
@@ -158,7 +158,7 @@ public class XWEB extends XFORM {
                     webView.setInitialScale( 0 );
                 }
 
-                charset = (String) MANAGER.getProp( layoutPlist, "character-encoding" );
+                charset = (String) MANAGER.getProp( plist, "character-encoding" );
             }
 
             // Covers a layout plist without "character-encoding".
@@ -174,7 +174,7 @@ public class XWEB extends XFORM {
             // depend on it.
             webView.getSettings().setSupportZoom( true );
 
-            htmlData = (String)substituteVariables( currentData, htmlData );
+            htmlData = (String)resolveVariables( variables, htmlData );
             String shortPlist = "";
             int pos = htmlUrl.lastIndexOf( "/" );
             if ( pos > 0) {
@@ -185,8 +185,8 @@ public class XWEB extends XFORM {
             MANAGER.log( "INIT XWEB ERROR:" + ex.toString() );
         }
 
-        if ( layoutPlist != null ) {
-            objects = this.drawComponents( act, view, layoutPlist, entityPlist, loadedData );
+        if ( plist != null ) {
+            objects = this.drawComponents( act, view, plist, entityPlist, responseData );
         }
 
         // The web view is sized to the full virtual screen after the components are drawn.
@@ -199,32 +199,32 @@ public class XWEB extends XFORM {
         MANAGER.log( "initWithPlist" );
 
         // The web view is the first child of the page layout.
-        view = new XAbsLayout( act, layoutPlist, this );
+        view = new XAbsLayout( act, plist, this );
         webView = new XWebView( act, this );
 
         ( (XAbsLayout) view ).addView( webView, MANAGER.vWidth, MANAGER.vHeight );
 
-        if ( layoutPlist != null ) {
+        if ( plist != null ) {
             Object pd = null;
 
-            // entityXml passed to the constructor takes precedence over the layout's "entity".
-            if ( entityXml == null )
-                entityXml = (String) layoutPlist.get( "entity" );
+            // entity passed to the constructor takes precedence over the layout's "entity".
+            if ( entity == null )
+                entity = (String) plist.get( "entity" );
 
-            if ( entityXml != null ) {
-                XMLPROP parser = new XMLPROP( entityXml );
+            if ( entity != null ) {
+                XMLPROP parser = new XMLPROP( entity );
                 entityPlist = parser.getPlist();
             }
-            layoutPlist.get( "layout" );
+            plist.get( "layout" );
 
-            prepareLayout();
+            initLayout();
 
-            pd = layoutPlist.get( "dataProvider" );
+            pd = plist.get( "dataProvider" );
             // The layout's dataProvider wins over the entity's.
             if ( pd == null && entityPlist != null ) {
                 pd = entityPlist.get( "dataProvider" );
             }
-            loadFromProvider( (Hashtable) pd, "loadData" );
+            loadWithAction( (Hashtable) pd, "loadData" );
         } else {
             // With no layout plist, the page is loaded straight away with no data.
             afterLoadData( null,null );

@@ -446,7 +446,7 @@ public class XWebView extends WebView implements XEventReceiver{
 				if ((extra = (Hashtable)dict.get("extra")) != null) {
 					Hashtable parameter = null;
 					if ((parameter = (Hashtable)extra.get("parameter")) != null) {
-						this.postUrl(url,protocol.buildPostData(parameter).getBytes());
+						this.postUrl(url,protocol.buildPostParams(parameter).getBytes());
 					}
 				} else {
 					this.loadUrl(url);

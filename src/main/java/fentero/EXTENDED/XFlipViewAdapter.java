@@ -66,7 +66,7 @@ public class XFlipViewAdapter extends XAdapter {
 						if (bgcolor!=-1) subLayout.setBackgroundColor(bgcolor);
 					String bgimage = (String)MANAGER.getProp(child, "backgroundimage", "bgimage");
 					if (bgimage!=null) subLayout.setBackgroundDrawable(parent.getImage(bgimage)); 
-					Hashtable hashRec = parent.drawSubLayout(true,context,subLayout,componentsData,null,null,null,-1,null);
+					Hashtable hashRec = parent.buildComponents(true,context,subLayout,componentsData,null,null,null,-1,null);
 					// Objects built inside the panel are registered in parent.objects so they can
 					// be found like other components.
 					if (hashRec!=null) parent.objects.putAll(hashRec);

@@ -1,0 +1,76 @@
+package fentero.ANDROID;
+
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+
+/**
+ * Wraps a PagerAdapter so that its pages repeat without end: the pager sees a very large count and
+ * every position maps to position % getRealCount() of the wrapped adapter. InfiniteViewPager starts
+ * at getRealCount() * 100, which leaves room to scroll left as well.
+ */
+public class InfinitePagerAdapter extends PagerAdapter {
+	private PagerAdapter adapter;
+
+	public InfinitePagerAdapter(PagerAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	/**
+	 * Never 0, even while the wrapped adapter has no pages, since InfiniteViewPager divides by it.
+	 */
+	@Override
+	public int getCount() {
+		return Integer.MAX_VALUE;
+	}
+
+	public int getRealCount() {
+		return adapter.getCount();
+	}
+
+	/**
+	 * Null, and nothing is added, while the wrapped adapter has no pages.
+	 */
+	@Override
+	public Object instantiateItem(View container, int position) {
+		int realCount = getRealCount();
+		return realCount == 0 ? null : adapter.instantiateItem(container, position % realCount);
+	}
+
+	@Override
+	public void destroyItem(View container, int position, Object object) {
+		int realCount = getRealCount();
+		if (object != null && realCount > 0)
+			adapter.destroyItem(container, position % realCount, object);
+	}
+
+	@Override
+	public void startUpdate(View container) {
+		adapter.startUpdate(container);
+	}
+
+	@Override
+	public void finishUpdate(View container) {
+		adapter.finishUpdate(container);
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return adapter.isViewFromObject(view, object);
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return adapter.getItemPosition(object);
+	}
+
+	@Override
+	public Parcelable saveState() {
+		return adapter.saveState();
+	}
+
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
+		adapter.restoreState(state, loader);
+	}
+}
