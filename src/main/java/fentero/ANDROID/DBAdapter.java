@@ -943,10 +943,6 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		saveBitmap(key, bData);
 	}
 
-	public void executeStatement(String sql) {
-		executeSql(sql);
-	}
-
 	/**
 	 * Text published into DATAHOLDER, when plist caching or hot caching allows it, else the text
 	 * unpacked from assets.zip, else null.
