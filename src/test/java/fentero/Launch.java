@@ -46,8 +46,26 @@ public abstract class Launch {
 		}
 	}
 
+	/** draws the window a few frames apart, as the device's frames would (smooth scrolls move on draw) */
+	protected void render() {
+		View root = delegate.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			root.draw(canvas);
+		}
+	}
+
 	protected PROTO top() {
 		return (PROTO) delegate.rootNavigator.getTopController();
+	}
+
+	/** a finger down and up in the middle of v */
+	protected static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		idle();
 	}
 
 	protected View find(String name) {

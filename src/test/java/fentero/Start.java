@@ -54,7 +54,7 @@ public class Start {
 		}
 	}
 
-	private static void print(View v, String indent) {
+	static void print(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE)
 			indent += "(hidden " + v.getVisibility() + ") ";
 		int[] at = new int[2];

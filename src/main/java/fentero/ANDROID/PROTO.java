@@ -54,6 +54,7 @@ public class PROTO extends XController {
 
 	public PROTO(Context act) {
 		this.act = act;
+		viewHeight = MANAGER.vHeight - MANAGER.navigationBarHeight - MANAGER.promptHeight;
 		makeHandlers();
 	}
 
@@ -166,7 +167,6 @@ public class PROTO extends XController {
 	 * Reads the page's bar settings, header items and keyboard action before any data arrives.
 	 */
 	public void initLayout() throws Exception {
-		viewHeight = MANAGER.vHeight - MANAGER.navigationBarHeight - MANAGER.promptHeight;
 		if (plist == null)
 			return;
 		hidenavbar = MANAGER.getStr(plist, "hidenavbar");

@@ -2737,6 +2737,7 @@ public class XLIST extends PROTO {
                         indexButton.put("backgroundimage", "indexbutton.xml");
                         Hashtable action = new Hashtable();
                         action.put("type", "event");
+                        action.put("command", "gotosection");
                         // The action's value is the section index as text, the same number the
                         // gotosection command takes.
                         action.put("value", i + "");

@@ -216,6 +216,7 @@ public class XWEB extends XFORM {
                 entityPlist = parser.getPlist();
             }
             plist.get( "layout" );
+            htmlUrl = (String) plist.get( "htmlUrl" );
 
             initLayout();
 

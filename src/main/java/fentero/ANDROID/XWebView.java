@@ -117,7 +117,7 @@ public class XWebView extends WebView implements XEventReceiver{
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("mailto:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+        		Intent   dialIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 XWebView.this.protocol.getActivity().startActivity(dialIntent);
                 
                 return true;
@@ -481,6 +481,7 @@ public class XWebView extends WebView implements XEventReceiver{
         /**
          * Parses the given plist text and runs it as an action.
          */
+        @android.webkit.JavascriptInterface
         public void processAction(String plist) {
         	if (plist.indexOf("<plist>") < 0)
         		plist = "<plist>" + plist + "</plist>";
@@ -496,6 +497,7 @@ public class XWebView extends WebView implements XEventReceiver{
     		}
         }
         
+        @android.webkit.JavascriptInterface
         public void sendData(String data) {
         	receivedData = data;
         }
