@@ -7,6 +7,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +23,14 @@ import fentero.Launch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends Launch {
+
+	private boolean indicatorShown() {
+		android.view.ViewGroup root = (android.view.ViewGroup) nav().view;
+		for (int i = 0; i < root.getChildCount(); i++)
+			if (root.getChildAt(i) instanceof XButton)
+				return true;
+		return false;
+	}
 
 	private XNavigationController nav() {
 		return delegate.rootNavigator;
@@ -70,5 +86,43 @@ public class NavigationTest extends Launch {
 		delegate.onConfigurationChanged(portrait);
 		idle();
 		assertEquals(MANAGER.scaleX(10), ((android.widget.RelativeLayout.LayoutParams) name.getLayoutParams()).leftMargin);
+	}
+
+	@Test
+	public void theActivityIndicatorShowsWhileARemotePageLoads() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "<plist><dict><key>name</key><string>Remote</string></dict></plist>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			File page = new File("target/remote.plist");
+			Files.write(page.toPath(), ("<plist><dict><key>dataProvider</key><dict><key>url</key><string>http://127.0.0.1:"
+					+ server.getAddress().getPort() + "/person.plist</string></dict><key>components</key><dict><key>name</key><dict>"
+					+ "<key>type</key><string>label</string><key>pos</key><string>10,10,200,30</string><key>bind</key><string>name</string>"
+					+ "</dict></dict></dict></plist>").getBytes("UTF-8"));
+			start("pages.plist");
+			Hashtable push = new Hashtable();
+			push.put("type", "activity");
+			push.put("plist", page.getPath());
+			top().doAction(delegate, push);
+			idle();
+			assertTrue(indicatorShown());
+			release.countDown();
+			Thread.sleep(300);
+			idle();
+			assertFalse(indicatorShown());
+			assertEquals("Remote", ((TextView) find("name")).getText().toString());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
