@@ -38,6 +38,17 @@ public class PagesTest extends Launch {
 	}
 
 	@Test
+	public void formTakesNewDataAndValuesFromEvents() {
+		start("pages.plist");
+		tap(find("toForm"));
+		tap(find("renew"));
+		assertEquals("Zed", ((TextView) find("name")).getText().toString());
+		assertEquals("from Rome", ((TextView) find("city")).getText().toString());
+		tap(find("rename"));
+		assertEquals("Max", ((TextView) find("name")).getText().toString());
+	}
+
+	@Test
 	public void listShowsRowsAndARowTapPassesItsRecord() {
 		start("pages.plist");
 		tap(find("toList"));
