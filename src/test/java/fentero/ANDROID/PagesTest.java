@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import java.util.Hashtable;
+
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -61,6 +63,57 @@ public class PagesTest extends Launch {
 		idle();
 		assertEquals("Detail", top().title);
 		assertEquals("Bob", ((TextView) find("who")).getText().toString());
+	}
+
+	private static Hashtable event(String command, Object... keysAndValues) {
+		Hashtable e = new Hashtable();
+		e.put("command", command);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			e.put(keysAndValues[i], keysAndValues[i + 1]);
+		return e;
+	}
+
+	private static Hashtable row(String name) {
+		Hashtable r = new Hashtable();
+		r.put("name", name);
+		return r;
+	}
+
+	private static String names(XLIST list) {
+		String s = "";
+		for (Object r : list.items)
+			s += ((Hashtable) r).get("name") + (((Hashtable) r).get("age") != null ? "/" + ((Hashtable) r).get("age") : "") + " ";
+		return s.trim();
+	}
+
+	@Test
+	public void listCommandsAddUpdateDeleteAndPageRows() {
+		start("pages.plist");
+		tap(find("toList"));
+		XLIST list = (XLIST) top();
+		Hashtable extra = new Hashtable();
+		extra.put("parameter", row("Dan"));
+		list.sendEvent(event("addNewRecord", "extra", extra));
+		assertEquals("Ann Bob Cid Dan", names(list));
+		Hashtable age = new Hashtable();
+		age.put("age", "30");
+		list.sendEvent(event("updateRows", "conditions", "@name=Bob", "record", age));
+		assertEquals("Ann Bob/30 Cid Dan", names(list));
+		list.sendEvent(event("deleteRows", "rowNum", 0));
+		assertEquals("Bob/30 Cid Dan", names(list));
+		list.sendEvent(event("deleteRows", "conditions", "@name=Cid"));
+		assertEquals("Bob/30 Dan", names(list));
+		((Hashtable) list.items[1]).put("rowSelected", "YES");
+		list.sendEvent(event("deleteSelected"));
+		assertEquals("Bob/30", names(list));
+		Hashtable more = new Hashtable();
+		more.put("tabledata", new Object[] { row("Eve"), row("Fay") });
+		Hashtable provider = new Hashtable();
+		provider.put("newData", more);
+		list.sendEvent(event("addNewData", "dataProvider", provider));
+		idle();
+		// a page of rows takes the place of the last row, the "more" row that asked for it
+		assertEquals("Eve Fay", names(list));
 	}
 
 	@Test
