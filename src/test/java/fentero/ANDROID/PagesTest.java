@@ -35,6 +35,7 @@ public class PagesTest extends Launch {
 		assertTrue(top() instanceof XFORM);
 		assertEquals("Ann Lee", ((TextView) find("name")).getText().toString());
 		assertEquals("from Oslo", ((TextView) find("city")).getText().toString());
+		assertEquals("loaded Ann Lee", ((TextView) find("status")).getText().toString());
 		assertEquals("Hello Ann Lee", top().title);
 		assertEquals("src/test/resources/pages/form.plist", top().prompt);
 	}
