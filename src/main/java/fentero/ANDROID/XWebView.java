@@ -455,7 +455,7 @@ public class XWebView extends WebView implements XEventReceiver{
 			
 			if (command.equals("javascript")) {
 				String script = (String)dict.get("script");
-				script = java.net.URLEncoder.encode(script);
+				script = java.net.URLEncoder.encode(script).replace("+", "%20");
 				this.loadUrl("javascript:" + script);
 			} 
 			if (command.equals("reload")) {

@@ -15,6 +15,10 @@ import android.widget.ExpandableListView;
 
 import java.util.Hashtable;
 
+import android.content.Intent;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -143,6 +147,27 @@ public class PagesTest extends Launch {
 		shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "file:///android_asset/xform/src/test/resources/pages/form.plist");
 		idle();
 		assertEquals("Hello Ann Lee", top().title);
+	}
+
+	@Test
+	public void webLinksReachOtherAppsAndActionsAndScriptsReachThePage() throws Exception {
+		start("pages.plist");
+		tap(find("toWeb"));
+		XWEB web = (XWEB) top();
+		android.webkit.WebViewClient client = shadowOf(web.webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(web.webView, "tel:5551234");
+		assertEquals(Intent.ACTION_CALL, shadowOf(delegate).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(web.webView, "mailto:ann@example.org");
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(delegate).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(web.webView, "file:///android_asset/action/greet?who=Bo");
+		idle();
+		assertEquals("hello Bo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		web.sendEvent(event("javascript", "script", "show('a b')"));
+		assertEquals("javascript:show('a b')", android.net.Uri.decode(shadowOf(web.webView).getLastLoadedUrl()));
+		Object bridge = shadowOf(web.webView).getJavascriptInterface("DM");
+		bridge.getClass().getMethod("processAction", String.class).invoke(bridge, "<dict><key>type</key><string>alert</string><key>msg</key><string>from js</string></dict>");
+		idle();
+		assertEquals("from js", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
