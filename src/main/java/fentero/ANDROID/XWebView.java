@@ -486,15 +486,20 @@ public class XWebView extends WebView implements XEventReceiver{
         	if (plist.indexOf("<plist>") < 0)
         		plist = "<plist>" + plist + "</plist>";
         	
-        	Hashtable plistDict = MANAGER.parsePlistString(plist);
+        	final Hashtable plistDict = MANAGER.parsePlistString(plist);
         	
         	System.out.println("processAction " + plist + ":" + plistDict);
         	
-        	try {
-    			webView.protocol.doAction(webView.context, plistDict);
-    		} catch (Exception ex) {
-    			System.out.println("WebView Action fail " + ex.toString());
-    		}
+        	// JavaScript calls arrive on the page's own thread; the action runs on the UI thread.
+        	webView.post(new Runnable() {
+        		public void run() {
+		        	try {
+		    			webView.protocol.doAction(webView.context, plistDict);
+		    		} catch (Exception ex) {
+		    			System.out.println("WebView Action fail " + ex.toString());
+		    		}
+        		}
+        	});
         }
         
         @android.webkit.JavascriptInterface
