@@ -335,6 +335,8 @@ public class XMAP extends PROTO {
 	        }
 	        
 	        mapView.getOverlays().add(itemOverlay);
+	        // The touch detector turns a long press into a new "here".
+	        mapView.getOverlays().add(new MapTouchDetectorOverlay());
 	        if (location != null)
 	        {
 	        	
@@ -418,7 +420,7 @@ public class XMAP extends PROTO {
              	GeoPoint geo = MapTouchDetectorOverlay.this.getOuter().mapView.getProjection().fromPixels((int)left, (int)top);
                 // Copies the last fix so provider and other fields are kept; only the coordinates
                 // are replaced.
-                Location loc = new Location(MapTouchDetectorOverlay.this.getOuter().lastLocation); 
+                Location loc = MapTouchDetectorOverlay.this.getOuter().lastLocation != null ? new Location(MapTouchDetectorOverlay.this.getOuter().lastLocation) : new Location(LocationManager.GPS_PROVIDER);
                 loc.setLatitude(geo.getLatitudeE6()/1E6);
                 loc.setLongitude(geo.getLongitudeE6()/1E6);
                 MapTouchDetectorOverlay.this.getOuter().lastLocation = loc;

@@ -15,7 +15,12 @@ import android.widget.ExpandableListView;
 
 import java.util.Hashtable;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -188,5 +193,35 @@ public class PagesTest extends Launch {
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at.x, at.y - 4, 0));
 		idle();
 		assertEquals("Detail", top().title);
+	}
+
+	@Test
+	public void mapMarksMyPlaceGoesToAPlaceAndALongPressMovesMyPlace() throws Exception {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(59.91);
+		fix.setLongitude(10.75);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		start("pages.plist");
+		tap(find("toMap"));
+		XMAP map = (XMAP) top();
+		map.getTargetObject("self._gotoMyPlace", null);
+		idle();
+		MapView mapView = (MapView) ((ViewGroup) map.view).getChildAt(0);
+		XMAP.LocationItemizedOverlay here = (XMAP.LocationItemizedOverlay) mapView.getOverlays().get(0);
+		assertEquals("here", here.createItem(0).getTitle());
+		assertEquals(59910000, here.createItem(0).getPoint().getLatitudeE6());
+		map.getTargetObject("self._gotoPlace(60,11,1,1)", null);
+		Point centre = mapView.getProjection().toPixels(new GeoPoint(60000000, 11000000), new Point());
+		assertEquals(mapView.getWidth() / 2, centre.x, 2);
+		GeoPoint pressed = mapView.getProjection().fromPixels(40, 60);
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+		Thread.sleep(1400);
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_MOVE, 40, 60, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+		here = (XMAP.LocationItemizedOverlay) mapView.getOverlays().get(0);
+		assertEquals(pressed.getLatitudeE6(), here.createItem(0).getPoint().getLatitudeE6(), 2);
 	}
 }
