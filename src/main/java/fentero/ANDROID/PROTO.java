@@ -477,11 +477,14 @@ public class PROTO extends XController {
 	}
 
 	/**
-	 * Applies params to the action the way applyVariables does, then runs it by its "type".
+	 * Applies params to the action the way applyVariables does, then runs it by its "type". An
+	 * action that an iterator or an adapter posts carries its record as "sourceRecord".
 	 */
 	protected boolean handleEvent(Context context, Hashtable action, Hashtable params) throws Exception {
 		if (action == null)
 			return false;
+		if (params == null && action.get("sourceRecord") instanceof Hashtable)
+			params = (Hashtable) action.get("sourceRecord");
 		Hashtable a = (Hashtable) applyVariables(action, params, false);
 		if (context == null)
 			context = act;
@@ -521,7 +524,7 @@ public class PROTO extends XController {
 		} else if (type.equals("callAction")) {
 			executeNamedAction(context, MANAGER.getStr(a, "name"), (Hashtable) MANAGER.getProp(extra, "parameter"));
 		} else if (type.equals("event")) {
-			runAfterEvent = sendEventTo(a);
+			runAfterEvent = sendEventTo(a, params);
 		} else if (type.equals("condition")) {
 			runBranch(context, extra, evaluateCondition(a) ? "YES" : "NO", params);
 		} else if (type.equals("switch")) {
@@ -564,8 +567,12 @@ public class PROTO extends XController {
 			DELEGATE delegate = getAppDelegate();
 			delegate.getClass().getMethod(MANAGER.getStr(a, "command"), Hashtable.class).invoke(delegate, a);
 		} else if (type.equals("import")) {
-			Hashtable imported = (Hashtable) applyAllVariables(MANAGER.loadPlist(MANAGER.getStr(a, "plist"), true), (Hashtable) MANAGER.getProp(extra, "parameter"));
-			handleEvent(context, imported, params);
+			// As an imported entry in applyVariables: the plist's {$name} macros and variables
+			// take their values from its own extra.parameter.
+			Hashtable parameter = (Hashtable) MANAGER.getProp(extra, "parameter");
+			Hashtable imported = MANAGER.loadPlist(MANAGER.getStr(a, "plist"), true);
+			if (imported != null)
+				handleEvent(context, (Hashtable) processMacro(imported, parameter, 0), parameter != null ? parameter : params);
 		} else if (type.equals("keyboard")) {
 			pendingAction = (Hashtable) a.get("action");
 			if ("hide".equals(a.get("command")))
@@ -610,15 +617,20 @@ public class PROTO extends XController {
 	}
 
 	/**
-	 * Sends the event to its "target" (this page when there is none); the event's components
-	 * are created or animated too. The result says whether afterEvent is still to run: a list
-	 * runs its own.
+	 * Sends the event to its "target" (this page when there is none), a path resolved against the
+	 * action's parameters over the page's variables; the event's components are created or
+	 * animated too. The result says whether afterEvent is still to run: a list runs its own.
 	 */
-	private boolean sendEventTo(Hashtable a) throws Exception {
+	private boolean sendEventTo(Hashtable a, Hashtable params) throws Exception {
 		Object target = this;
 		String name = MANAGER.getStr(a, "target");
+		Hashtable scope = variables;
+		if (params != null) {
+			scope = variables != null ? new Hashtable(variables) : new Hashtable();
+			scope.putAll(params);
+		}
 		if (name != null)
-			target = getTargetObject(name, variables);
+			target = getTargetObject(name, scope);
 		if (a.get("components") != null)
 			new PROTO$12(this, a).start();
 		if (MANAGER.isKindOfClass(target, "PROTO"))
@@ -770,6 +782,12 @@ public class PROTO extends XController {
 						: component instanceof View ? (View) component : null;
 				if (v != null && existing == null && layout != null)
 					place(layout, v, names[i], def);
+				// A layout's stash names its components for the "parent" paths of expressions.
+				if (layout instanceof XAbsLayout) {
+					if (((XAbsLayout) layout).stash == null)
+						((XAbsLayout) layout).stash = new Hashtable();
+					((XAbsLayout) layout).stash.put(names[i], component);
+				}
 				bindValue(component, def, record);
 			} catch (Exception e) {
 				MANAGER.log("COMPONENT " + names[i] + ":" + e.toString());

@@ -2282,15 +2282,20 @@ public abstract class XController {
 	}
 
 	/**
-	 * Keeps the elements that match pattern: tables whose "key=value" conditions all hold, other
-	 * elements whose text matches pattern as a regular expression.
+	 * Keeps the elements that match pattern: tables in which the value of each "key=regex" term
+	 * (terms split by commas) matches its regular expression, other elements whose text matches
+	 * pattern.
 	 */
 	protected final Object[] matchItems(Object[] list,String pattern) {
 		Vector matched=new Vector();
+		String[] terms=pattern.split(",");
 		for(int i=0;i<list.length;i++){
-			if(MANAGER.isKindOfClass(list[i],"Hashtable")){
-				if(evaluateViewConditions(pattern,(Hashtable)list[i]).equals("YES")) matched.add(list[i]);
-			}else if(String.valueOf(list[i]).matches(pattern)) matched.add(list[i]);
+			boolean match=!MANAGER.isKindOfClass(list[i],"Hashtable")?String.valueOf(list[i]).matches(pattern):true;
+			for(int t=0;t<terms.length && MANAGER.isKindOfClass(list[i],"Hashtable");t++){
+				int eq=terms[t].indexOf("=");
+				match&=eq>0 && String.valueOf(((Hashtable)list[i]).get(terms[t].substring(0,eq))).matches(terms[t].substring(eq+1));
+			}
+			if(match) matched.add(list[i]);
 		}
 		return matched.toArray();
 	}
@@ -2817,7 +2822,7 @@ public abstract class XController {
                 y = MANAGER.parseInt(MANAGER.getStringFromDate(date, "yyyy"));
                 // The picker expects a zero-based month, so the parsed month is reduced by one.
                 m = MANAGER.parseInt(MANAGER.getStringFromDate(date, "MM")) - 1;
-                d = MANAGER.parseInt(MANAGER.getStringFromDate(date, "dd"))+1;
+                d = MANAGER.parseInt(MANAGER.getStringFromDate(date, "dd"));
             }
         }
         
@@ -4483,7 +4488,7 @@ public abstract class XController {
 									fstate="03";
 									if (current==null) return null;
 									fstate="04";
-									if (((XController)current).parentController!=null)
+									if (MANAGER.isKindOfClass(current,"XController") && ((XController)current).parentController!=null)
 										current=((XController)current).parentController;
 									else if (MANAGER.isKindOfClass(current,"View")){
 										current=((View)current).getParent();
@@ -5145,7 +5150,7 @@ public abstract class XController {
 									current=MANAGER.replaceStr((String)current,  " ", "%20");
 									MANAGER.log("replaceBlank "+current);
 								}else if (element.indexOf("_removeBlank")==0 && MANAGER.isKindOfClass(current,"String")){
-									current=MANAGER.replaceStr((String)current,  " ", "%20");
+									current=MANAGER.replaceStr((String)current,  " ", "");
 									MANAGER.log("removeBlank "+current);
 								}else if (element.indexOf("_left")==0 && MANAGER.isKindOfClass(current,"String")){
 									Object args[]=splitAndResolveArgs(element, data); 
@@ -5551,7 +5556,7 @@ public abstract class XController {
 					}else {
 						if (data!=null && data.get(elements[0])!=null){
 							current=data.get(elements[0]);
-						}else if (data!=null && (variables.get(elements[0]))!=null){
+						}else if (data!=null && variables!=null && (variables.get(elements[0]))!=null){
 							current=variables.get(elements[0]);
 						}
 						else current=getTargetObject("self."+holder, data, isDataAdapter);

@@ -1,0 +1,197 @@
+package fentero.ANDROID;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import fentero.Launch;
+
+/**
+ * J11: the actions of projects/actions/home.plist, each set on a button, run from the program's
+ * start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest extends Launch {
+
+	private String text(String name) {
+		return ((TextView) find(name)).getText().toString();
+	}
+
+	private void click(String button) {
+		find("b_" + button).performClick();
+		idle();
+	}
+
+	@Test
+	public void buttonsRunNamedBatchAndEventActions() {
+		start("actions.plist");
+		click("call");
+		assertEquals("P1", text("out"));
+		click("batch");
+		assertEquals("b1", text("out"));
+		assertEquals("b2", text("out2"));
+		click("event");
+		assertEquals("T2", text("b_toggle"));
+		assertEquals("after", text("out2"));
+	}
+
+	@Test
+	public void eventToThePageCarriesTheParametersOfItsAction() {
+		start("actions.plist");
+		click("fill");
+		assertEquals("got F", text("out2"));
+	}
+
+	@Test
+	public void pushedAndModalPagesTakeParametersAndHandValuesBack() {
+		start("actions.plist");
+		click("push");
+		assertTrue(top().plistUrl.endsWith("next.plist"));
+		assertEquals("Next Ann", top().title);
+		assertEquals("Ann", text("got"));
+		assertEquals("Ann", top().replaceVariables(null, "{@extra.parameter.x}", true));
+		find("back").performClick();
+		idle();
+		assertTrue(top().plistUrl.endsWith("home.plist"));
+
+		click("modal");
+		assertTrue(top().plistUrl.endsWith("next.plist"));
+		find("done").performClick();
+		idle();
+		assertTrue(top().plistUrl.endsWith("home.plist"));
+		assertEquals("fromModal", text("ret"));
+	}
+
+	@Test
+	public void alertDialogAndActionSheetRunTheChosenAction() {
+		start("actions.plist");
+		click("alert");
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Note", shadowOf(alert).getTitle().toString());
+		assertEquals("hi Ann", shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("ok", text("out"));
+
+		click("dialog");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Pick", shadowOf(dialog).getTitle().toString());
+		((ViewGroup) shadowOf(dialog).getView()).getChildAt(0).performClick();
+		idle();
+		assertEquals("yes", text("out"));
+		assertFalse(dialog.isShowing());
+
+		click("sheet");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		idle();
+		assertEquals("two", text("out"));
+	}
+
+	@Test
+	public void datePickerOpensAtInitDateAndTimePickerHandsTheirValuesToCloseAction() {
+		start("actions.plist");
+		click("date");
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(4, date.getDatePicker().getDayOfMonth());
+		date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2020-03-04", text("out"));
+
+		click("time");
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("10.20", text("out"));
+	}
+
+	@Test
+	public void iteratorRunsEachActionPerItemInOrderAndDelayRunsLater() throws Exception {
+		start("actions.plist");
+		click("iterate");
+		assertEquals("a.b.c.", text("out"));
+
+		find("b_delay").performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("a.b.c.", text("out"));
+		Thread.sleep(700);
+		idle();
+		assertEquals("late", text("out"));
+	}
+
+	@Test
+	public void createComponentsAddsNewOnesAndPlaysEffectsAndAnimationsOnExistingOnes() {
+		start("actions.plist");
+		click("create");
+		assertEquals("made", text("made"));
+		assertSame(find("made"), top().objects.get("made"));
+		assertEquals(View.INVISIBLE, find("out2").getVisibility());
+		assertEquals("moved", text("out"));
+	}
+
+	@Test
+	public void importRunsThePlistWithItsParametersAndKeyboardRunsItsAction() {
+		start("actions.plist");
+		click("import");
+		assertEquals("imp", text("out"));
+		click("keyboard");
+		assertEquals("kb", text("out"));
+	}
+
+	@Test
+	public void useAdapterAndManagerCallTheNamedClassAndMethod() {
+		start("actions.plist");
+		click("adapter");
+		Intent scan = shadowOf(delegate).getNextStartedActivity();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		assertTrue(top().objects.get("QRCodeAdapter") instanceof fentero.EXTENDED.QRCodeAdapter);
+
+		click("manager");
+		assertTrue(delegate.isFinishing());
+	}
+
+	@Test
+	public void smsGoesToTheSmsManagerAndItsReceiversToastTheResults() {
+		start("actions.plist");
+		click("sms");
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("5551234", sms.getDestinationAddress());
+		assertEquals("hi Ann", sms.getText());
+
+		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
+		delegate.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+		idle();
+		assertEquals("SMS sent", ShadowToast.getTextOfLatestToast());
+		Intent delivered = shadowOf(sms.getDeliveryIntent()).getSavedIntent();
+		delegate.sendOrderedBroadcast(delivered, null, null, null, Activity.RESULT_CANCELED, null, null);
+		idle();
+		assertEquals("SMS not delivered", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void toggleButtonRunsTheActionOfItsStateAndMovesToTheNext() {
+		start("actions.plist");
+		click("toggle");
+		assertEquals("on", text("out"));
+		assertEquals("pressed", ((XButton) find("b_toggle")).getBtnState());
+		click("toggle");
+		assertEquals("off", text("out"));
+		assertEquals("unpressed", ((XButton) find("b_toggle")).getBtnState());
+	}
+}
