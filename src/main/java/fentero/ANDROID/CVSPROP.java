@@ -72,8 +72,8 @@ public class CVSPROP
 	private int startRow = 1;
 	private int endRow = -1;
 	/**
-	 * The letter sets the start and end row and the number sets the start column, so "B3:D5" gives
-	 * startRow 2, startColumn 3, endRow 4. Without a ':' after the first char, or on a parse
+	 * A cell range as in a sheet: the letter is the column and the number the row, so "B3:D5"
+	 * gives startColumn 2, startRow 3, endRow 5. Without a ':' after the first char, or on a parse
 	 * error, only a log line is written. Fields assigned before the failure keep their new values.
 	 */
 	public void setRange(String range) {
@@ -83,11 +83,9 @@ public class CVSPROP
 			if( (pos = range.indexOf(":")) > 0 ) {
 				String start = range.substring(0, pos);
 				String end = range.substring(pos+1);
-				startRow = start.charAt(0) - 'A' + 1;
-				startColumn = Integer.parseInt(start.substring(1)); 
-				endRow = end.charAt(0) - 'A' + 1;
-				// only validated, the end column is not stored
-				Integer.parseInt(end.substring(1)); 
+				startColumn = start.charAt(0) - 'A' + 1;
+				startRow = Integer.parseInt(start.substring(1)); 
+				endRow = Integer.parseInt(end.substring(1));
 			} else throw new Exception("Invalid range format.");
 		} catch(Exception e) {
 			MANAGER.log("SET RANGE ERROR " + e.toString());
@@ -124,6 +122,7 @@ public class CVSPROP
 			} else if(c == '\"') {
 				
 				// The opening quote is not stored, and text buffered before it stays in the field.
+				// The closing quote ends the quoted text; the next comma or newline ends the field.
 				if(state == 0) state ++;
 				else {
 					if(i + 1 < dataSize && result.charAt(i+1) == '\"') {
@@ -131,11 +130,7 @@ public class CVSPROP
 						buf[pos++] = c;
 						i++;
 					} else {
-						colVec.add(new String(buf,0, pos));
-						pos = 0;
 						state = 0;
-						while(i + 1 < dataSize && result.charAt(++i) != ',');
-						colCount ++;
 					}
 				}
 			} else if(c == '\n') {
@@ -150,10 +145,9 @@ public class CVSPROP
 				buf[pos++] = c;
 			}
 		}
-		// colCount counts only field ends, so "a,b\nc" keeps [a,b] but drops [c], and "a," keeps
-		// [a] without an empty last cell. Text ending in a newline adds no empty row.
+		// "a," keeps [a] without an empty last cell. Text ending in a newline adds no empty row.
 		if(pos > 0) colVec.add(new String(buf,0, pos));
-		if(colCount > 0) vec.add(colVec);
+		if(!colVec.isEmpty()) vec.add(colVec);
 		MANAGER.log("plist " + vec);
 		// rows is replaced only after the whole text is parsed.
 		rows = vec;
@@ -314,9 +308,8 @@ public class CVSPROP
 					in = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					while( (line = reader.readLine()) != null ) {
-						// readLine drops line breaks, so the joined text reaches makePlist without
-						// row separators.
-						strBuf.append(line);
+						// readLine drops line breaks; each row gets its separator back.
+						strBuf.append(line).append('\n');
 					}
 					reader.close();
 					

@@ -197,6 +197,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 			platformVersion = (String) plistTable.get("platformversion");
 			MANAGER.hotCaching = MANAGER.getBool(plistTable, "hotcaching",
 					true);
+			MANAGER.debug = MANAGER.getInt(plistTable, "debug", 0);
 			String version = (String) plistTable.get("systemversion");
 			String invalidPlatform = (String) plistTable.get("invalidplatform");
 
@@ -537,7 +538,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 					Object[] sqls = (Object[]) parameter.get("sqls");
 					executeSqlArray(sqls);
 				}
-				Hashtable onDidLoad = (Hashtable) aCMD.get("onDiDLoad");
+				Hashtable onDidLoad = (Hashtable) aCMD.get("onDidLoad");
 				parent.runAction(context, onDidLoad, parent.actionScope);
 
 			} else if (command.equals("selectlist")) {
@@ -935,8 +936,9 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		MANAGER.log("UPDATE " + updateQuery);
 	}
 
+	/** text whose quotes the caller doubled for SQL; saveData binds it, so it is kept as sent */
 	public void saveText(String location, String object) {
-		saveData(location, object);
+		saveData(location, MANAGER.replaceStr(object, "''", "'"));
 	}
 
 	public void saveImage(String key, byte[] bData) {
@@ -945,7 +947,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 	/**
 	 * Text published into DATAHOLDER, when plist caching or hot caching allows it, else the text
-	 * unpacked from assets.zip, else null.
+	 * unpacked from assets.zip (where loadAssets doubled its quotes), else null.
 	 */
 	public String getCachedXml(String name) {
 		String data = null;
@@ -955,8 +957,8 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		} catch (Exception e) {
 			MANAGER.log("getCachedXml " + e.toString());
 		}
-		if (data == null && assetFiles != null)
-			data = (String) assetFiles.get(name);
+		if (data == null && assetFiles != null && assetFiles.get(name) != null)
+			data = MANAGER.replaceStr((String) assetFiles.get(name), "''", "'");
 		return data;
 	}
 
@@ -989,7 +991,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put("KEYNAME", key);
 		cv.put("DATA", bData);
-		database.insert("IMAGEHOLDER", null, cv);
+		database.replace("IMAGEHOLDER", null, cv);
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(bData);
 		Bitmap bi = BitmapFactory.decodeStream(bais);

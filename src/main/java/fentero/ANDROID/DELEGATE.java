@@ -50,6 +50,13 @@ public class DELEGATE extends DunamisActivity {
 
 			MANAGER.dbAdapter = new DBAdapter(this, "android.db", null).openDatabase();
 			XFORM home = MANAGER.dbAdapter.openProject(plist, this, extras != null ? extras.getString("unlockCode") : null);
+			// debug mode 10000 (the project's "debug") serves the designer on "serverport" and
+			// reports to it on "debugport"
+			if (MANAGER.debug == 10000) {
+				Hashtable settings = (Hashtable) MANAGER.gData.get("rootData");
+				MANAGER.debugPort = MANAGER.getInt(settings, "debugport", MANAGER.debugPort);
+				MANAGER.startDebugServer(MANAGER.getInt(settings, "serverport", MANAGER.serverPort));
+			}
 			rootNavigator = new XNavigationController(this, home);
 			setContentView((View) rootNavigator.view);
 		} catch (Exception e) {
@@ -107,6 +114,7 @@ public class DELEGATE extends DunamisActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		MANAGER.stopDebugServer();
 		if (MANAGER.dbAdapter != null)
 			MANAGER.dbAdapter.fclose();
 	}

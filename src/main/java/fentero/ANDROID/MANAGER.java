@@ -42,6 +42,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
@@ -56,6 +57,13 @@ import java.util.Stack;
 import java.util.Vector;
 
 import org.apache.http.Header;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.protocol.HttpProcessorBuilder;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -140,6 +148,9 @@ public class MANAGER {
 	public static int debug = 0;
 	public static String debugServer;
 	public static int debugPort = 8888;
+	// the port this device serves the designer on (0: any free port, stored here once bound)
+	public static int serverPort = 8889;
+	private static ServerSocket debugListener;
 	public static Vector actionInfo = new Vector();
 	public static Hashtable plistInfo = new Hashtable();
 	public static Handler activityDelegateHandler;
@@ -1108,6 +1119,46 @@ public class MANAGER {
 	}
 
 	// ---------------------------------------------------------------- debug client
+
+	/**
+	 * Serves the designer on port: every connection gets a WorkerThread whose requests all go to
+	 * an HttpFileHandler.
+	 */
+	public static void startDebugServer(int port) {
+		try {
+			final ServerSocket listener = new ServerSocket(port);
+			debugListener = listener;
+			serverPort = listener.getLocalPort();
+			UriHttpRequestHandlerMapper handlers = new UriHttpRequestHandlerMapper();
+			handlers.register("*", new HttpFileHandler(null));
+			final HttpService service = new HttpService(HttpProcessorBuilder.create().add(new ResponseDate())
+					.add(new ResponseContent()).add(new ResponseConnControl()).build(), handlers);
+			new Thread() {
+				public void run() {
+					while (!listener.isClosed()) {
+						try {
+							DefaultBHttpServerConnection conn = new DefaultBHttpServerConnection(8 * 1024);
+							conn.bind(listener.accept());
+							new WorkerThread(service, conn).start();
+						} catch (Exception e) {
+							if (!listener.isClosed()) log("debug server:" + e);
+						}
+					}
+				}
+			}.start();
+			log("debug server on port " + serverPort);
+		} catch (Exception e) {
+			log("debug server:" + e);
+		}
+	}
+
+	public static void stopDebugServer() {
+		try {
+			if (debugListener != null) debugListener.close();
+		} catch (Exception e) {
+		}
+		debugListener = null;
+	}
 
 	public static Hashtable headerToHashtable(Header[] headers) {
 		Hashtable h = new Hashtable();

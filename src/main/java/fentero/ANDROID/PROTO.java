@@ -227,13 +227,13 @@ public class PROTO extends XController {
 			queueLoad(mode, fieldName == null ? record : getTargetValue(fieldName, (Hashtable) record), p, null);
 		} else if (p.get("newData") != null) {
 			queueLoad(mode, p.get("newData"), p, null);
-		} else if (url != null && url.startsWith("http")) {
+		} else if (url != null && MANAGER.resolveNewPath(url, false).startsWith("http")) {
 			showIndicator(p);
 			new Thread() {
 				public void run() {
 					Object data = null;
 					try {
-						data = new XMLPROP(url, (Hashtable) p.get("parameter")).getPlist();
+						data = loadUrl(url, p);
 					} catch (Exception e) {
 						MANAGER.log("load " + url + ":" + e.toString());
 					}
@@ -289,7 +289,7 @@ public class PROTO extends XController {
 	private void deliver(String mode, Object data, Hashtable provider, String url) {
 		try {
 			if (url != null)
-				data = new XMLPROP(url, (Hashtable) provider.get("parameter")).getPlist();
+				data = loadUrl(url, provider);
 			if ("reloadData".equals(mode)) {
 				afterReloadData(data, provider);
 			} else if ("addNewData".equals(mode)) {
@@ -312,6 +312,19 @@ public class PROTO extends XController {
 			MANAGER.log("LOAD " + mode + " " + plistUrl + ":" + e.toString());
 		}
 		hideIndicator();
+	}
+
+	/**
+	 * The plist at url, or a CSV file (a name ending in .csv) as tabledata within the provider's
+	 * "range"; posted with the provider's "parameter" when it is http.
+	 */
+	private static Hashtable loadUrl(String url, Hashtable provider) throws Exception {
+		Hashtable parameter = (Hashtable) provider.get("parameter");
+		if (!MANAGER.resolveNewPath(url, false).toLowerCase().endsWith(".csv"))
+			return new XMLPROP(url, parameter).getPlist();
+		CVSPROP csv = new CVSPROP(url, parameter);
+		csv.setRange(MANAGER.getStr(provider, "range"));
+		return csv.getPlist();
 	}
 
 	/**
@@ -483,6 +496,8 @@ public class PROTO extends XController {
 		if (action == null)
 			return false;
 		Hashtable a = (Hashtable) applyVariables(action, params, false);
+		if (MANAGER.debug == 10000)
+			MANAGER.actionInfo.add(a);
 		if (context == null)
 			context = act;
 		if (a.get("iterator") != null && a.get("eachAction") != null) {

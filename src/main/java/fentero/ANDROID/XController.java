@@ -4834,7 +4834,7 @@ public abstract class XController {
 											xa=(XAdapter)ac.newInstance();
 											if (xa instanceof XAdapter) {
 												xa.isDataAdapter=isDataAdapter;
-												xa.initWithDict(null, (PROTO) this);
+												xa.initWithDict(new Hashtable(), (PROTO) this);
 												((Hashtable)current).put((String)args[0], xa);
 											}
 										}

@@ -59,7 +59,7 @@ public class XLocationAdapter extends XAdapter {
 	            // seven significant digits.
 	            Double lat = lastLocation.getLatitude()*1E6;
 	            Double lining = lastLocation.getLongitude()*1E6;
-	            // Stored here as two strings. applyCommand stores a float array instead.
+	            // Stored as two strings, by initWithDict and by currentLocation alike.
 	            currentData = new String[] {""+lat.floatValue(), ""+lining.floatValue()};
 	            MANAGER.log("currentLocation:"+lat+":"+lining);
              }
@@ -107,7 +107,7 @@ public class XLocationAdapter extends XAdapter {
 			{	
 				Double lat = lastLocation.getLatitude()*1E6;
 				Double lining = lastLocation.getLongitude()*1E6;
-				currentData = new float[] {lat.floatValue(), lining.floatValue()};
+				currentData = new String[] {""+lat.floatValue(), ""+lining.floatValue()};
 				Hashtable dic;
 				if ( (dic = (Hashtable) param.get("onDidLoad")) != null)
 				{

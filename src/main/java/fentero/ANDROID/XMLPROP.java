@@ -254,7 +254,6 @@ public class XMLPROP {
 							v.add(x); v.add(nodeValue);
 							plist.put(nodeName, v);
 						}
-						plist.put(nodeName,nodeValue);
 					} else {
 						stage="03 a "+child.getNodeName();
 						Hashtable h=makePlistFromAspx(child);

@@ -107,6 +107,7 @@ public class XFlipViewAdapter extends XAdapter {
 						Hashtable cmd=new Hashtable();
 						cmd.put("command","gotoPage");
 						cmd.put("value",object[1]);
+						flipper.setDisplayedChild(Integer.parseInt(cmd.get("value").toString()));
 						}
 					}
 			} catch (Exception ex) { MANAGER.log("getData exception "+ex.toString()); }
