@@ -23,10 +23,18 @@ public class InfiniteViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int position) {
-        // Offset the current item to ensure there is space to scroll
-        super.setCurrentItem((getAdapter() instanceof InfinitePagerAdapter
-                ? ((InfinitePagerAdapter) getAdapter()).getRealCount() * 100 : 0)
-                + position % getAdapter().getCount());
+        super.setCurrentItem(offset(position));
+    }
+
+    @Override
+    public void setCurrentItem(int position, boolean smoothScroll) {
+        super.setCurrentItem(offset(position), smoothScroll);
+    }
+
+    // Offset the current item to ensure there is space to scroll
+    private int offset(int position) {
+        int realCount = getAdapter() instanceof InfinitePagerAdapter ? ((InfinitePagerAdapter) getAdapter()).getRealCount() : 0;
+        return realCount > 0 ? realCount * 100 + position % realCount : position;
     }
 
 }

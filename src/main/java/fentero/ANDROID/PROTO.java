@@ -712,14 +712,16 @@ public class PROTO extends XController {
 	}
 
 	/**
-	 * Binds already built components to a new record.
+	 * Binds already built components to a new record. Views made of child views (panels,
+	 * segments, radio groups, canvases, charts) are not set up again, which would add their
+	 * children a second time.
 	 */
 	public void applyLayoutData(Hashtable objs, Hashtable defs, Hashtable entity, Hashtable record, int row) throws Exception {
 		String[] names = componentNames(defs);
 		for (int i = 0; objs != null && i < names.length; i++) {
 			Object existing = objs.get(names[i]);
 			Hashtable def = (Hashtable) defs.get(names[i]);
-			if (existing instanceof View && !(existing instanceof ViewGroup && def.get("components") != null))
+			if (existing instanceof View && !(existing instanceof ViewGroup))
 				makeComponent(act, def, record, (View) existing, null);
 			bindValue(existing, def, record);
 		}
@@ -814,19 +816,29 @@ public class PROTO extends XController {
 		String bind = MANAGER.getStr(def, "bind");
 		if (bind == null)
 			bind = MANAGER.getStr(def, "field");
-		if (bind == null || component instanceof XSwitch)
+		if (bind == null)
 			return;
 		Object value = bind.indexOf("{@") >= 0 ? replaceVariables(record, bind, true) : getTargetValue(bind, record);
 		if (value == null)
 			value = def.get("default");
 		if (value == null)
 			return;
-		if (component instanceof android.widget.TextView)
+		if (component instanceof XSwitch)
+			((XSwitch) component).setSwitchValue(value.toString());
+		else if (component instanceof XTextView)
+			((XTextView) component).setText(value.toString());
+		else if (component instanceof XButton)
+			((XButton) component).setText(value.toString());
+		else if (component instanceof android.widget.TextView)
 			((android.widget.TextView) component).setText(value.toString());
 		else if (component instanceof ImageView)
 			((ImageView) component).setImageDrawable(getImage(value.toString()));
 		else if (component instanceof XSlider)
 			((XSlider) component).setValue(MANAGER.parseFloat(value.toString()));
+		else if (component instanceof XVerticalSlider)
+			((XVerticalSlider) component).setValue(MANAGER.parseFloat(value.toString()));
+		else if (component instanceof XProgressBar)
+			((XProgressBar) component).setProgress((int) MANAGER.parseFloat(value.toString()));
 	}
 
 	/**
@@ -891,28 +903,31 @@ public class PROTO extends XController {
 			return reuse != null ? reuse : new XInfiniteViewPager(context, buildPages(context, def, record, built), def, record, this);
 		if (type.equals("coverflow"))
 			return reuse != null ? reuse : new XCoverFlow(context, def, this);
-		if (type.equals("panel") || type.equals("scroll") || type.equals("linear") || type.equals("relative")) {
+		if (type.equals("panel") || type.equals("scroll") || type.equals("linear") || type.equals("relative") || type.equals("table") || type.equals("tablerow")) {
 			if (reuse != null)
 				return reuse;
 			ViewGroup panel = type.equals("scroll") ? new XScrollLayout(context, def)
 					: type.equals("linear") ? new XLinearLayout(context, def)
+					: type.equals("table") ? new XTableView(context)
+					: type.equals("tablerow") ? new XTableRow(context)
 					: type.equals("relative") ? (ViewGroup) new XRelativeLayout(context, def) : new XAbsLayout(context, def, this);
 			applyPanelBackground(panel, def);
 			build(true, context, panel, (Hashtable) def.get("components"), record, built != null ? built : new Hashtable());
 			return panel;
 		}
-		if (type.equals("table"))
-			return reuse != null ? reuse : new XTableView(context);
-		if (type.equals("tablerow"))
-			return reuse != null ? reuse : new XTableRow(context);
 		if (type.equals("progress")) {
 			if (reuse == null)
 				return new XProgressBar(context, def, this);
 			((XProgressBar) reuse).initXProgressBar(context, def, this);
 			return reuse;
 		}
-		if (type.equals("shape"))
-			return reuse != null ? reuse : new XShape(context, def, record, this);
+		if (type.equals("shape")) {
+			if (reuse != null)
+				return reuse;
+			XShape shape = new XShape(context, def, record, this);
+			shape.setPath(MANAGER.getStrArray(def, "commands"));
+			return shape;
+		}
 		if (type.equals("canvas")) {
 			if (reuse == null)
 				return new XSimpleCanvas(context, def, this);
@@ -1001,14 +1016,18 @@ public class PROTO extends XController {
 		if (target != null && !"event".equals(a.get("type")) && MANAGER.isKindOfClass(getTargetObject(target, variables), "XAbsLayout"))
 			container = (XAbsLayout) getTargetObject(target, variables);
 		Hashtable created = new Hashtable();
-		String[] names = componentNames(defs);
-		for (int i = 0; i < names.length; i++) {
-			Object existing = objects.get(names[i]);
-			Hashtable def = (Hashtable) defs.get(names[i]);
+		// a component that exists needs no type to play its effect
+		for (Enumeration e = defs.keys(); e.hasMoreElements();) {
+			Object name = e.nextElement();
+			Object existing = objects.get(name);
+			if (!MANAGER.isKindOfClass(defs.get(name), "Hashtable"))
+				continue;
+			Hashtable def = (Hashtable) defs.get(name);
 			if (existing instanceof View && def.get("effect") != null)
-				container.animateView((View) existing, def, (Hashtable) def.get("effect"), this);
+				(((View) existing).getParent() instanceof XAbsLayout ? (XAbsLayout) ((View) existing).getParent() : container)
+						.animateView((View) existing, objects, (Hashtable) def.get("effect"), this);
 			else if (existing == null)
-				created.put(names[i], def);
+				created.put(name, def);
 		}
 		objects.putAll(build(true, act, container, created, variables, new Hashtable()));
 	}

@@ -322,7 +322,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         this.setLayoutParams(lparam);
     }
     /**
-     * Returns the counter value recorded when the named view was added, or -1 for an unknown name.
+     * Returns the id the named view was given when it was added, or -1 for an unknown name.
      */
     public int getId(String name)
     {
@@ -840,7 +840,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
      */
     public void updateView(View view,Hashtable context)
     {
-        Integer intObj = new Integer(viewIdCounter);
+        Integer intObj = new Integer(viewIdCounter + 1);
+        view.setId(intObj);
         String name = (String)context.get("name");
         if(name != null)
         {
@@ -965,13 +966,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
     }
     /**
      * Adds a child from a config table. A "relative" entry uses RelativeLayout rules. Otherwise
-     * "frame" [x,y,w,h] is used, pinned to the top-left corner. Each call takes the next
-     * viewIdCounter value and records it under "name". add=false inserts at insertIndex, but only
-     * in the frame branch.
+     * "frame" [x,y,w,h] is used, pinned to the top-left corner. Each call gives v the next
+     * viewIdCounter value plus one as its id, which the rules of later siblings name it by, and
+     * records it under "name". add=false inserts at insertIndex, but only in the frame branch.
      */
     public void addView(View v , Hashtable context, boolean add)
     {
-        Integer intObj = new Integer(viewIdCounter);
+        Integer intObj = new Integer(viewIdCounter + 1);
+        v.setId(intObj);
         String name = (String)context.get("name");
         if(name != null)
         {
@@ -1999,11 +2001,11 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                 if(index == 1)
                     return MANAGER.unscaleX(lparam.leftMargin);
                 else if(index == 2)
-                    return MANAGER.unscaleX(lparam.topMargin);
+                    return MANAGER.unscaleY(lparam.topMargin);
                 else if(index == 3)
                     return MANAGER.unscaleX(lparam.width);
                 else if(index == 4)
-                    return MANAGER.unscaleX(lparam.height);
+                    return MANAGER.unscaleY(lparam.height);
                 else
                     return 0;
             }
@@ -2740,7 +2742,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
      */
     public void addView(View v, Hashtable context, Object[] spec,boolean add)
     {
-        Integer intObj = new Integer(viewIdCounter);
+        Integer intObj = new Integer(viewIdCounter + 1);
+        v.setId(intObj);
         String name = (String)context.get("name");
         if(name != null)
         {

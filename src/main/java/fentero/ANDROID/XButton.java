@@ -377,7 +377,7 @@ public class XButton extends Button implements XEventReceiver {
                     setBtnState(value);
                 }
             } else if(command.equals("click")) {
-		clickListener.onClick(null);
+		clickListener.onClick(this);
 	    }
             
         }

@@ -183,7 +183,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                 viewSpaceX = 0;
                 viewSpaceY = 0;
                 viewSpaceWidth = getPosition(this, 3);
-                viewSpaceHeight = getPosition(this, 3);
+                viewSpaceHeight = getPosition(this, 4);
             }
             animationEndAction = MANAGER.getDict(chartInfo, "onAnimationEnd");
             plotData = MANAGER.getArray(chartInfo, "plotData");

@@ -3642,6 +3642,9 @@ public abstract class XController {
 				
 				label.append(s);
 			}
+			else if(tstring != null && label instanceof XTextView) {
+				((XTextView) label).setText(expandInlineVariables(tstring));
+			}
 			else if(tstring != null) {
 				label.setText(expandInlineVariables(tstring));
 			}

@@ -14,8 +14,8 @@ import java.util.Hashtable;
 public class XRelativeLayout extends RelativeLayout  implements XEventReceiver, XLayout {
 
 	/**
-	 * Numbers start at 0 and every addView takes one, named or not. A reused name points to the
-	 * newest view.
+	 * Every addView takes the next number, named or not, and gives the view nextId + 1 as its id.
+	 * A reused name points to the newest view.
 	 */
 	private int nextId;   // next available id to assign to a view
 	private Hashtable ids = new Hashtable();
@@ -74,7 +74,8 @@ public class XRelativeLayout extends RelativeLayout  implements XEventReceiver, 
 	 */
 	public void addView(View v, Hashtable props)
 	{	
-		Integer myid = new Integer( nextId );
+		Integer myid = new Integer( nextId + 1 );
+		v.setId( myid );
 		String sname = (String) props.get("name");
 		if ( sname != null ) ids.put(sname, myid );
 		nextId = nextId + 1;

@@ -29,8 +29,8 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
     }
 
     /**
-     * Maps a child's "name" to the order in which it was added through addView(View, Hashtable),
-     * counting from 0.
+     * Maps a child's "name" to its id: the order in which it was added through
+     * addView(View, Hashtable), counting from 1.
      */
     private Hashtable viewIds;
 
@@ -133,9 +133,10 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
     }
 
     public  void addView(View imageView,Hashtable props) {
-           // The id is taken before the counter is incremented, so the first added view gets 0.
-           // Unnamed views still use up a number.
-           Integer vid = new Integer(childCount);
+           // The view's id is the count of views added before it plus one. Unnamed views still
+           // use up a number.
+           Integer vid = new Integer(childCount + 1);
+           imageView.setId(vid);
            String viewName;
            if ((viewName = (String)props.get("name")) != null) {
               viewIds.put(viewName,vid);

@@ -713,7 +713,7 @@ public class XShape extends XAbsLayout
 						{
 							if(faPoints.length >= 2)
 							{
-					            path.lineTo(((String) commands[action + 1]));
+					            path.lineTo(faPoints[0] + offsetX, faPoints[1] + offsetY);
 					            j++;
 					        }
 						}

@@ -1,0 +1,95 @@
+package fentero;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.view.DragEvent;
+import android.widget.TextView;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+
+import fentero.ANDROID.XButton;
+import fentero.ANDROID.XButtonEX;
+
+@RunWith(RobolectricTestRunner.class)
+public class ButtonsAndLabelsTest extends Launch {
+
+	private String text(String name) {
+		return ((TextView) find(name)).getText().toString();
+	}
+
+	private void click(String name) {
+		find(name).performClick();
+		idle();
+	}
+
+	@Test
+	public void buttonActionSendsAnEventWithTheRecordToAnotherButton() {
+		start("buttons.plist");
+		assertEquals("sad", text("hello"));
+		assertEquals(Color.BLUE, ((TextView) find("hello")).getCurrentTextColor());
+		// "clicker" sends the click command to "go"
+		click("clicker");
+		assertEquals("Done Ann", text("other"));
+	}
+
+	@Test
+	public void toggleStatesAdvanceOnEachClick() {
+		start("buttons.plist");
+		click("toggle");
+		assertEquals("ON", text("toggle"));
+		click("toggle");
+		assertEquals("OFF", text("toggle"));
+		assertEquals("off", ((XButton) find("toggle")).getBtnState());
+	}
+
+	@Test
+	public void groupedButtonsStayPressedOneAtATime() {
+		start("buttons.plist");
+		click("a");
+		assertEquals("pressed", ((XButton) find("a")).getBtnState());
+		assertEquals("A on", text("drag"));
+		click("b");
+		assertEquals("pressed", ((XButton) find("b")).getBtnState());
+		assertEquals("unpressed", ((XButton) find("a")).getBtnState());
+		// a's unselectAction ran as it was released
+		assertEquals("A off", text("drop"));
+	}
+
+	@Test
+	public void dropWithTheDraggedKeyRunsOnValidDrop() {
+		start("buttons.plist");
+		XButtonEX drop = (XButtonEX) find("drop");
+		DragEvent event = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(find("drag")).build();
+		drop.dispatchDragEvent(event);
+		idle();
+		assertEquals("Got it", text("drop"));
+	}
+
+	@Test
+	public void labelsShowHtmlRotateTextAndTakeColoursFromTheirTable() throws Exception {
+		start("buttons.plist");
+		idle();
+		assertEquals("Some bold", text("html"));
+		assertEquals("two", text("rot"));
+		Hashtable event = new Hashtable();
+		event.put("command", "setNewData");
+		Hashtable data = new Hashtable();
+		data.put("mood", "happy");
+		event.put("newData", data);
+		top().sendEvent(event);
+		idle();
+		assertEquals("happy", text("hello"));
+		assertEquals(Color.rgb(0, 153, 0), ((TextView) find("hello")).getCurrentTextColor());
+		// a path command starts the label's stopwatch
+		click("watch");
+		assertTrue(text("clock"), text("clock").matches("\\d\\d:\\d\\d\\.\\d"));
+		top().getTargetObject("clock._stopStopWatch", null);
+		assertTrue(Long.parseLong((String) top().getTargetObject("clock._getTime(x)", null)) > 0);
+	}
+}

@@ -1,0 +1,243 @@
+package fentero;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fentero.ANDROID.XBarButtonItem;
+import fentero.ANDROID.XEditText;
+import fentero.ANDROID.XPicker;
+import fentero.ANDROID.XSegment;
+import fentero.ANDROID.XSlider;
+import fentero.ANDROID.XSpinner;
+import fentero.ANDROID.XSwitch;
+import fentero.ANDROID.XVerticalSlider;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputsTest extends Launch {
+
+	private String echo() {
+		return ((TextView) find("echo")).getText().toString();
+	}
+
+	private static Hashtable event(String... keyValues) {
+		Hashtable e = new Hashtable();
+		for (int i = 0; i < keyValues.length; i += 2)
+			e.put(keyValues[i], keyValues[i + 1]);
+		return e;
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** the views of type c under v, in drawing order */
+	private static <T> List<T> all(View v, Class<T> c, List<T> found) {
+		if (c.isInstance(v))
+			found.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), c, found);
+		return found;
+	}
+
+	@Test
+	public void textFieldShowsItsRecordMirrorsIntoItsOutletAndRunsEditActions() throws Exception {
+		start("inputs.plist");
+		XEditText field = (XEditText) find("name");
+		assertEquals("Ann", field.getText().toString());
+		field.requestFocus();
+		idle();
+		assertEquals("editing", echo());
+		field.setText("Bob");
+		assertEquals("Bob", top().getCurrentRecord().get("typed"));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idle();
+		assertEquals("entered Bob", echo());
+		field.sendEvent(event("command", "setText", "text", "Cy"));
+		assertEquals("Cy", top().getCurrentRecord().get("typed"));
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals("done Cy", echo());
+		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals("hidden", echo());
+	}
+
+	@Test
+	public void textFieldTakesTheTitleOfAButtonDroppedWithItsKey() {
+		start("inputs.plist");
+		find("slot").dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(find("chip")).build());
+		assertEquals("chip!", ((TextView) find("slot")).getText().toString());
+		assertEquals("chip!", top().getCurrentRecord().get("slotted"));
+	}
+
+	@Test
+	public void switchStartsFromItsRecordAndRunsItsOnAndOffActions() throws Exception {
+		start("inputs.plist");
+		XSwitch sw = (XSwitch) find("sw");
+		assertTrue(sw.isChecked());
+		assertEquals("On", sw.getText().toString());
+		sw.performClick();
+		idle();
+		assertEquals("Off", sw.getText().toString());
+		assertEquals("switched off", echo());
+		sw.sendEvent(event("command", "setOn"));
+		assertEquals("YES", sw.getSwitchValue());
+	}
+
+	@Test
+	public void slidersMapTheirValueRangeAndRunTheirActionOnlyForTheUser() throws Exception {
+		start("inputs.plist");
+		XSlider slider = (XSlider) find("slider");
+		assertEquals(250, slider.getProgress());
+		slider.sendEvent(event("command", "setValue", "value", "7.5"));
+		assertEquals(750, slider.getProgress());
+		assertEquals(7.5f, slider.getSliderValue(), 0.001f);
+		assertEquals("-", echo());
+		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f);
+		touch(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, slider.getHeight() / 2f);
+		idle();
+		assertEquals("slid", echo());
+
+		XVerticalSlider vertical = (XVerticalSlider) find("vslider");
+		assertEquals(250, vertical.getProgress());
+		// a quarter of the way down is three quarters of the range, counted from the bottom
+		touch(vertical, MotionEvent.ACTION_MOVE, 5, vertical.getHeight() / 4f);
+		idle();
+		assertEquals(7.5f, vertical.getSliderValue(), 0.1f);
+		assertEquals("vslid", echo());
+	}
+
+	@Test
+	public void volumeSlidersSetTheMusicVolume() throws Exception {
+		start("inputs.plist");
+		AudioManager audio = (AudioManager) delegate.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		View volume = find("volume");
+		touch(volume, MotionEvent.ACTION_MOVE, 5, 0);
+		idle();
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals("volume", echo());
+		View seek = find("vseek");
+		touch(seek, MotionEvent.ACTION_MOVE, 5, seek.getHeight() / 2f);
+		idle();
+		assertEquals(max - max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals("seek", echo());
+	}
+
+	@Test
+	public void segmentRunsTheTappedButtonsActionAndTakesCommands() throws Exception {
+		start("inputs.plist");
+		idle();
+		XSegment seg = (XSegment) find("seg");
+		ToggleButton one = (ToggleButton) seg.getChildAt(0), two = (ToggleButton) seg.getChildAt(1);
+		assertTrue(one.isChecked());
+		two.performClick();
+		idle();
+		assertEquals("two", echo());
+		assertTrue(two.isChecked());
+		assertFalse(one.isChecked());
+		seg.sendEvent(event("command", "selectSegment", "forIndex", "0"));
+		assertTrue(one.isChecked());
+		seg.sendEvent(event("command", "setTitle", "forIndex", "1", "title", "Deux"));
+		assertEquals("Deux", two.getText().toString());
+		seg.sendEvent(event("command", "setEnabled", "forIndex", "1", "value", "NO"));
+		assertFalse(two.isEnabled());
+	}
+
+	@Test
+	public void reloadBindsTheNewRecordWithoutAddingChildrenAgain() throws Exception {
+		start("inputs.plist");
+		Hashtable data = event("name", "Zed", "done", "NO", "level", "5");
+		Hashtable reload = new Hashtable();
+		reload.put("command", "setNewData");
+		reload.put("newData", data);
+		top().sendEvent(reload);
+		idle();
+		assertEquals("Zed", ((TextView) find("name")).getText().toString());
+		assertFalse(((XSwitch) find("sw")).isChecked());
+		assertEquals(500, ((XSlider) find("slider")).getProgress());
+		assertEquals(2, ((ViewGroup) find("seg")).getChildCount());
+		assertEquals(2, ((ViewGroup) find("radio")).getChildCount());
+		assertEquals(2, ((ViewGroup) find("checks")).getChildCount());
+	}
+
+	@Test
+	public void headerBarItemRunsItsAction() throws Exception {
+		start("inputs.plist");
+		XBarButtonItem item = (XBarButtonItem) top().headerRight;
+		Button save = (Button) item.getChildAt(0);
+		assertEquals("Save", save.getText().toString());
+		assertTrue(save.isShown());
+		save.performClick();
+		idle();
+		assertEquals("saved", echo());
+		assertTrue(item.sendEvent(event("command", "setEnabled", "value", "NO")));
+		assertFalse(save.isEnabled());
+	}
+
+	@Test
+	public void listPickerDialogStoresThePickedRowAndRunsItsCloseAction() {
+		start("inputs.plist");
+		find("ask").performClick();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		View root = dialog.getWindow().getDecorView();
+		XPicker column = all(root, XPicker.class, new ArrayList<XPicker>()).get(0);
+		assertEquals(3, column.getCount());
+		column.performItemClick(column.getChildAt(1), 1, 1);
+		Button ok = null;
+		for (Button b : all(root, Button.class, new ArrayList<Button>()))
+			if (b.getText().toString().equals("확인"))
+				ok = b;
+		ok.performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("b", top().getCurrentRecord().get("choice"));
+		assertEquals("picked b", echo());
+	}
+
+	@Test
+	public void customPickerDialogStoresEachColumnUnderItsObjectKey() {
+		start("inputs.plist");
+		find("custom").performClick();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View root = dialog.getWindow().getDecorView();
+		List<XSpinner> columns = all(root, XSpinner.class, new ArrayList<XSpinner>());
+		assertEquals(2, columns.size());
+		columns.get(0).setSelection(2);
+		columns.get(1).setSelection(1);
+		idle();
+		for (Button b : all(root, Button.class, new ArrayList<Button>()))
+			if (b.getText().toString().equals("확인"))
+				b.performClick();
+		idle();
+		assertEquals("got c2", echo());
+	}
+}
