@@ -85,6 +85,11 @@ public class InputsTest extends Launch {
 		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals("hidden", echo());
+		XEditText pin = (XEditText) find("pin");
+		pin.setText("12345");
+		idle();
+		assertEquals("123", pin.getText().toString());
+		assertEquals("full", echo());
 	}
 
 	@Test

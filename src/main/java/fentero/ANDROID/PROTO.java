@@ -890,7 +890,11 @@ public class PROTO extends XController {
 				((XEditText) reuse).initXEditText(context, def, this);
 				return reuse;
 			}
-			return def.get("droppable") != null ? new XEditTextEx(context, def, this) : new XEditText(context, def, this);
+			XEditText field = def.get("droppable") != null ? new XEditTextEx(context, def, this) : new XEditText(context, def, this);
+			// "maxLength" limits the text; "onMaxLength" runs when the limit is reached
+			if (def.get("maxLength") != null)
+				field.setFilters(new android.text.InputFilter[] { new MaxLengthFilter(MANAGER.getInt(def, "maxLength", 0), context, (Hashtable) def.get("onMaxLength")) });
+			return field;
 		}
 		if (type.equals("switch"))
 			return obtainSwitch(reuse, context, def, this, record);
