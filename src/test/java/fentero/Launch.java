@@ -22,7 +22,7 @@ import fentero.ANDROID.PROTO;
  */
 public abstract class Launch {
 
-	protected ActivityController<DELEGATE> controller;
+	protected ActivityController<? extends DELEGATE> controller;
 	protected DELEGATE delegate;
 
 	protected DELEGATE start(String project) {

@@ -405,10 +405,11 @@ public class PROTO extends XController {
 	}
 
 	/**
-	 * The plist a finished sub-activity hands back, or the intent of a pending adapter command.
+	 * The values a closed page or a finished sub-activity hands back (a table's "extra", else the
+	 * table itself).
 	 */
 	public void processActivityResult(Hashtable result) throws Exception {
-		processExtra(result);
+		processExtra(result != null && result.get("extra") instanceof Hashtable ? (Hashtable) result.get("extra") : result);
 	}
 
 	//==========================================================
@@ -535,7 +536,13 @@ public class PROTO extends XController {
 		} else if (type.equals("popToRoot")) {
 			nav.popToRootViewController(refresh);
 		} else if (type.equals("closeActivity")) {
-			nav.closeActivity((Hashtable) MANAGER.getProp(extra, "parameter"));
+			// the result: its code, and the values handed back as "extra"
+			Hashtable result = new Hashtable();
+			if (MANAGER.getProp(extra, "parameter") != null)
+				result.put("extra", MANAGER.getProp(extra, "parameter"));
+			if (a.get("resultCode") != null)
+				result.put("resultCode", a.get("resultCode"));
+			nav.closeActivity(result);
 		} else if (type.equals("callAction")) {
 			executeNamedAction(context, MANAGER.getStr(a, "name"), (Hashtable) MANAGER.getProp(extra, "parameter"));
 		} else if (type.equals("event")) {

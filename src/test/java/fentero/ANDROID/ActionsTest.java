@@ -14,9 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -193,5 +199,43 @@ public class ActionsTest extends Launch {
 		click("toggle");
 		assertEquals("off", text("out"));
 		assertEquals("unpressed", ((XButton) find("b_toggle")).getBtnState());
+	}
+
+	/** an app's own delegate, whose methods custom actions call */
+	public static class AppDelegate extends DELEGATE {
+		public void stamp(Hashtable action) {
+			setTitle((String) action.get("mark"));
+		}
+	}
+
+	private void run(String named) throws Exception {
+		top().executeNamedAction(delegate, named, null);
+		idle();
+	}
+
+	@Test
+	public void refreshClassLoadCloseActivityAndCustomRunTheirKinds() throws Exception {
+		File data = new File("target/kinds-data.plist");
+		Files.write(data.toPath(), "<plist><dict><key>value</key><string>v1</string></dict></plist>".getBytes("UTF-8"));
+		start("kinds.plist");
+		assertEquals("v1", text("value"));
+		Files.write(data.toPath(), "<plist><dict><key>value</key><string>v2</string></dict></plist>".getBytes("UTF-8"));
+		run("refresh");
+		assertEquals("v2", text("value"));
+		run("waitForPages");
+		Thread.sleep(300);
+		idle();
+		assertEquals("all loaded", text("ret"));
+		run("push");
+		run("close");
+		assertEquals("Kinds", top().title);
+		assertEquals("closed", text("ret"));
+		finish();
+		controller = Robolectric.buildActivity(AppDelegate.class, new Intent(RuntimeEnvironment.getApplication(), AppDelegate.class)
+				.putExtra("plist", "src/test/resources/projects/kinds.plist")).setup();
+		delegate = controller.get();
+		idle();
+		run("custom");
+		assertEquals("stamped", delegate.getTitle().toString());
 	}
 }
