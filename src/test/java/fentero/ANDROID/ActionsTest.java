@@ -227,6 +227,10 @@ public class ActionsTest extends Launch {
 		idle();
 		assertEquals("all loaded", text("ret"));
 		run("push");
+		run("deeper");
+		run("twoBack");
+		assertEquals("Kinds", top().title);
+		run("push");
 		run("close");
 		assertEquals("Kinds", top().title);
 		assertEquals("closed", text("ret"));
