@@ -19,9 +19,6 @@ import fentero.ANDROID.XButtonEX;
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsAndLabelsTest extends Launch {
 
-	private String text(String name) {
-		return ((TextView) find(name)).getText().toString();
-	}
 
 	private void click(String name) {
 		find(name).performClick();

@@ -19,7 +19,7 @@ import fentero.ANDROID.MANAGER;
 public class ContainersTest extends Launch {
 
 	private String echo() {
-		return ((TextView) find("echo")).getText().toString();
+		return text("echo");
 	}
 
 	private static void touch(View v, long down, long at, int action, float x, float y) {

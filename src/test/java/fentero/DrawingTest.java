@@ -88,7 +88,7 @@ public class DrawingTest extends Launch {
 		View from = find("from"), to = find("to");
 		to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(from).build());
 		idle();
-		assertEquals("joined", ((TextView) find("echo")).getText().toString());
+		assertEquals("joined", text("echo"));
 		Bitmap board = shot(find("board"));
 		int y = (from.getTop() + from.getBottom()) / 2;
 		// between "from" and the button next to it

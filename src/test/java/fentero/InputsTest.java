@@ -39,7 +39,7 @@ import fentero.ANDROID.XVerticalSlider;
 public class InputsTest extends Launch {
 
 	private String echo() {
-		return ((TextView) find("echo")).getText().toString();
+		return text("echo");
 	}
 
 	private static Hashtable event(String... keyValues) {
@@ -96,7 +96,7 @@ public class InputsTest extends Launch {
 	public void textFieldTakesTheTitleOfAButtonDroppedWithItsKey() {
 		start("inputs.plist");
 		find("slot").dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(find("chip")).build());
-		assertEquals("chip!", ((TextView) find("slot")).getText().toString());
+		assertEquals("chip!", text("slot"));
 		assertEquals("chip!", top().getCurrentRecord().get("slotted"));
 	}
 
@@ -183,7 +183,7 @@ public class InputsTest extends Launch {
 		reload.put("newData", data);
 		top().sendEvent(reload);
 		idle();
-		assertEquals("Zed", ((TextView) find("name")).getText().toString());
+		assertEquals("Zed", text("name"));
 		assertFalse(((XSwitch) find("sw")).isChecked());
 		assertEquals(500, ((XSlider) find("slider")).getProgress());
 		assertEquals(2, ((ViewGroup) find("seg")).getChildCount());

@@ -68,6 +68,12 @@ public abstract class Launch {
 		idle();
 	}
 
+	/** the text of the named view on screen, "" when there is none */
+	protected String text(String name) {
+		View view = find(name);
+		return view == null ? "" : ((android.widget.TextView) view).getText().toString();
+	}
+
 	protected View find(String name) {
 		return delegate.getWindow().getDecorView().findViewWithTag(name);
 	}

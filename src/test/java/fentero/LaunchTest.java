@@ -24,7 +24,7 @@ public class LaunchTest extends Launch {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("home.plist", top().plistUrl);
 		assertEquals("fentero", top().title);
-		assertEquals("An app described by plists", ((TextView) find("welcome")).getText().toString());
+		assertEquals("An app described by plists", text("welcome"));
 		// no unlock code was given: the licence check leaves the project unlicensed
 		assertFalse(MANAGER.licensed);
 	}

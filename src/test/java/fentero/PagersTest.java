@@ -23,7 +23,7 @@ import fentero.ANDROID.XViewPager;
 public class PagersTest extends Launch {
 
 	private String echo() {
-		return ((TextView) find("echo")).getText().toString();
+		return text("echo");
 	}
 
 	private static Hashtable gotoPage(String page) {

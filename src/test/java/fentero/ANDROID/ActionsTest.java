@@ -36,9 +36,6 @@ import fentero.Launch;
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest extends Launch {
 
-	private String text(String name) {
-		return ((TextView) find(name)).getText().toString();
-	}
 
 	private void click(String button) {
 		find("b_" + button).performClick();

@@ -67,6 +67,6 @@ public class ActivitiesTest extends Launch {
 		sub.finish(data, Activity.RESULT_OK);
 		shadowOf(delegate).receiveResult(shadowOf(delegate).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(sub).getResultIntent());
 		idle();
-		assertEquals("picked from sub", ((TextView) find("picked")).getText().toString());
+		assertEquals("picked from sub", text("picked"));
 	}
 }

@@ -42,10 +42,6 @@ import fentero.Launch;
 public class AdapterTest extends Launch {
 
 	/** the text of the named view, "" while there is none */
-	String text(String name) {
-		TextView view = (TextView) find(name);
-		return view == null ? "" : view.getText().toString();
-	}
 
 	// ---------------------------------------------------------------- J28 remote data adapters
 

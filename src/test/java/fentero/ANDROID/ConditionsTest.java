@@ -22,7 +22,7 @@ public class ConditionsTest extends Launch {
 	private String clickAndRead(String button) {
 		find("b_" + button).performClick();
 		idle();
-		return ((TextView) find("out")).getText().toString();
+		return text("out");
 	}
 
 	private static Hashtable condition(Object arg1, String arg2, Object arg3) {

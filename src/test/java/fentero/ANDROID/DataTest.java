@@ -94,10 +94,6 @@ public class DataTest extends Launch {
 	}
 
 	/** the text of the named view, null while there is none */
-	String text(String name) {
-		TextView view = (TextView) find(name);
-		return view == null ? null : view.getText().toString();
-	}
 
 	// ---------------------------------------------------------------- J27 SQLite
 

@@ -81,10 +81,6 @@ public class DebugServerTest extends Launch {
 		return null;
 	}
 
-	private String text(String name) {
-		TextView view = (TextView) find(name);
-		return view == null ? "" : view.getText().toString();
-	}
 
 	@Test
 	public void serverAnswersTheDesignerOnLoopback() throws Exception {

@@ -29,9 +29,6 @@ public class ExpressionsTest extends Launch {
 		page = top();
 	}
 
-	private String text(String name) {
-		return ((TextView) find(name)).getText().toString();
-	}
 
 	private void click(String button) {
 		find("b_" + button).performClick();

@@ -56,7 +56,7 @@ public class NavigationTest extends Launch {
 		assertEquals("Hello Ann Lee", top().title);
 		tap(find("close"));
 		assertEquals("Home", top().title);
-		assertEquals("picked Ann Lee", ((TextView) find("picked")).getText().toString());
+		assertEquals("picked Ann Lee", text("picked"));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class NavigationTest extends Launch {
 			Thread.sleep(300);
 			idle();
 			assertFalse(indicatorShown());
-			assertEquals("Remote", ((TextView) find("name")).getText().toString());
+			assertEquals("Remote", text("name"));
 		} finally {
 			server.stop(0);
 		}

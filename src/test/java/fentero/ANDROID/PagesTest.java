@@ -42,9 +42,9 @@ public class PagesTest extends Launch {
 		start("pages.plist");
 		tap(find("toForm"));
 		assertTrue(top() instanceof XFORM);
-		assertEquals("Ann Lee", ((TextView) find("name")).getText().toString());
-		assertEquals("from Oslo", ((TextView) find("city")).getText().toString());
-		assertEquals("loaded Ann Lee", ((TextView) find("status")).getText().toString());
+		assertEquals("Ann Lee", text("name"));
+		assertEquals("from Oslo", text("city"));
+		assertEquals("loaded Ann Lee", text("status"));
 		assertEquals("Hello Ann Lee", top().title);
 		assertEquals("src/test/resources/pages/form.plist", top().prompt);
 	}
@@ -54,10 +54,10 @@ public class PagesTest extends Launch {
 		start("pages.plist");
 		tap(find("toForm"));
 		tap(find("renew"));
-		assertEquals("Zed", ((TextView) find("name")).getText().toString());
-		assertEquals("from Rome", ((TextView) find("city")).getText().toString());
+		assertEquals("Zed", text("name"));
+		assertEquals("from Rome", text("city"));
 		tap(find("rename"));
-		assertEquals("Max", ((TextView) find("name")).getText().toString());
+		assertEquals("Max", text("name"));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class PagesTest extends Launch {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		idle();
 		assertEquals("Detail", top().title);
-		assertEquals("Bob", ((TextView) find("who")).getText().toString());
+		assertEquals("Bob", text("who"));
 	}
 
 	private static Hashtable event(String command, Object... keysAndValues) {
