@@ -285,7 +285,7 @@ public class CVSPROP
 			URL u = null;
 			HttpURLConnection conn = null;
 			
-			String fullUrl = MANAGER.f(url);
+			String fullUrl = MANAGER.getNewPath(url);
 			String data = "<post_params>";
 			int size = (postData == null) ? 0 : postData.length;
 			for(int i=0;i<size;i+=2) {
@@ -329,15 +329,16 @@ public class CVSPROP
 		CvsProp(LinkURL, true);
 	}
 	/**
-	 * Tries MANAGER.dbAdapter.d for the link, then an http(s) URL from MANAGER.a, then an asset, a
-	 * file and MANAGER.dbAdapter.d for the path. If MANAGER.b rejects the link or nothing is
-	 * found, it returns with rows left null.
+	 * Tries MANAGER.dbAdapter.getCachedXml for the link, then an http(s) URL from
+	 * MANAGER.resolveNewPath, then an asset, a file and MANAGER.dbAdapter.getCachedXml for the
+	 * path. If MANAGER.markLoaded rejects the link or nothing is found, it returns with rows left
+	 * null.
 	 */
 	public void CvsProp(String LinkURL, boolean delayed) throws Exception { 
 		
 		try {
 		
-			String data = MANAGER.dbAdapter.d(LinkURL);
+			String data = MANAGER.dbAdapter.getCachedXml(LinkURL);
 			if(data != null) {
 				InputStream in = new ByteArrayInputStream(data.getBytes());
 				byte buffer[] = new byte[1024];				
@@ -352,7 +353,7 @@ public class CVSPROP
 				return;
 			}
 			
-			String fullPathURL = MANAGER.a(LinkURL, delayed);
+			String fullPathURL = MANAGER.resolveNewPath(LinkURL, delayed);
 			if(fullPathURL.indexOf("http://") >= 0 || fullPathURL.indexOf("https://") >= 0) {
 			
 				URL url;
@@ -378,7 +379,7 @@ public class CVSPROP
 				return;
 			} 
 			
-			if(!MANAGER.b(LinkURL)) {
+			if(!MANAGER.markLoaded(LinkURL)) {
 				if(MANAGER.debug==10000) MANAGER.postData(MANAGER.debugServer, MANAGER.stringNamed(LinkURL), LinkURL);
 				return;
 			}
@@ -389,7 +390,7 @@ public class CVSPROP
 				if(in == null)
 					in = new FileInputStream(fullPathURL);
 			} catch(Exception e) {}
-			if(in == null && (data = MANAGER.dbAdapter.d(fullPathURL)) != null)
+			if(in == null && (data = MANAGER.dbAdapter.getCachedXml(fullPathURL)) != null)
 				in = new ByteArrayInputStream(data.getBytes());
 				
 

@@ -962,10 +962,6 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		return data;
 	}
 
-	public String d(String name) {
-		return getCachedXml(name);
-	}
-
 	protected final void saveObject(String key, Hashtable object) {
 
 		try {

@@ -732,27 +732,15 @@ public class MANAGER {
 		return alias instanceof String ? (String) alias : name;
 	}
 
-	public static String a(String name, boolean delCache) {
-		return resolveNewPath(name, delCache);
-	}
-
 	/** the URL to post parameters to */
 	public static String getNewPath(String url) {
 		return resolveNewPath(url, false);
-	}
-
-	public static String f(String url) {
-		return getNewPath(url);
 	}
 
 	/** records a local file as used, for xmlPathsDigest; true means load it */
 	public static boolean markLoaded(String name) {
 		if (name != null && !usedPaths.contains(name)) usedPaths.add(name);
 		return true;
-	}
-
-	public static boolean b(String name) {
-		return markLoaded(name);
 	}
 
 	/** the recorded local files */
