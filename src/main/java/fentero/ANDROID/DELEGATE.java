@@ -49,7 +49,7 @@ public class DELEGATE extends DunamisActivity {
 			platformVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
 			MANAGER.dbAdapter = new DBAdapter(this, "android.db", null).openDatabase();
-			XFORM home = MANAGER.dbAdapter.openProject(plist, this, extras != null ? extras.getString("unlockCode") : null);
+			XFORM home = MANAGER.dbAdapter.openProject(plist, this, extras != null ? extras.getString("unlockCode", "") : "");
 			// debug mode 10000 (the project's "debug") serves the designer on "serverport" and
 			// reports to it on "debugport"
 			if (MANAGER.debug == 10000) {
