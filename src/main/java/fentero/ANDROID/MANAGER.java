@@ -97,7 +97,7 @@ public class MANAGER {
 	public static float listLockTime = 0.5f;
 	public static float buttonLockTime = 0.5f;
 	public static boolean saveParameterAtActionTime = false;
-	public static boolean applySubactionAtActionTime = false;
+	public static boolean applySubactionAtActionTime = true;
 	public static int versionNum = 1;
 	public static String progressTitle;
 	public static String progressMessage;

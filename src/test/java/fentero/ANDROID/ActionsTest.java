@@ -48,6 +48,8 @@ public class ActionsTest extends Launch {
 		click("call");
 		assertEquals("P1", text("out"));
 		click("batch");
+		// a command-less event to a control only runs its token; the batch goes on
+		assertEquals(3f, ((XSlider) find("s")).getSliderValue(), 0.001f);
 		assertEquals("b1", text("out"));
 		assertEquals("b2", text("out2"));
 		click("event");

@@ -113,6 +113,13 @@ public class AdapterTest extends Launch {
 		assertEquals("3.75E7", text("lat"));
 		assertEquals("1.2725E8", text("lon"));
 		assertEquals("1.2725E8", text("far"));
+		// a new fix: the button's onDidLoad reads it once currentLocation has run
+		Location moved = new Location(LocationManager.GPS_PROVIDER);
+		moved.setLongitude(2.35);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+		tap(find("locate"));
+		assertEquals("2350000.0", text("lon"));
 	}
 
 	@Test
