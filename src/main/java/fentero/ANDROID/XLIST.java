@@ -2139,7 +2139,7 @@ public class XLIST extends PROTO {
             onScrollStart = (Hashtable) config.get("onScrollStart");
             onEndOfList = (Hashtable) config.get("onEndOfList");
 
-            applyBackground();
+            initLayout();
             // Starts loading with the provider found above; a null provider still goes through
             // loadWithAction.
             loadWithDataProvider(entityDataProvider);

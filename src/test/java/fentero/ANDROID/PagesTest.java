@@ -66,6 +66,8 @@ public class PagesTest extends Launch {
 		tap(find("toList"));
 		XLIST list = (XLIST) top();
 		assertEquals(3, list.items.length);
+		tap(((XBarButtonItem) list.headerRight).getChildAt(0));
+		assertEquals(4, list.items.length);
 		idle();
 		ExpandableListView rows = (ExpandableListView) list.listViews[0];
 		assertTrue(rows.getChildCount() > 0);
@@ -132,6 +134,7 @@ public class PagesTest extends Launch {
 		tap(find("toTree"));
 		XTREE tree = (XTREE) top();
 		assertEquals(2, tree.listViews.length);
+		assertNotNull(((View) tree.headerLeft).getParent());
 		assertEquals("B", ((TextView) ((ViewGroup) tree.sectionLayouts[1]).findViewWithTag("header")).getText().toString());
 		View indexB = null;
 		for (View v : delegate.getWindow().getDecorView().getTouchables())
