@@ -3,6 +3,7 @@ package fentero;
 import static org.junit.Assert.*;
 
 import android.graphics.Color;
+import android.graphics.drawable.StateListDrawable;
 import android.view.DragEvent;
 import android.widget.TextView;
 
@@ -33,6 +34,15 @@ public class ButtonsAndLabelsTest extends Launch {
 		// "clicker" sends the click command to "go"
 		click("clicker");
 		assertEquals("Done Ann", text("other"));
+	}
+
+	@Test
+	public void imageButtonShowsItsTitleOnItsImagesAndRunsItsAction() {
+		start("buttons.plist");
+		assertEquals("Img", text("img"));
+		assertTrue(find("img").getBackground() instanceof StateListDrawable);
+		click("img");
+		assertEquals("via image", text("other"));
 	}
 
 	@Test

@@ -64,6 +64,29 @@ public class DrawingTest extends Launch {
 		assertTrue(reddish(at(shot(capped), 40, 15)));
 	}
 
+	private static boolean greenish(int c) {
+		return Color.green(c) > 120 && Color.red(c) < 60;
+	}
+
+	@Test
+	public void lineChartRedrawsFromNewData() throws Exception {
+		start("drawing.plist");
+		XChartBase chart = (XChartBase) find("line");
+		assertTrue(greenish(at(shot(chart), 75, 75)));
+		Hashtable renew = new Hashtable(), from = new Hashtable(), to = new Hashtable();
+		from.put("point", "0,10");
+		to.put("point", "10,0");
+		renew.put("command", "setNewData");
+		renew.put("sequential", "NO");
+		renew.put("plotData", new Object[] { from, to });
+		chart.sendEvent(renew);
+		idle();
+		// now top left to bottom right
+		Bitmap line = shot(chart);
+		assertTrue(greenish(at(line, 75, 25)));
+		assertFalse(greenish(at(line, 75, 75)));
+	}
+
 	@Test
 	public void fingerPaintTakesItsColourAndIsCleared() {
 		start("drawing.plist");

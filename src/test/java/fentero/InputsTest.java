@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import fentero.ANDROID.MANAGER;
 import fentero.ANDROID.XBarButtonItem;
 import fentero.ANDROID.XEditText;
 import fentero.ANDROID.XPicker;
@@ -74,6 +75,9 @@ public class InputsTest extends Launch {
 		assertEquals("editing", echo());
 		field.setText("Bob");
 		assertEquals("Bob", top().getCurrentRecord().get("typed"));
+		// one line in its fontsize: Enter puts no line break into the text
+		assertEquals(MANAGER.scaleFont(12) * delegate.getResources().getDisplayMetrics().scaledDensity, field.getTextSize(), 0.5f);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		idle();
 		assertEquals("entered Bob", echo());

@@ -80,12 +80,27 @@ public class PagersTest extends Launch {
 		assertEquals("card Bob", echo());
 	}
 
+	/** the label of the page in view after a swipe to the right */
+	private String swipeRight(XInfiniteViewPager loop) {
+		loop.beginFakeDrag();
+		loop.fakeDragBy(loop.getWidth() * 0.6f);
+		loop.endFakeDrag();
+		render();
+		for (int i = 0; i < loop.getChildCount(); i++)
+			if (loop.getChildAt(i).getLeft() == loop.getScrollX())
+				return ((TextView) loop.getChildAt(i).findViewWithTag("t")).getText().toString();
+		return "";
+	}
+
 	@Test
 	public void infinitePagerGoesToPagesWithRoomToScrollBothWays() throws Exception {
 		start("pagers.plist");
 		XInfiniteViewPager loop = (XInfiniteViewPager) find("loop");
 		assertEquals(3, loop.getCount());
 		assertEquals(300, loop.getCurrentItem());
+		// swiped right past the wrap, each position shows its page
+		assertEquals("Loop 3", swipeRight(loop));
+		assertEquals("Loop 2", swipeRight(loop));
 		loop.sendEvent(gotoPage("2"));
 		idle();
 		assertEquals(302, loop.getCurrentItem());

@@ -11,6 +11,8 @@ import android.view.View;
  */
 public class InfinitePagerAdapter extends PagerAdapter {
 	private PagerAdapter adapter;
+	/** the position each page object was last made for */
+	private java.util.HashMap shownAt = new java.util.HashMap();
 
 	public InfinitePagerAdapter(PagerAdapter adapter) {
 		this.adapter = adapter;
@@ -34,14 +36,23 @@ public class InfinitePagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(View container, int position) {
 		int realCount = getRealCount();
-		return realCount == 0 ? null : adapter.instantiateItem(container, position % realCount);
+		Object page = realCount == 0 ? null : adapter.instantiateItem(container, position % realCount);
+		if (page != null)
+			shownAt.put(page, new Integer(position));
+		return page;
 	}
 
+	/**
+	 * A page object that has since been made again for another position stays: the same page
+	 * serves every position that maps to it.
+	 */
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		int realCount = getRealCount();
-		if (object != null && realCount > 0)
+		if (object != null && realCount > 0 && new Integer(position).equals(shownAt.get(object))) {
+			shownAt.remove(object);
 			adapter.destroyItem(container, position % realCount, object);
+		}
 	}
 
 	@Override

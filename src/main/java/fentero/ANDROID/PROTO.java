@@ -901,6 +901,9 @@ public class PROTO extends XController {
 			// "maxLength" limits the text; "onMaxLength" runs when the limit is reached
 			if (def.get("maxLength") != null)
 				field.setFilters(new android.text.InputFilter[] { new MaxLengthFilter(MANAGER.getInt(def, "maxLength", 0), context, (Hashtable) def.get("onMaxLength")) });
+			field.setSingleLine(true);
+			field.scaleFontSize = MANAGER.getStr(def, "scaleFontSize");
+			field.setTextSize(MANAGER.getReal(def, "fontsize", MANAGER.defaultFontSize));
 			return field;
 		}
 		if (type.equals("switch"))
@@ -1000,8 +1003,26 @@ public class PROTO extends XController {
 			webView = web;
 			return web;
 		}
-		if (type.equals("imagebutton"))
-			return reuse != null ? reuse : new XImageButton(context);
+		if (type.equals("imagebutton")) {
+			// the title as text, buttonimage (buttonimagepressed when pressed) as its face; a tap runs its action
+			XImageButton button = reuse != null ? (XImageButton) reuse : new XImageButton(context);
+			button.setText(MANAGER.getStr(def, "title"));
+			Object image = MANAGER.getProp(def, "buttonimage");
+			Object pressed = MANAGER.getProp(def, "buttonimagepressed", "buttonimage");
+			if (image != null)
+				button.setBackgroundDrawable(MANAGER.makeStateDrawable(resolveDrawable(image, false), resolveDrawable(pressed, false)));
+			final Hashtable action = (Hashtable) def.get("action");
+			button.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					try {
+						doAction(act, action);
+					} catch (Exception e) {
+						MANAGER.log("imagebutton:" + e.toString());
+					}
+				}
+			});
+			return button;
+		}
 		if (type.equals("dummy"))
 			return reuse != null ? reuse : new XDummy(context);
 		if (type.equals("adapter") || type.equals("plugin"))

@@ -216,10 +216,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // drawRect runs only when cachedBitmap is null. needDisplay clears it, while a plain
-        // invalidate(), as from the needsDisplay and setNewData commands, repaints the existing
-        // image. The bitmap takes the view's current size, and Bitmap.createBitmap throws if that
-        // size is zero.
+        // drawRect runs only when cachedBitmap is null. needDisplay and the needsDisplay and
+        // setNewData commands clear it; any other redraw repaints the existing image. The bitmap
+        // takes the view's current size, and Bitmap.createBitmap throws if that size is zero.
         if (cachedBitmap == null && chartInfo != null){
             CGRect rect = this.getFrame();
             cachedBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1698,8 +1697,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
     {
        String command = MANAGER.getStr(prop, "command");
        MANAGER.getDict(prop, "onAnimationEnd");
-        // command must be present. needsDisplay only invalidates, reusing the cached chart image.
+        // command must be present. needsDisplay redraws from the current data.
         if(command.equals("needsDisplay")){
+            cachedBitmap = null;
             this.invalidate();
         } else if(command.equals("setNewData")){
             // Ignored while a progressive draw is under way. chartType missing or "line" selects 0
@@ -1723,6 +1723,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                   animationCountdown = -1;
                } else
                animationCountdown = plotData.length;
+               cachedBitmap = null;
                this.invalidate();
             }
         } else if(command.equals("drawItemLayout")){
