@@ -47,6 +47,10 @@ public class DrawingTest extends Launch {
 		return Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90;
 	}
 
+	private static boolean greenish(int c) {
+		return Color.green(c) > 120 && Color.red(c) < 60;
+	}
+
 	@Test
 	public void shapesChartsAndCappedImagesDrawWhereTheirDataSays() {
 		start("drawing.plist");
@@ -56,16 +60,11 @@ public class DrawingTest extends Launch {
 		assertNotEquals(Color.BLUE, at(shape, 5, 30));
 		// the line chart maps 0..10 onto the 300x100 port, bottom left to top right
 		Bitmap line = shot(find("line"));
-		int mid = at(line, 150, 50);
-		assertTrue(Color.green(mid) > 120 && Color.red(mid) < 60);
+		assertTrue(greenish(at(line, 150, 50)));
 		assertEquals(Color.rgb(255, 255, 204), at(line, 250, 80));
 		View capped = find("capped");
 		assertTrue(capped.getBackground() instanceof XBitmapDrawable);
 		assertTrue(reddish(at(shot(capped), 40, 15)));
-	}
-
-	private static boolean greenish(int c) {
-		return Color.green(c) > 120 && Color.red(c) < 60;
 	}
 
 	@Test

@@ -641,7 +641,8 @@ public class PROTO extends XController {
 	/**
 	 * Sends the event to its "target" (this page when there is none), a path resolved against the
 	 * action's parameters over the page's variables; the event's components are created or
-	 * animated too. A control gets only an event with a command. The result says whether afterEvent is still to run: a list runs its own.
+	 * animated too. A control gets only an event with a command. The result says whether
+	 * afterEvent is still to run: a list runs its own.
 	 */
 	private boolean sendEventTo(Hashtable a, Hashtable params) throws Exception {
 		Object target = this;
