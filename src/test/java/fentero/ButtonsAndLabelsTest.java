@@ -2,6 +2,7 @@ package fentero;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.view.DragEvent;
@@ -14,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 
+import fentero.ANDROID.PROTO;
 import fentero.ANDROID.XButton;
 import fentero.ANDROID.XButtonEX;
+import fentero.ANDROID.XPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsAndLabelsTest extends Launch {
@@ -24,6 +27,19 @@ public class ButtonsAndLabelsTest extends Launch {
 	private void click(String name) {
 		find(name).performClick();
 		idle();
+	}
+
+	/** a plug-in that keeps the target of the last touch table handed to it */
+	public static class Probe extends XPlugin {
+		static Object target;
+
+		public Probe(Context context) {
+			super(context);
+		}
+
+		public void applyCommand(Hashtable node, PROTO client) {
+			target = node.get("TargetObject");
+		}
 	}
 
 	@Test
@@ -79,6 +95,15 @@ public class ButtonsAndLabelsTest extends Launch {
 	}
 
 	@Test
+	public void touchTablesCarryTheTouchedButton() {
+		start("buttons.plist");
+		tap(find("other"));
+		assertSame(find("other"), Probe.target);
+		tap(find("drop"));
+		assertSame(find("drop"), Probe.target);
+	}
+
+	@Test
 	public void labelsShowHtmlRotateTextAndTakeColoursFromTheirTable() throws Exception {
 		start("buttons.plist");
 		idle();
@@ -93,6 +118,11 @@ public class ButtonsAndLabelsTest extends Launch {
 		idle();
 		assertEquals("happy", text("hello"));
 		assertEquals(Color.rgb(0, 153, 0), ((TextView) find("hello")).getCurrentTextColor());
+		// white is a colour like any other in the table
+		data.put("mood", "glad");
+		top().sendEvent(event);
+		idle();
+		assertEquals(Color.WHITE, ((TextView) find("hello")).getCurrentTextColor());
 		// a path command starts the label's stopwatch
 		click("watch");
 		assertTrue(text("clock"), text("clock").matches("\\d\\d:\\d\\d\\.\\d"));

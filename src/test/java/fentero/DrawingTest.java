@@ -23,6 +23,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import fentero.ANDROID.MANAGER;
 import fentero.ANDROID.XBitmapDrawable;
 import fentero.ANDROID.XChartBase;
+import fentero.ANDROID.XShape;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,20 @@ public class DrawingTest extends Launch {
 		View capped = find("capped");
 		assertTrue(capped.getBackground() instanceof XBitmapDrawable);
 		assertTrue(reddish(at(shot(capped), 40, 15)));
+	}
+
+	@Test
+	public void shapeStrokesItsDashLine() {
+		start("drawing.plist");
+		XShape shape = (XShape) find("shape");
+		shape.setPath(new Object[] { "beginPath", "pathThick", "4", "pathColor", "0,0,1,1", "setDashLine", "6,6", "moveTo", "-40,0", "lineTo", "40,0", "strokePath" });
+		// about half of the line is drawn
+		Bitmap dashed = shot(shape);
+		int blue = 0;
+		for (int x = 20; x < 80; x++)
+			if (at(dashed, x, 30) == Color.BLUE)
+				blue++;
+		assertTrue("" + blue, blue > 15 && blue < 45);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fentero.ANDROID.MANAGER;
+import fentero.ANDROID.VerticalSeekBar;
 import fentero.ANDROID.XBarButtonItem;
 import fentero.ANDROID.XEditText;
 import fentero.ANDROID.XPicker;
@@ -35,6 +36,7 @@ import fentero.ANDROID.XSlider;
 import fentero.ANDROID.XSpinner;
 import fentero.ANDROID.XSwitch;
 import fentero.ANDROID.XVerticalSlider;
+import fentero.ANDROID.XVolumeSlider;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputsTest extends Launch {
@@ -139,6 +141,16 @@ public class InputsTest extends Launch {
 		idle();
 		assertEquals(7.5f, vertical.getSliderValue(), 0.1f);
 		assertEquals("vslid", echo());
+		// a finger above the bar is at its top
+		touch(vertical, MotionEvent.ACTION_MOVE, 5, -vertical.getHeight());
+		assertEquals(10f, vertical.getSliderValue(), 0.001f);
+
+		// a slider of the plain kind turned upright (as a layout may hold one) reads the finger's height too
+		Hashtable upright = event("direction", "vertical", "minimum", "0", "maximum", "10");
+		XSlider turned = new XSlider(delegate, upright, top());
+		turned.layout(0, 0, 40, 120);
+		touch(turned, MotionEvent.ACTION_DOWN, 20, 30);
+		assertEquals(7.5f, turned.getSliderValue(), 0.1f);
 	}
 
 	@Test
@@ -156,6 +168,33 @@ public class InputsTest extends Launch {
 		idle();
 		assertEquals(max - max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals("seek", echo());
+		// values of 0..100 are set in volume steps
+		((VerticalSeekBar) seek).setValue(50);
+		assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		top().getTargetObject("self.volume._setValue(50)", null);
+		assertEquals(max / 2, ((XVolumeSlider) volume).getProgress());
+	}
+
+	private static int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void volumeSlidersKeepOneIdleTimerEach() {
+		start("inputs.plist");
+		int before = timers();
+		// each change restarts the idle countdown in place of the last one
+		View volume = find("volume"), seek = find("vseek");
+		for (int i = 1; i < 6; i++) {
+			touch(volume, MotionEvent.ACTION_MOVE, 5, volume.getHeight() * i / 6f);
+			touch(seek, MotionEvent.ACTION_MOVE, 5, seek.getHeight() * i / 6f);
+		}
+		idle();
+		assertTrue(timers() <= before);
 	}
 
 	@Test

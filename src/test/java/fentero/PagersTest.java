@@ -111,6 +111,8 @@ public class PagersTest extends Launch {
 		start("pagers.plist");
 		XCoverFlow cover = (XCoverFlow) find("cover");
 		assertEquals(3, cover.getCount());
+		// the zoom has its own key, apart from the rotation
+		assertEquals(-90, cover.getMaxZoom());
 		cover.performItemClick(cover.getChildAt(0), 0, 0);
 		idle();
 		assertEquals("red", echo());

@@ -32,9 +32,9 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 	  public void setValue(float value)
 	  {
 		  if(value < minValue) value = minValue;
-		  // Maps value onto 0..progressScale. For example, minValue 0, maxValue 100 and value 25
-		  // give 1000 * 25 / 100 = 250.
-		  int progress = (int) (progressScale * (value - minValue) / (maxValue - minValue));
+		  // Maps value onto 0..max, the stream's volume steps. For example, minValue 0, maxValue 100,
+		  // value 25 and 15 steps give 15 * 25 / 100 = 3.
+		  int progress = (int) (getMax() * (value - minValue) / (maxValue - minValue));
 		  setProgress(progress);
 	  }
 	  public float getValue()
@@ -71,6 +71,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 	  Context context;
 	  Hashtable idleActionTable;
 	  private TimerTask repeatTask;
+	  private Timer repeatTimer;
 	  // Restarts the idle timer; the task runs the idle action once after 3 seconds and then cancels itself.
 	  public void startRepeatedTimer()
 	  {
@@ -79,6 +80,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 			if( repeatTask != null )
 			{
 				repeatTask.cancel();
+				repeatTimer.cancel();
 				repeatTask = null;
 			}
 			repeatTask = new TimerTask(){
@@ -98,8 +100,8 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 					}
 					}
 				};
-			Timer T = new Timer();
-			T.schedule(repeatTask, 3000, 3000);	
+			repeatTimer = new Timer();
+			repeatTimer.schedule(repeatTask, 3000, 3000);	
 	  }
 	  public VerticalSeekBar(Context context, Hashtable attrs, PROTO protocol) {
 		    super(context, null, android.R.attr.seekBarStyle);

@@ -124,11 +124,11 @@ public class XButton extends Button implements XEventReceiver {
                 // returns here, so the begin, end, move and click tables of that button are never
                 // reached.
                 if(button.onTouchAction != null) {
-                    // The event, the listener (not the button) and the controller are written into
+                    // The event, the button and the controller are written into
                     // the shared action table before dispatch. The table therefore carries only
                     // the latest event, and earlier entries are overwritten.
                     button.onTouchAction.put("MotionEvent", event);            
-                    button.onTouchAction.put("TargetObject", this);
+                    button.onTouchAction.put("TargetObject", button);
                     button.onTouchAction.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {
@@ -145,7 +145,7 @@ public class XButton extends Button implements XEventReceiver {
                    && event.getAction() == MotionEvent.ACTION_DOWN) {              
                     MANAGER.log("onTouchBegin");
                     button.onTouchBegin.put("MotionEvent", event);            
-                    button.onTouchBegin.put("TargetObject", this);
+                    button.onTouchBegin.put("TargetObject", button);
                     button.onTouchBegin.put("ParentController", button.controller);
                     MANAGER.log("TouchBegin " + button.onTouchBegin);
                     if(button.controller != null) {
@@ -160,7 +160,7 @@ public class XButton extends Button implements XEventReceiver {
                 if(button.onTouchEnd != null
                    && event.getAction() == MotionEvent.ACTION_UP && button.testIn) {
                     button.onTouchEnd.put("MotionEvent", event);
-                    button.onTouchEnd.put("TargetObject", this);
+                    button.onTouchEnd.put("TargetObject", button);
                     button.onTouchEnd.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {
@@ -174,7 +174,7 @@ public class XButton extends Button implements XEventReceiver {
                 if(button.onTouchMove != null
                    && event.getAction() == MotionEvent.ACTION_MOVE) {
                     button.onTouchMove.put("MotionEvent", event);
-                    button.onTouchMove.put("TargetObject", this);
+                    button.onTouchMove.put("TargetObject", button);
                     button.onTouchMove.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {

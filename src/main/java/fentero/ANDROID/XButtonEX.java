@@ -117,7 +117,7 @@ public class XButtonEX extends XButton implements View.OnDragListener,XDragListe
 		MANAGER.log("touch 01");
                 if(button.onTouchAction != null) {
                     button.onTouchAction.put("MotionEvent", event);            
-                    button.onTouchAction.put("TargetObject", this);
+                    button.onTouchAction.put("TargetObject", button);
                     button.onTouchAction.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {
@@ -132,7 +132,7 @@ public class XButtonEX extends XButton implements View.OnDragListener,XDragListe
                    && event.getAction() == MotionEvent.ACTION_DOWN) {              
                     MANAGER.log("onTouchBegin");
                     button.onTouchBegin.put("MotionEvent", event);            
-                    button.onTouchBegin.put("TargetObject", this);
+                    button.onTouchBegin.put("TargetObject", button);
                     button.onTouchBegin.put("ParentController", button.controller);
                     MANAGER.log("TouchBegin " +button.onTouchBegin);
                     if(button.controller != null) {
@@ -154,7 +154,7 @@ public class XButtonEX extends XButton implements View.OnDragListener,XDragListe
                 if(button.onTouchEnd != null
                    && event.getAction() == MotionEvent.ACTION_UP && button.testIn) {
                     button.onTouchEnd.put("MotionEvent", event);
-                    button.onTouchEnd.put("TargetObject", this);
+                    button.onTouchEnd.put("TargetObject", button);
                     button.onTouchEnd.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {
@@ -168,7 +168,7 @@ public class XButtonEX extends XButton implements View.OnDragListener,XDragListe
                 if(button.onTouchMove != null
                    && event.getAction() == MotionEvent.ACTION_MOVE) {
                     button.onTouchMove.put("MotionEvent", event);
-                    button.onTouchMove.put("TargetObject", this);
+                    button.onTouchMove.put("TargetObject", button);
                     button.onTouchMove.put("ParentController", button.controller);
                     if(button.controller != null) {
                         try {

@@ -196,7 +196,7 @@ public class XCoverFlow extends Gallery {
 		int startPos=MANAGER.getInt(data, "selection", 0);
 		int spacing=MANAGER.getInt(data, "spacing", -30);
 		int rot=MANAGER.getInt(data, "rotation", 0);
-		this.maxZoom=MANAGER.getInt(data, "rotation", this.maxZoom);
+		this.maxZoom=MANAGER.getInt(data, "maxZoom", this.maxZoom);
 		double[] sz=MANAGER.getRealArray(data, "itemSize");
 		if(sz!=null) itemSize=sz;
 		

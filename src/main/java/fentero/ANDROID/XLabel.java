@@ -30,10 +30,10 @@ public class XLabel extends TextView implements XEventReceiver {
 			int tInt = -1;
 			Hashtable colorTable = (Hashtable) parameter.get("colorTable");
 			if (colorTable != null) {
-				// The displayed text is the colorTable key; -1 means no entry.
+				// The displayed text is the colorTable key.
 				tInt = MANAGER.getColor(colorTable, tData);
 				int tInt2 = MANAGER.getColor(parameter, "textcolor");
-				if (tInt != -1) {//if the color table has a color for this text, use it.
+				if (MANAGER.getProp(colorTable, tData) != null) {//if the color table has a color for this text, use it.
 					setTextColor(tInt);
 				} else {
 					if (tInt2 != -1) {//if there are no data in colortable, then use default xlabel textcolor

@@ -136,11 +136,11 @@ public class XPath extends Path {
 	}
 
 	/**
-	 * This scales the caller's RectF in place, so passing the same rectangle twice scales it
-	 * twice.
+	 * The caller's RectF is copied before it is scaled, so it can be passed again.
 	 */
 	@Override
 	public void addOval(RectF oval, Direction dir) {
+		oval = new RectF(oval);
 		oval.left = MANAGER.scaleX(oval.left);
 		oval.top = MANAGER.scaleY(oval.top);
 		oval.right = MANAGER.scaleX(oval.right);
@@ -155,6 +155,7 @@ public class XPath extends Path {
 
 	@Override
 	public void arcTo(RectF oval, float startAngle, float sweepAngle) {
+		oval = new RectF(oval);
 		oval.left = MANAGER.scaleX(oval.left);
 		oval.top = MANAGER.scaleY(oval.top);
 		oval.right = MANAGER.scaleX(oval.right);
@@ -164,6 +165,7 @@ public class XPath extends Path {
 
 	@Override
 	public void addArc(RectF oval, float startAngle, float sweepAngle) {
+		oval = new RectF(oval);
 		oval.left = MANAGER.scaleX(oval.left);
 		oval.top = MANAGER.scaleY(oval.top);
 		oval.right = MANAGER.scaleX(oval.right);

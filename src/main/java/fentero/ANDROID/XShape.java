@@ -797,7 +797,7 @@ public class XShape extends XAbsLayout
                         if(faPoints != null)
                         {
                             // Every value becomes a dash interval, with phase 1.
-                            if(faPoints.length >= 5)
+                            if(faPoints.length >= 2)
                             {
                                 paint.setPathEffect(new DashPathEffect(faPoints, 1));
                                 j++;

@@ -96,7 +96,12 @@ public class XSlider  extends SeekBar
         }
 
         // Touch actions run before the SeekBar sees the event, so they fire before any progress
-        // change caused by this touch.
+        // change caused by this touch. A vertical bar is drawn turned, so the SeekBar gets the
+        // finger's height from the bottom as its place along the bar.
+        if (direction != null && direction.equals("vertical")) {
+            event = MotionEvent.obtain(event);
+            event.setLocation(getWidth() * (getHeight() - event.getY()) / getHeight(), event.getY());
+        }
         return super.onTouchEvent(event);
     }
 

@@ -187,11 +187,11 @@ public class XTextView extends TextView implements XEventReceiver
 	         
 	         if (colors!=null) 
 	        	{
-	        	// The converted text is the key into colorTable. If getColor returns -1 there,
-	        	// "textcolor" is used instead; if both return -1, the colour is left unchanged.
+	        	// The converted text is the key into colorTable. Without an entry there,
+	        	// "textcolor" is used instead; if that returns -1, the colour is left unchanged.
 	        	int color=MANAGER.getColor(colors, r);
 		        int defaultColor=MANAGER.getColor(parameter, "textcolor");
-		        if (color!=-1) this.setTextColor(color);
+		        if (MANAGER.getProp(colors, r)!=null) this.setTextColor(color);
 		        else if (defaultColor!=-1) this.setTextColor(defaultColor);
 	        	}  
 	   		 }

@@ -89,7 +89,7 @@ public class XVerticalSeekBar extends SeekBar
 		        // Calling this again makes the superclass reposition the thumb for the new
 		        // progress.
 		        onSizeChanged(getWidth(), getHeight(), 0, 0);
-		        if (listener!=null) listener.onProgressChanged(this, getMax() - (int) (getMax() * event.getY() / getHeight()), true);
+		        if (listener!=null) listener.onProgressChanged(this, getProgress(), true);
 		        break;
 		    }
 	    return true;

@@ -23,13 +23,15 @@ public class XVolumeSlider extends XVerticalSlider {
 
     private TimerTask repeatTask;
 
+    private Timer messageTimer;
+
     public XVolumeSlider( Context context, Hashtable settings, PROTO proto ) {
         super( context, settings, proto );
         idleAction = (Hashtable) settings.get( "onIdleAction" );
         ( (Activity) this.context ).setVolumeControlStream( AudioManager.STREAM_MUSIC );
         audio = (AudioManager) ( (Activity) this.context ).getSystemService( Context.AUDIO_SERVICE );
         // The maximum equals the stream's maximum, so a progress value is directly a volume index.
-        this.setMax( audio.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) );
+        this.setMax( maxProgress = audio.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) );
         this.setProgress( audio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
         startRepeatedTimer();
     }
@@ -95,6 +97,7 @@ public class XVolumeSlider extends XVerticalSlider {
         // action.
         if ( repeatTask != null ) {
             repeatTask.cancel();
+            messageTimer.cancel();
             repeatTask = null;
         }
         // sends the idle action once after 3 seconds without a volume change
@@ -116,7 +119,7 @@ public class XVolumeSlider extends XVerticalSlider {
             }
         };
 
-        Timer messageTimer = new Timer();
+        messageTimer = new Timer();
         messageTimer.schedule( repeatTask, (long) 3000, (long) 3000 );
     }
 }
