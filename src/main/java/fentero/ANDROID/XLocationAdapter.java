@@ -86,6 +86,11 @@ public class XLocationAdapter extends XAdapter {
 		return this;
 	}
 	
+	public void freeData()
+	{
+		locationManager.removeUpdates(locationListener);
+	}
+	
 	/**
 	 * Only "currentLocation" is handled. It re-reads the cached fix and needs initWithDict to have
 	 * set locationManager. onDidLoad fires only when a fix exists.

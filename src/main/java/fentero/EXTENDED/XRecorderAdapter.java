@@ -83,7 +83,7 @@ public class XRecorderAdapter extends XAdapter {
 			voicePlayer = null;
 			playing=false;
 			if(recorder!=null){
-				recorder.stop();
+				try{ recorder.stop(); }catch(RuntimeException e){ MANAGER.log("stopPlay "+e.toString()); }
 				recorder.release(); 
 				recorder = null;
 			}
@@ -212,8 +212,6 @@ public class XRecorderAdapter extends XAdapter {
 		 			msg.obj=action;
 		 			handler.sendMessage(msg);
 				}
-				else
-					cancel();
 				if(endPosition>0)
 				if(playlistPlayer.getCurrentPosition()>=endPosition){
 					MANAGER.log("STOP SOUND:");
@@ -337,7 +335,7 @@ public class XRecorderAdapter extends XAdapter {
 		else if(command.equals("setvolume")){
 			// Volume is given as 0–100 and scaled to 0–1, so "50" becomes 0.5 for both channels.
 			float vl=Float.parseFloat((String)args[1])/100f;
-			playlistPlayer.setVolume(vl, vl);
+			if(playlistPlayer!=null)playlistPlayer.setVolume(vl, vl);
 		}
 		else if(command.equals("pause")){
 			if(playlistPlayer!=null){
@@ -463,7 +461,6 @@ public class XRecorderAdapter extends XAdapter {
 			if(command.equals("play")){
 			{
 				//play audio
-				voicePlayer = new MediaPlayer();
 				MANAGER.log("startPlay");
 				 
 				 try {  
@@ -472,6 +469,7 @@ public class XRecorderAdapter extends XAdapter {
 					 
 					 if(playing)return;
 					 
+					voicePlayer = new MediaPlayer();
 		        	voicePlayer.setDataSource(recordPath);
 		 
 		        	
@@ -508,7 +506,7 @@ public class XRecorderAdapter extends XAdapter {
 		        			// Once playback stops, anything past halfway is reported as 100 so
 		        			// that the end action still fires.
 		        			if(!voicePlayer.isPlaying()){
-		        				cancel();
+		        				stopPlay();
 		        				if(percent>50)percent=100;
 		        			}
 		        			

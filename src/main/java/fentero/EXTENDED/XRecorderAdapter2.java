@@ -28,6 +28,7 @@ public class XRecorderAdapter2 extends XAdapter {
 	private boolean recording=false,playing=false;
 	@Override
 	public void freeData(){
+		if(playing)stopPlay();
 		stopRecord();
 		
 	}
@@ -36,7 +37,7 @@ public class XRecorderAdapter2 extends XAdapter {
 		
 		 MANAGER.log("stopRecord");
 		 if(recorder!=null){
-			 recorder.stop();
+			 try{ recorder.stop(); }catch(RuntimeException e){ MANAGER.log("stopRecord "+e.toString()); }
 			 recorder.release();
 			 recorder = null;
 		 }
@@ -176,6 +177,7 @@ public class XRecorderAdapter2 extends XAdapter {
 				}
 				catch(Exception e){
 					MANAGER.log("startRecording "+e.toString());
+					if(recorder!=null){ recorder.release(); recorder=null; }
 				}
 				 
 			
@@ -194,7 +196,6 @@ public class XRecorderAdapter2 extends XAdapter {
 			if(command.equals("play")){
 			{
 				//play audio
-				player = new MediaPlayer();
 				MANAGER.log("startPlay");
 				 
 				 try {  
@@ -202,6 +203,7 @@ public class XRecorderAdapter2 extends XAdapter {
 					 
 					 if(playing)return;
 					 
+					 player = new MediaPlayer();
 		        	 player.setDataSource(recordPath);
 		 
 		        	
@@ -248,9 +250,9 @@ public class XRecorderAdapter2 extends XAdapter {
 			            	 
 
 		                	
-		                	// The meter stops itself once playback ends.
+		                	// Playback, the mic recorder and the meter stop once playback ends.
 		                	if(player.isPlaying()==false)
-		                		cancel();
+		                		stopPlay();
 
 			    			} catch (Exception e) { 
 			    				MANAGER.log("onPlaying "+step+":"+e.toString());
@@ -282,7 +284,7 @@ public class XRecorderAdapter2 extends XAdapter {
 		 player.release();
 		 player = null;
 		 playing=false;
-		 recorder.stop();
+		 try{ recorder.stop(); }catch(RuntimeException e){ MANAGER.log("stopPlay "+e.toString()); }
 		 recorder.release(); 
 		 recorder = null;
 		 if(meterTimer!=null){

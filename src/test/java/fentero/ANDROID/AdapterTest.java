@@ -123,6 +123,16 @@ public class AdapterTest extends Launch {
 	}
 
 	@Test
+	public void locationAdaptersStopTheirUpdatesWhenFreed() throws Exception {
+		device();
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		// the page's and the script's
+		assertEquals(2, shadowOf(locations).getLocationUpdateListeners().size());
+		top().replaceVariables(null, "{@self.gps._remove}{@local._loadAdapter(XLocationAdapter)._remove}", true);
+		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+	}
+
+	@Test
 	public void pageViewAdapterShowsItsPagesAndGoesToOne() throws Exception {
 		device();
 		XViewPager pager = (XViewPager) ((XAdapter) top().objects.get("pages")).getView();
@@ -171,7 +181,7 @@ public class AdapterTest extends Launch {
 		}
 	}
 
-	private void audio() throws Exception {
+	private void audio(String page) throws Exception {
 		// the microphone gives a constant sound at about its real rate
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -185,12 +195,12 @@ public class AdapterTest extends Launch {
 			}
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
-		start(DataTest.project("audiohome.plist", ""));
+		start(DataTest.project(page, ""));
 	}
 
 	@Test
 	public void recorderAdapterRecordsAWavePlaysItAndReportsItsMeter() throws Exception {
-		audio();
+		audio("audiohome.plist");
 		DataTest.await(() -> text("state").equals("ended"));
 		File wav = new File(text("file"));
 		try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
@@ -211,11 +221,55 @@ public class AdapterTest extends Launch {
 
 	@Test
 	public void recorderAdapter2RecordsAndPlaysWithItsMeter() throws Exception {
-		audio();
+		audio("audiohome.plist");
 		DataTest.await(() -> text("file2").length() > 0 && text("state").equals("ended"));
 		assertTrue(text("file2"), text("file2").endsWith(".3gp"));
 		new File(text("file2")).delete();
 		new File(text("file")).delete();
 		assertTrue(text("meter2"), text("meter2").matches("-?\\d+"));
+	}
+
+	@Test
+	public void recorderAdapter2RecordsAgainOnceItsPlaybackHasEnded() throws Exception {
+		audio("audiohome.plist");
+		DataTest.await(() -> text("file2").length() > 0 && text("state").equals("ended"));
+		idle(); // the meters see the end of both playbacks
+		XAdapter rec2 = (XAdapter) top().objects.get("rec2");
+		String again = (String) rec2.getData(new Object[] { "record" });
+		rec2.getData(new Object[] { "stop" });
+		assertNotEquals(text("file2"), again);
+		new File(again).delete();
+		new File(text("file2")).delete();
+		new File(text("file")).delete();
+	}
+
+	@Test
+	public void recorderAdaptersRefuseASecondPlayAndReleaseThePlayerWhenFreed() throws Exception {
+		audio("audiohome.plist");
+		DataTest.await(() -> text("file2").length() > 0 && text("state").equals("ended"));
+		idle(); // the meters see the end of both playbacks
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// each plays its recording again, once: the second play is refused while the first plays
+		for (String name : new String[] { "rec", "rec2" })
+			for (int i = 0; i < 2; i++)
+				((XAdapter) top().objects.get(name)).getData(new Object[] { "play" });
+		assertEquals(2, players.size());
+		top().replaceVariables(null, "{@self.rec._remove}{@self.rec2._remove}", true);
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		new File(text("file2")).delete();
+		new File(text("file")).delete();
+	}
+
+	@Test
+	public void recorderAdapterPlaysItsPlaylistThroughToTheEndWithoutAMeterAction() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// a volume set before the playlist starts does not stop the page's script
+		audio("playlisthome.plist");
+		DataTest.await(() -> text("state").equals("ended"));
+		assertEquals("ended", text("state"));
+		assertEquals(2, players.size());
 	}
 }
