@@ -180,7 +180,8 @@ public class XWEB extends XFORM {
             if ( pos > 0) {
                 shortPlist = htmlUrl.substring( 0, pos + 1 );
             }
-            webView.loadDataWithBaseURL( "file:///android_asset/"  + shortPlist, htmlData, "text/html", charset, null );
+            // The base URL is the page's address as well, so the web view knows it for the app's own.
+            webView.loadDataWithBaseURL( "file:///android_asset/"  + shortPlist, htmlData, "text/html", charset, "file:///android_asset/"  + shortPlist );
         } catch ( Exception ex ) {
             MANAGER.log( "INIT XWEB ERROR:" + ex.toString() );
         }

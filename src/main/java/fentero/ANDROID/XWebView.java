@@ -54,6 +54,11 @@ public class XWebView extends WebView implements XEventReceiver{
 
 	PROTO protocol;
 	Context context;
+
+	// a page of the app itself: one of its assets (the base URL of its own HTML) or of its files
+	boolean isOwnPage(String url) {
+		return url != null && (url.startsWith("file:///android_asset/") || url.startsWith("file://" + getContext().getFilesDir().getPath() + "/"));
+	}
 	
     private static Hashtable parseQuery(String query) {
     	String params[] = query.split("&");
@@ -76,6 +81,7 @@ public class XWebView extends WebView implements XEventReceiver{
 	public XWebView(Context context, PROTO proto, Hashtable map) {
 		super(context);
 		new Handler();
+		this.context = context;
 		this.protocol = proto;
 		this.setWebViewClient(new XWebViewClient());
 		this.setWebChromeClient(new MyWebChromeClient());
@@ -107,11 +113,13 @@ public class XWebView extends WebView implements XEventReceiver{
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
         	System.out.println("loadUrl " + url);
-        	if (webView.headers != null)
+        	if (webView.headers != null) {
+        		view.loadUrl(url, webView.headers);
         		return true;
+        	}
         	
         	if (url.startsWith("tel:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+        		Intent   dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 XWebView.this.protocol.getActivity().startActivity(dialIntent);
                 
                 return true;
@@ -123,7 +131,7 @@ public class XWebView extends WebView implements XEventReceiver{
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("openurl:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+        		Intent   dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(8)));
                 XWebView.this.protocol.getActivity().startActivity(dialIntent);
                 
                 return true;
@@ -135,6 +143,11 @@ public class XWebView extends WebView implements XEventReceiver{
                 XWebView.this.protocol.getActivity().startActivity(dialIntent);
                 
                 return true;
+        	} else
+        	if (!webView.isOwnPage(view.getUrl())) {
+        		// a page from outside the app follows its links but runs no app action
+        		view.loadUrl(url);
+        		return true;
         	} else
             if (url.indexOf("/xform/") >= 0) {
             	String name = "xform";
@@ -408,7 +421,9 @@ public class XWebView extends WebView implements XEventReceiver{
 	    	String jscript = "var obj=document.getElementById('" + id + "');window.DM.sendData(obj.value);";
 	    	
 	    	super.loadUrl("javascript:" + jscript);
-			while (jsInterface.receivedData == null) {
+			// the page answers through sendData; a missing element or a page that cannot answer
+			// while this thread waits gives null after about two seconds
+			for (int n = 0; jsInterface.receivedData == null && n < 200; n++) {
 				Thread.sleep(10);
 	            System.out.println(" getInputText sleep");
 	        }
@@ -469,7 +484,7 @@ public class XWebView extends WebView implements XEventReceiver{
 	private DunamisJavaScriptInterface jsInterface;
 	
 	class DunamisJavaScriptInterface {
-		String receivedData;
+		volatile String receivedData;
 		private XWebView webView;
 		
         /** Instantiate the interface and keep a reference to the owning view */
@@ -490,9 +505,12 @@ public class XWebView extends WebView implements XEventReceiver{
         	
         	System.out.println("processAction " + plist + ":" + plistDict);
         	
-        	// JavaScript calls arrive on the page's own thread; the action runs on the UI thread.
+        	// JavaScript calls arrive on the page's own thread; the action runs on the UI thread, and
+        	// only for a page of the app itself.
         	webView.post(new Runnable() {
         		public void run() {
+        			if (!webView.isOwnPage(webView.getUrl()))
+        				return;
 		        	try {
 		    			webView.protocol.doAction(webView.context, plistDict);
 		    		} catch (Exception ex) {

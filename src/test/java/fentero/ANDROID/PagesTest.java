@@ -152,6 +152,8 @@ public class PagesTest extends Launch {
 		XWEB web = (XWEB) top();
 		String html = shadowOf(web.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<p>Hello Ann Lee</p>"));
+		// the base URL is the page's address too
+		assertEquals("file:///android_asset/src/test/resources/pages/", shadowOf(web.webView).getLastLoadDataWithBaseURL().historyUrl);
 		shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "file:///android_asset/xform/src/test/resources/pages/form.plist");
 		idle();
 		assertEquals("Hello Ann Lee", top().title);
@@ -163,19 +165,48 @@ public class PagesTest extends Launch {
 		tap(find("toWeb"));
 		XWEB web = (XWEB) top();
 		android.webkit.WebViewClient client = shadowOf(web.webView).getWebViewClient();
+		// a number opens the dialer, which asks before it calls
 		client.shouldOverrideUrlLoading(web.webView, "tel:5551234");
-		assertEquals(Intent.ACTION_CALL, shadowOf(delegate).getNextStartedActivity().getAction());
+		assertEquals(Intent.ACTION_DIAL, shadowOf(delegate).getNextStartedActivity().getAction());
 		client.shouldOverrideUrlLoading(web.webView, "mailto:ann@example.org");
 		assertEquals(Intent.ACTION_SENDTO, shadowOf(delegate).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(web.webView, "openurl:http://example.org/news");
+		Intent browse = shadowOf(delegate).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://example.org/news", browse.getDataString());
 		client.shouldOverrideUrlLoading(web.webView, "file:///android_asset/action/greet?who=Bo");
 		idle();
 		assertEquals("hello Bo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		web.sendEvent(event("javascript", "script", "show('a b')"));
-		assertEquals("javascript:show('a b')", android.net.Uri.decode(shadowOf(web.webView).getLastLoadedUrl()));
 		Object bridge = shadowOf(web.webView).getJavascriptInterface("DM");
-		bridge.getClass().getMethod("processAction", String.class).invoke(bridge, "<dict><key>type</key><string>alert</string><key>msg</key><string>from js</string></dict>");
+		java.lang.reflect.Method processAction = bridge.getClass().getMethod("processAction", String.class);
+		processAction.invoke(bridge, "<dict><key>type</key><string>alert</string><key>msg</key><string>from js</string></dict>");
 		idle();
 		assertEquals("from js", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// a page from outside the app, reached by a link, is shown but runs no app action
+		client.shouldOverrideUrlLoading(web.webView, "http://example.org/page.html");
+		client.shouldOverrideUrlLoading(web.webView, "http://example.org/action/greet?who=Cy");
+		idle();
+		assertEquals("http://example.org/action/greet?who=Cy", shadowOf(web.webView).getLastLoadedUrl());
+		processAction.invoke(bridge, "<dict><key>type</key><string>alert</string><key>msg</key><string>from outside</string></dict>");
+		idle();
+		assertEquals("from js", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// reading an input ends even when the page gives no value
+		Thread read = new Thread(() -> web.webView.getInputText("name"));
+		read.setDaemon(true);
+		read.start();
+		read.join(5000);
+		assertFalse(read.isAlive());
+		web.sendEvent(event("javascript", "script", "show('a b')"));
+		assertEquals("javascript:show('a b')", android.net.Uri.decode(shadowOf(web.webView).getLastLoadedUrl()));
+		// a view made with headers sends them with each link it follows
+		Hashtable header = new Hashtable(), extra = new Hashtable(), map = new Hashtable();
+		header.put("X-Token", "t1");
+		extra.put("Header", header);
+		map.put("extra", extra);
+		XWebView signed = new XWebView(delegate, web, map);
+		shadowOf(signed).getWebViewClient().shouldOverrideUrlLoading(signed, "http://example.org/next.html");
+		assertEquals("http://example.org/next.html", shadowOf(signed).getLastLoadedUrl());
+		assertEquals("t1", shadowOf(signed).getLastAdditionalHttpHeaders().get("X-Token"));
 	}
 
 	@Test
