@@ -241,8 +241,8 @@ public class CVSPROP
 	
 	/**
 	 * With a '?' after the first char, the part up to '?' and each name stay as they are and only
-	 * values are encoded: "p?a=1&b=2" gives "p?a=" + enc("1") + "&b=" + enc("2"). A segment after
-	 * '&' with no '=' is dropped. Otherwise the whole string is UTF-8 encoded.
+	 * values are encoded, as EUC-KR: "p?a=1&b=2" gives "p?a=" + enc("1") + "&b=" + enc("2"). A
+	 * segment after '&' with no '=' is dropped. Otherwise the whole string is UTF-8 encoded.
 	 */
 	public String urlEncode(String seq) throws Exception {
 		String buff = new String();
@@ -259,13 +259,13 @@ public class CVSPROP
 				
 				digit = buff.indexOf("&");
 				if(digit >= 0) {
-					data = data + URLEncoder.encode( new String(buff.substring(0, digit).getBytes("euckr") ) );
+					data = data + URLEncoder.encode( buff.substring(0, digit), "euckr" );
 					data = data + "&";
 					
 					buff = buff.substring(digit+1,buff.length());
 					digit = buff.indexOf( "=" );
 				} else {
-					data = data + URLEncoder.encode( new String(buff.getBytes("euckr") ) );
+					data = data + URLEncoder.encode( buff, "euckr" );
 					buff = "";
 					digit = -1;
 				}

@@ -111,6 +111,10 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 				MANAGER.map = (Hashtable) gDataTable.get("map");
 			}
 
+			if (MANAGER.gStyle == null) {
+				MANAGER.gStyle = new Hashtable();
+			}
+
 			// apply backgroundimage
 			String mainbg = (String) gDataTable.get("backgroundimage");
 			if (mainbg != null && MANAGER.gStyle.get("backgroundimage") == null)
@@ -629,6 +633,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		Cursor cursor = null;
 		cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
+		cursor.close();
 		return value;
 
 	}
@@ -637,6 +642,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		Cursor cursor = null;
 		cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
+		cursor.close();
 		return value.toArray();
 
 	}
@@ -645,6 +651,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		Cursor cursor = null;
 		cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
+		cursor.close();
 		Hashtable valueTable = new Hashtable();
 		valueTable.put("tabledata", value.toArray());
 		return valueTable;

@@ -115,6 +115,9 @@ public class PLISTHANDLER extends DefaultHandler {
 			nameStack.push(keyPath);
 			keyPath = "";
 			
+			// an array inside an array keeps the outer one on the stack
+			if (inArray) arrayStack.push(currentArray);
+			arrayFlagStack.push(inArray ? "YES" : "NO");
 			currentArray = new Vector();
 	
 			dictStack.push(currentDict);
@@ -176,12 +179,18 @@ public class PLISTHANDLER extends DefaultHandler {
         		return;
         		
         	} else if (localName.equals("array")) {
-				inArray = false;
+				inArray = arrayFlagStack.pop().equals("YES");
 				currentDict = (Hashtable)dictStack.pop();
         		currentKey = (String)keyStack.pop();
         		
 				keyPath = (String) nameStack.pop();
         		
+				if (inArray) {
+					// an array inside an array is an element of the outer one
+					Vector inner = currentArray;
+					currentArray = (Vector)arrayStack.pop();
+					currentArray.add(inner.toArray());
+				}
         		if (currentKey != null) {
         			// Array를 삽입			
         			currentDict.put(currentKey, currentArray.toArray());
@@ -254,6 +263,17 @@ public class PLISTHANDLER extends DefaultHandler {
         		}
 
 				inText = false;
+        		return;
+        	} else if (localName.equals("true") || localName.equals("false")) {
+        		// a boolean is kept as YES or NO, as the app keeps the booleans of JSON values
+        		String data = localName.equals("true") ? "YES" : "NO";
+        		if (inArray == true) {
+        			currentArray.add(data);
+        		} else if (currentKey != null) {
+        			currentDict.put(currentKey, data);
+        			keyPath += currentKey + ",";
+        		}
+        		currentKey = null;
         		return;
         	}
         	else if (localName.equals("key")) {

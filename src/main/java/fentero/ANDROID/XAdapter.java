@@ -38,8 +38,10 @@ public class XAdapter {
         	try{
         		
         	if( msg.what == 0 ){
-	        	// Expects the "plist" and "dataProvider" entries built by afterLoadData.
-	        	Hashtable data = (Hashtable) ((Hashtable) msg.obj).get("plist"); 
+	        	// Expects the "plist" and "dataProvider" entries built by afterLoadData. Plist text is
+	        	// parsed first, as processXmlData parses it.
+	        	Object plist = ((Hashtable) msg.obj).get("plist");
+	        	Hashtable data = MANAGER.isKindOfClass(plist,"String") ? new XMLPROP(new ByteArrayInputStream(((String) plist).getBytes())).getPlist() : (Hashtable) plist; 
 	        	Hashtable parameter = (Hashtable) ((Hashtable) msg.obj).get("dataProvider");
 	        	// "_state_" names the provider key required for processing, defaulting to
 	        	// onDidLoad. If that key is missing, the data is dropped.

@@ -49,11 +49,11 @@ public class XMLPROP {
 				outStr+=str.substring(0,oP+1);
 				Param=str.substring(oP+1, str.length());
 				if ((oP=Param.indexOf("&"))>=0){
-					outStr+=URLEncoder.encode(new String(Param.substring(0,oP).getBytes( "euckr" ) ))+"&";
+					outStr+=URLEncoder.encode(Param.substring(0,oP), "euckr")+"&";
 					str=Param.substring(oP+1, Param.length());
 					oP=str.indexOf("=");
 				} else {
-					outStr+=URLEncoder.encode(new String(Param.getBytes( "euckr" ) ));
+					outStr+=URLEncoder.encode(Param, "euckr");
 					str="";
 					oP=-1;
 				}
@@ -364,6 +364,11 @@ public class XMLPROP {
 									Object plist2[]=makeArray(children.item(i),tagid+"."+key);
 									order+=key+",";
 									plist.put(key, plist2);
+									break;
+						} else if (nodeName.equals("true") || nodeName.equals("false")) {
+									// kept as YES or NO, as the booleans of JSON values are
+									order+=key+",";
+									plist.put(key, nodeName.equals("true") ? "YES" : "NO");
 									break;
 						}
 					}
@@ -875,7 +880,7 @@ public class XMLPROP {
 		if ((elements=getNodeList(path,filter))!=null) {
 			while (elements.hasMoreElements()) {
 				currentNode=(Node)elements.nextElement();
-				value+=currentNode.getNodeValue();
+				value+=currentNode.getTextContent();
 			}
 			return value;
 		}
@@ -892,7 +897,7 @@ public class XMLPROP {
 		if (elements!= null) {
 			while (elements.hasMoreElements()) {
 				currentNode=(Node)elements.nextElement();
-				String val=currentNode.getNodeValue();
+				String val=currentNode.getTextContent();
 				valuesV.add(val);
 			}
 			return valuesV.elements();
@@ -955,9 +960,7 @@ public class XMLPROP {
 		if (node!= null){
 		  NodeList children=node.getChildNodes();
 		  for (int i=0;i<children.getLength();i++) {
-			NamedNodeMap attributes=children.item(i).getAttributes();
-			String attrValue=attributes.getNamedItem(attributeName).getNodeValue();
-			retVector.add(attrValue);
+			retVector.add(getNodeAttribute(children.item(i),attributeName));
 		  }
 		  return (retVector.elements());
 		} else return (null);
@@ -967,8 +970,7 @@ public class XMLPROP {
 		Node node=currentNode;
 		String valueString=new String();
 		if (node!= null){
-		  NamedNodeMap attributes=node.getAttributes();
-		  return(valueString+attributes.getNamedItem(attributeName).getNodeValue());
+		  return(getNodeAttribute(node,attributeName));
 		} else return (null);
 	}
 	

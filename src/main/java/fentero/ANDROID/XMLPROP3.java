@@ -32,7 +32,7 @@ public class XMLPROP3 {
 	
 	/**
 	 * Only the part after a '?' found past index 0 is split on '=' and '&'. Keys are kept as they
-	 * are and each value is encoded, so "a?x=1&y=2" gives "a?x=" + encoded "1" + "&y=" + encoded
+	 * are and each value is encoded as EUC-KR, so "a?x=1&y=2" gives "a?x=" + encoded "1" + "&y=" + encoded
 	 * "2". A piece after '&' with no '=' is dropped, so "a?x=1&z" gives "a?x=1&". Without such a
 	 * '?', the whole string is UTF-8 encoded.
 	 */
@@ -62,7 +62,7 @@ public class XMLPROP3 {
 				if ( n >= 0 )
 				{					
 					String value = encode.substring(0, n);					
-					nn += URLEncoder.encode(new String(value.getBytes("euckr")))+"&";	
+					nn += URLEncoder.encode(value, "euckr")+"&";	
 					encode = encode.substring(n+1,encode.length());	
 					n = encode.indexOf("=");
 				}
@@ -70,7 +70,7 @@ public class XMLPROP3 {
 				{
 					String value = encode;
 					
-					nn += URLEncoder.encode(new String(value.getBytes("euckr")));	
+					nn += URLEncoder.encode(value, "euckr");	
 					encode = "";	
 					n = -1;
 				}				
@@ -188,6 +188,8 @@ public class XMLPROP3 {
     		
     		InputSource inputSource = new InputSource(new InputStreamReader(is, "utf-8")); // 입력스트림을 컨버트하여 인풋소스에 저장
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler reads each element's local name, which only a namespace-aware parser gives
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader reader = sp.getXMLReader();
             // external entities and DTDs are never loaded
@@ -268,7 +270,7 @@ public class XMLPROP3 {
     // reads props from an http URL, else from an asset or a file
 	public void XmlProp(String xml) throws Exception
 	{
-    	if (xml.indexOf("http://")>=0)
+    	if (xml.indexOf("http://")>=0 || xml.indexOf("https://")>=0)
     	{    	    
     		HttpURLConnection urlConn = null;
     		

@@ -148,6 +148,14 @@ public class AdapterTest extends Launch {
 		assertEquals("stamped", text("plug"));
 	}
 
+	@Test
+	public void dataAdapterTakesPlistText() throws Exception {
+		device();
+		((XAdapter) top().objects.get("store")).setData("<plist><dict><key>answer</key><string>kept</string></dict></plist>");
+		idle();
+		assertEquals("kept", text("stored"));
+	}
+
 	/** a plug-in that shows the "text" of its dict and of each command */
 	public static class Stamp extends XPlugin {
 		private TextView view;

@@ -148,6 +148,8 @@ public class DataTest extends Launch {
 			assertEquals("ripe", text("answer"));
 			assertTrue(requests.toString(), requests.get(0).startsWith("/fruit null <post_params>"));
 			assertTrue(requests.get(0), requests.get(0).contains("q=fig+tree&") && requests.get(0).endsWith("X=T</post_params>"));
+			// a value with a query of its own sends its values as EUC-KR
+			assertTrue(requests.get(0), requests.get(0).contains("back=list?who=%C7%D1&"));
 		} finally {
 			server.stop(0);
 		}
@@ -162,6 +164,7 @@ public class DataTest extends Launch {
 		assertEquals(31, p.get("hex"));
 		assertEquals(4294967296L, p.get("big"));
 		assertEquals(0.5, p.get("ratio"));
+		assertEquals("YES", p.get("flag"));
 		Hashtable json = (Hashtable) p.get("json");
 		assertEquals(1, json.get("a"));
 		assertEquals("[YES, x]", Arrays.toString((Object[]) json.get("b")));
@@ -169,7 +172,64 @@ public class DataTest extends Launch {
 		assertEquals("[1, 2]", Arrays.toString((Object[]) list[0]));
 		assertEquals(7, list[1]);
 		assertEquals("v", ((Hashtable) list[2]).get("k"));
-		assertEquals("name,os,hex,big,ratio,json,list,", p.get("order"));
+		assertEquals("name,os,hex,big,ratio,flag,json,list,", p.get("order"));
+	}
+
+	@Test
+	public void xmlPathQueriesReadValuesAndAttributes() throws Exception {
+		XMLPROP x = new XMLPROP(new ByteArrayInputStream("<list>\n <item id=\"1\">fig</item>\n <item>pear</item>\n</list>".getBytes("UTF-8")));
+		assertEquals("figpear", x.getNodeValue("/list", "item"));
+		assertEquals("[fig, pear]", java.util.Collections.list(x.getNodeValues("/list", "item")).toString());
+		// text between the items and an item without the attribute give null
+		x.setCurrentNode("/list");
+		assertEquals("[null, 1, null, null, null]", java.util.Collections.list(x.getNodeAttributes("id")).toString());
+		assertNull(x.getNodeAttribute("id"));
+	}
+
+	@Test
+	public void saxPlistsKeepNestedArraysAndBooleansAndLoadRemoteOnes() throws Exception {
+		Hashtable p = new XMLPROP3(new ByteArrayInputStream(("<plist><dict><key>grid</key><array><array><string>a</string></array><string>b</string></array>"
+				+ "<key>on</key><true/><key>name</key><string>fig</string><key>more</key><dict><key>k</key><string>v</string></dict></dict></plist>").getBytes("UTF-8"))).getPlist();
+		Object[] grid = (Object[]) p.get("grid");
+		assertEquals("[a]", Arrays.toString((Object[]) grid[0]));
+		assertEquals("b", grid[1]);
+		assertEquals("YES", p.get("on"));
+		assertEquals("fig", p.get("name"));
+		assertEquals("v", ((Hashtable) p.get("more")).get("k"));
+		// posted values with a query of their own go as EUC-KR
+		List<String> requests = new CopyOnWriteArrayList<>();
+		HttpServer server = serve(requests, path -> "<plist><dict><key>answer</key><string>ripe</string></dict></plist>");
+		try {
+			assertEquals("ripe", new XMLPROP3(url(server) + "/fruit", new Object[] { "back", "list?who=한" }).getPlist().get("answer"));
+			assertEquals("/fruit null <post_params>back=list?who=%C7%D1&X=T</post_params>", requests.get(0));
+		} finally {
+			server.stop(0);
+		}
+		// an https address is fetched, not opened as a file
+		CountDownLatch reached = new CountDownLatch(1);
+		try (java.net.ServerSocket tls = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					tls.accept().close();
+					reached.countDown();
+				} catch (Exception e) {
+				}
+			}).start();
+			try {
+				new XMLPROP3("https://127.0.0.1:" + tls.getLocalPort() + "/fruit.plist");
+			} catch (Exception e) {
+			}
+			assertTrue(reached.await(5, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void initProjectWithoutAnyStyleKeepsTheHomepageBackground() throws Exception {
+		String home = generate("card.plist", "bghome.plist", "<key>components", "<key>backgroundimage</key><string>bg.png</string><key>components");
+		String plist = generate("project.plist", "project-bg.plist", "src/test/resources/projects/data/HOME", home, "EXTRA", "");
+		start(project("card.plist", ""));
+		DBAdapter.initProject(plist, delegate);
+		assertEquals("bg.png", MANAGER.gStyle.get("backgroundimage"));
 	}
 
 	@Test
@@ -221,8 +281,10 @@ public class DataTest extends Launch {
 		try {
 			Hashtable parameter = new Hashtable();
 			parameter.put("q", "a");
+			parameter.put("back", "list?who=한");
 			assertEquals("[{A=x, B=1}, {A=y, B=2}]", rows(new CVSPROP(url(server) + "/list.csv", parameter).getPlist()));
-			assertEquals("/list.csv null <post_params>q=a&X=T</post_params>", requests.get(0));
+			// a value with a query of its own sends its values as EUC-KR
+			assertEquals("/list.csv null <post_params>back=list?who=%C7%D1&q=a&X=T</post_params>", requests.get(0));
 		} finally {
 			server.stop(0);
 		}
