@@ -68,6 +68,17 @@ public class DrawingTest extends Launch {
 	}
 
 	@Test
+	public void cappedImageDrawsInBoundsAsLargeAsItsBitmap() {
+		Bitmap red = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		XBitmapDrawable capped = new XBitmapDrawable(red, 4, 4);
+		Bitmap out = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		capped.setBounds(0, 0, 24, 24);
+		capped.draw(new Canvas(out));
+		assertEquals(Color.RED, out.getPixel(20, 20));
+	}
+
+	@Test
 	public void lineChartRedrawsFromNewData() throws Exception {
 		start("drawing.plist");
 		XChartBase chart = (XChartBase) find("line");

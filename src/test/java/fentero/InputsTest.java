@@ -73,6 +73,8 @@ public class InputsTest extends Launch {
 		field.requestFocus();
 		idle();
 		assertEquals("editing", echo());
+		// its nextFocus field is the one to its right
+		assertEquals(find("pin").getId(), field.getNextFocusRightId());
 		field.setText("Bob");
 		assertEquals("Bob", top().getCurrentRecord().get("typed"));
 		// one line in its fontsize: Enter puts no line break into the text
@@ -94,6 +96,29 @@ public class InputsTest extends Launch {
 		idle();
 		assertEquals("123", pin.getText().toString());
 		assertEquals("full", echo());
+	}
+
+	@Test
+	public void lockedTextFieldsKeepTheirText() {
+		start("inputs.plist");
+		XEditText field = (XEditText) find("name");
+		field.lockUnlock(true);
+		// text typed over a selection, then text set by the program
+		field.getText().replace(0, 3, "Zoe");
+		assertEquals("Ann", field.getText().toString());
+		field.setText("Bob");
+		assertEquals("Ann", field.getText().toString());
+		field.lockUnlock(false);
+		field.setText("Bob");
+		assertEquals("Bob", field.getText().toString());
+		XEditText slot = (XEditText) find("slot");
+		slot.setText("abc");
+		slot.lockUnlock(true);
+		slot.getText().replace(0, 3, "x");
+		slot.setText("d");
+		assertEquals("abc", slot.getText().toString());
+		slot.setNextFocus();
+		assertEquals(field.getId(), slot.getNextFocusRightId());
 	}
 
 	@Test
@@ -170,12 +195,21 @@ public class InputsTest extends Launch {
 		assertEquals("two", echo());
 		assertTrue(two.isChecked());
 		assertFalse(one.isChecked());
+		// tapped again, the selected segment stays selected
+		two.performClick();
+		assertTrue(two.isChecked());
 		seg.sendEvent(event("command", "selectSegment", "forIndex", "0"));
 		assertTrue(one.isChecked());
 		seg.sendEvent(event("command", "setTitle", "forIndex", "1", "title", "Deux"));
 		assertEquals("Deux", two.getText().toString());
 		seg.sendEvent(event("command", "setEnabled", "forIndex", "1", "value", "NO"));
 		assertFalse(two.isEnabled());
+		// a button whose action is no table runs nothing, and the next button still runs its own
+		XSegment other = (XSegment) find("seg2");
+		other.getChildAt(0).performClick();
+		other.getChildAt(1).performClick();
+		idle();
+		assertEquals("good", echo());
 	}
 
 	@Test
@@ -229,6 +263,34 @@ public class InputsTest extends Launch {
 		assertFalse(dialog.isShowing());
 		assertEquals("b", top().getCurrentRecord().get("choice"));
 		assertEquals("picked b", echo());
+	}
+
+	/** clicks the dialog's OK button */
+	private static void ok(View root) {
+		for (Button b : all(root, Button.class, new ArrayList<Button>()))
+			if (b.getText().toString().equals("확인"))
+				b.performClick();
+		idle();
+	}
+
+	@Test
+	public void pickersStoreTheDataColumnOfAPickedTableRow() {
+		start("inputs.plist");
+		find("customRows").performClick();
+		idle();
+		View root = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		all(root, XSpinner.class, new ArrayList<XSpinner>()).get(0).setSelection(1);
+		idle();
+		ok(root);
+		assertEquals("colour g", echo());
+		find("askRows").performClick();
+		idle();
+		root = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+		XPicker column = all(root, XPicker.class, new ArrayList<XPicker>()).get(0);
+		column.performItemClick(column.getChildAt(0), 0, 0);
+		ok(root);
+		assertEquals("r", top().getCurrentRecord().get("colour"));
+		assertEquals("colour r", echo());
 	}
 
 	@Test

@@ -12,8 +12,11 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import fentero.ANDROID.MANAGER;
 import fentero.ANDROID.XCoverFlow;
 import fentero.ANDROID.XInfiniteViewPager;
 import fentero.ANDROID.XViewFlipper;
@@ -57,6 +60,9 @@ public class PagersTest extends Launch {
 		assertEquals(1, flip.getCurrentIndex());
 		flip.sendEvent(gotoPage("0"));
 		assertEquals(0, flip.getCurrentIndex());
+		// its onSelected runs once, though the swipe's out animation ends after it
+		idle();
+		assertEquals("1", MANAGER.gData.get("flips"));
 	}
 
 	@Test
@@ -68,6 +74,17 @@ public class PagersTest extends Launch {
 		idle();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("page 1", echo());
+		// the next page is counted from the one shown; there is none after the last
+		pager.showNext();
+		idle();
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void pagerFromALayoutLaysOutWithNoPages() {
+		XViewPager inflated = new XViewPager(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		inflated.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(70, View.MeasureSpec.EXACTLY));
+		assertEquals(0, inflated.getCount());
 	}
 
 	@Test
@@ -102,6 +119,10 @@ public class PagersTest extends Launch {
 		assertEquals("Loop 3", swipeRight(loop));
 		assertEquals("Loop 2", swipeRight(loop));
 		loop.sendEvent(gotoPage("2"));
+		idle();
+		assertEquals(302, loop.getCurrentItem());
+		// there is no next page after the last one shown
+		loop.showNext();
 		idle();
 		assertEquals(302, loop.getCurrentItem());
 	}

@@ -48,9 +48,9 @@ public class XBitmapDrawable extends Drawable {
       // stretch the one-pixel column at splitX to fill the bounds' width
       Bitmap b1 = Bitmap.createBitmap(bitmapOrig, 0, 0, splitX, h);
       Bitmap b2 = Bitmap.createBitmap(bitmapOrig, splitX, 0, 1, h);
-      // The column fills the extra width. For example, a bitmap 30 wide in bounds 100 wide gives
-      // 15 + 70 + 15 = 100.
-      b2 = Bitmap.createScaledBitmap(b2, wd - w, h, true);
+      // The column fills the extra width, one pixel at least. For example, a bitmap 30 wide in
+      // bounds 100 wide gives 15 + 70 + 15 = 100.
+      b2 = Bitmap.createScaledBitmap(b2, Math.max(wd - w, 1), h, true);
       Bitmap b3 = Bitmap.createBitmap(bitmapOrig, splitX, 0, w - splitX, h);
       
       Bitmap mBitmap = Bitmap.createBitmap(wd, h, Bitmap.Config.ARGB_8888);
@@ -66,7 +66,7 @@ public class XBitmapDrawable extends Drawable {
      b1 = Bitmap.createBitmap(mBitmap, 0, 0, wd, splitY);
      b2 = Bitmap.createBitmap(mBitmap, 0, splitY, wd, 1);
      // For example, a bitmap 20 high in bounds 50 high repeats the row over 30 pixels.
-     b2 = Bitmap.createScaledBitmap(b2, wd, hd - h, true);
+     b2 = Bitmap.createScaledBitmap(b2, wd, Math.max(hd - h, 1), true);
      b3 = Bitmap.createBitmap(mBitmap, 0, splitY, wd, h - splitY);
      
      mBitmap = Bitmap.createBitmap(wd, hd, Bitmap.Config.ARGB_8888);

@@ -342,8 +342,9 @@ public class XCustomPicker extends XLinearLayout {
 	 }
 	  
 	 /**
-	  * Stores the whole row, String or Hashtable, under the column key. An out-of-range index is
-	  * caught and logged, and selectedData is left as it was.
+	  * Stores a String row, or a Hashtable row's dataColumnName value (the whole row when there is
+	  * no data column), under the column key. An out-of-range index is caught and logged, and
+	  * selectedData is left as it was.
 	  */
 	 protected final void storeSelectedData(Object[] columnValues,String objFieldName,int index,String dataColumnName){
 		 try {
@@ -352,7 +353,7 @@ public class XCustomPicker extends XLinearLayout {
 			 if(MANAGER.isKindOfClass( data, "String"))
 				 selectedData.put(objFieldName, data);
 			 else {
-				 selectedData.put(objFieldName, data);
+				 selectedData.put(objFieldName, dataColumnName==null ? data : ((Hashtable)data).get(dataColumnName));
 			 }
 		} catch (Exception e) {
 			System.out.println("SetSelectedData  "+e.toString()+":"+objFieldName+":"+index+":"+dataColumnName);

@@ -179,6 +179,7 @@ public class XDrawingCanvas extends XAdapter {
                 // Faster strokes draw larger points.
                 gl.glPointSize(1+velocity);
                 // Only the first count vertices of this buffer are drawn.
+                gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                 gl.glVertexPointer(2, GL10.GL_FLOAT, 0, canvas().makeFloatBuffer(vertexBuffer));
 
                 // Draw
@@ -206,6 +207,7 @@ public class XDrawingCanvas extends XAdapter {
                 byteBuffer.order(ByteOrder.BIG_ENDIAN);
                 IntBuffer intBuffer = byteBuffer.asIntBuffer();
 
+                int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
                 int[] pixBuffer = new int[bitmap.getWidth()*bitmap.getHeight()];            
                 bitmap.getPixels(pixBuffer, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());            	            
                 for (int i=0; i<pixBuffer.length; i++) 
@@ -218,10 +220,10 @@ public class XDrawingCanvas extends XAdapter {
 
                 byteBuffer.position(0);
                 
-                gl.glGenTextures(textureIds.length,textureIds,1);            
+                gl.glGenTextures(textureIds.length,textureIds,0);            
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);            
                 gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);            
-                gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, (int)surface.width, (int)surface.height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, byteBuffer);
+                gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, bitmapWidth, bitmapHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, byteBuffer);
                 
                 MANAGER.log("loadBrush 1 "+bitmap);
             }

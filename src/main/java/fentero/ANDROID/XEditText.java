@@ -222,7 +222,7 @@ public void setNextFocus()
       return;
     }
     MANAGER.log("SETNEXTFOCUS "+obj);
-    this.setNextFocusRightId(-1);
+    this.setNextFocusRightId(((View)obj).getId());
   }catch(Exception e)
   {
     
@@ -351,9 +351,9 @@ public class keyListener implements OnKeyListener
 }
 
 /**
- * Replaces all input filters. Locked: insertions return "" and are dropped. Deletions, with an
- * empty source, return the replaced range, so existing text stays. Unlocked: null accepts every
- * edit.
+ * Replaces all input filters. Locked: every edit returns the range it replaces, so insertions are
+ * dropped and existing text stays; setText, whose dest is empty, keeps the current text. Unlocked:
+ * null accepts every edit.
  */
 public void lockUnlock(boolean locked)
 {
@@ -365,7 +365,7 @@ public void lockUnlock(boolean locked)
                @Override
                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
                {
-                    return source.length() < 1 ? dest.subSequence(dstart, dend) : "";
+                    return dest.length() > 0 ? dest.subSequence(dstart, dend) : getText().toString();
                }
           }
       }

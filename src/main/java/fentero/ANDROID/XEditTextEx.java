@@ -292,11 +292,11 @@ public class XEditTextEx extends XEditText implements View.OnDragListener, XEven
 			 @Override
 			 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 			 {
-			        // An empty source means a deletion. Returning the replaced span puts it back,
-			        // so deletions are blocked as well.
-			        if (source.length() > 0) 
+			        // Returning the replaced span puts it back, so deletions and replacements are
+			        // blocked as well. setText, whose dest is empty, keeps the current text.
+			        if (dest.length() == 0) 
 			        {
-			        	return "";
+			        	return getText().toString();
 			        }
 			        return dest.subSequence(dstart, dend);
 			 }
@@ -446,8 +446,7 @@ public class XEditTextEx extends XEditText implements View.OnDragListener, XEven
 			}
     }
 	/**
-	 * Acts only when "nextFocus" resolves to an EditText. -1 is View.NO_ID, which clears the
-	 * explicit right-focus link.
+	 * Acts only when "nextFocus" resolves to an EditText, which becomes the right-focus link.
 	 */
 	@Override
 	public void setNextFocus()
@@ -461,7 +460,7 @@ public class XEditTextEx extends XEditText implements View.OnDragListener, XEven
 			if(MANAGER.isKindOfClass(next, "EditText")==false)
 	   			return;
 			MANAGER.log("SETNEXTFOCUS "+next);
-			setNextFocusRightId(-1);               
+			setNextFocusRightId(((View)next).getId());               
 		}
 		catch(Exception ex) {}
 	}

@@ -115,7 +115,7 @@ public class XInfiniteViewPager extends InfiniteViewPager implements XEventRecei
 	private ViewPagerAdapter adapter;
 	/**
 	 * Starts at -1, so the first showNext selects page 0. With 3 pages it moves 0, 1, 2 and then
-	 * stops. Swipes and gotoPage do not update it.
+	 * stops. Every page selection, also by a swipe or gotoPage, updates it.
 	 */
 	private int currentIndex = -1;
 
@@ -199,6 +199,7 @@ public class XInfiniteViewPager extends InfiniteViewPager implements XEventRecei
 		@Override
 		public void onPageSelected(int position)
 		{
+			currentIndex = position % getCount();
 			MANAGER.log("SELECTED:"+position);
 		}
 

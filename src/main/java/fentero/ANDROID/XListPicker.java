@@ -373,9 +373,9 @@ public class XListPicker extends XLinearLayout {
 	}
 
 	/**
-	 * Stores the whole item, String or Hashtable, not its data column value; dataColumnName only
-	 * feeds the log. A null list or an out-of-range row is logged and leaves the previous value in
-	 * place.
+	 * Stores a String item, or a Hashtable item's dataColumnName value (the whole item when there
+	 * is no data column). A null list or an out-of-range row is logged and leaves the previous
+	 * value in place.
 	 */
 	private void setSelectedData(Object[] itemList, String dataKey,
 			int selectedRow, String dataColumnName) {
@@ -384,7 +384,7 @@ public class XListPicker extends XLinearLayout {
 			if (MANAGER.isKindOfClass(tObj, "String")) {
 				selectedData.put(dataKey, tObj);
 			} else {
-				selectedData.put(dataKey, tObj);
+				selectedData.put(dataKey, dataColumnName == null ? tObj : ((Hashtable) tObj).get(dataColumnName));
 			}
 		} catch (Exception e) {
 			System.out.println("SetSelectedData  " + e.toString() + ":"

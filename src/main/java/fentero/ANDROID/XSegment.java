@@ -36,8 +36,11 @@ public class XSegment extends XLinearLayout {
        dispatching = true;
        // buttonDefs[index] must be a Hashtable. index is the button's position as created in
        // addButtons.
-       proto.handleAction(context,(Hashtable)buttonDefs[index]);
-       dispatching = false;
+       try {
+          proto.handleAction(context,(Hashtable)buttonDefs[index]);
+       } finally {
+          dispatching = false;
+       }
     }
   }
 
@@ -308,9 +311,10 @@ public class XSegment extends XLinearLayout {
               try {
                  ToggleButton btn = (ToggleButton)buttons.get(index);      
                  System.out.println("SEGMENT BUTTON STATE "+btn.isSelected());
-                 // Tapping the segment that is already checked does nothing. In momentary mode
-                 // checkedIndex is not updated by taps, so repeated taps each dispatch.
+                 // Tapping the segment that is already checked only keeps it checked. In momentary
+                 // mode checkedIndex is not updated by taps, so repeated taps each dispatch.
                  if (checkedIndex == index) {
+                   btn.setChecked(true);
                    return;
                  }
                  if (momentary == false) {

@@ -134,7 +134,8 @@ public class XViewFlipper extends ViewFlipper implements XEventReceiver
 		
 		/**
 		 * gotoPage takes the index as a string. The index must also be valid in views, or the
-		 * lookup throws. onSelected is queued at once, not after an animation.
+		 * lookup throws. onSelected is queued at once, not after an animation, so a swipe's out
+		 * animation loses its listener first.
 		 */
 		public boolean sendEvent(Hashtable action) throws Exception
 			{
@@ -148,6 +149,7 @@ public class XViewFlipper extends ViewFlipper implements XEventReceiver
 				if (value!=null)
 					{
 					int v=Integer.parseInt(value);
+					if (getOutAnimation()!=null) getOutAnimation().setAnimationListener(null);
 					this.setDisplayedChild(v);
 					
 					Hashtable data= views[v];

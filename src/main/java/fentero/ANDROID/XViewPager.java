@@ -30,8 +30,8 @@ public class XViewPager extends ViewPager implements XEventReceiver {
     Vector viewList = null;
     private ViewPagerAdapter pagerAdapter;
     /**
-     * Changed only by showNext and showPrevious. Swipes and gotoPage move the pager without
-     * updating it.
+     * The selected page: showNext and showPrevious move from it, and every page selection, also
+     * by a swipe or gotoPage, updates it.
      */
     private int currentPage = -1;
 
@@ -113,6 +113,7 @@ public class XViewPager extends ViewPager implements XEventReceiver {
 
     public XViewPager( Context context, AttributeSet attrs ) {
         super( context, attrs );
+        viewList = new Vector();
         this.context = context;
         pagerAdapter = new ViewPagerAdapter();
         this.setAdapter( pagerAdapter );
@@ -143,6 +144,7 @@ public class XViewPager extends ViewPager implements XEventReceiver {
         }
 
         public void onPageSelected( int position ) {
+            pager.currentPage = position;
             if ( pager.viewDatas != null ) {
                 Hashtable pageData = (Hashtable) ( pager.viewDatas[ position ] );
                 if ( pageData != null ) {
