@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fentero.ANDROID.MANAGER;
+import fentero.ANDROID.XAbsLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContainersTest extends Launch {
@@ -44,6 +45,10 @@ public class ContainersTest extends Launch {
 		// a child's frame reads back in screen units on each axis
 		assertEquals(265f, Float.parseFloat((String) top().getTargetObject("prog.top", null)), 0.6f);
 		assertEquals(20f, Float.parseFloat((String) top().getTargetObject("prog.height", null)), 0.6f);
+		// a child kept left-aligned in a narrower width keeps its height
+		int height = a.getLayoutParams().height;
+		((XAbsLayout) find("box")).moveView(a, 100, 60, 0);
+		assertEquals(height, a.getLayoutParams().height);
 	}
 
 	@Test

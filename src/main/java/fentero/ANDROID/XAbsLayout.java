@@ -502,11 +502,11 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             if(distance < 100)
             {
                 // The action table from config is changed in place, so every event overwrites the
-                // previous event's entries. Hashtable does not accept null values, so these puts
-                // need a non-null parentController.
+                // previous event's entries. Hashtable does not accept null values, so ParentController
+                // is put only when there is one.
                 tapAction.put("MotionEvent",e);
                 tapAction.put("TargetObject",this);
-                tapAction.put("ParentController",parentController);
+                if(parentController != null) tapAction.put("ParentController",parentController);
                 if(parentController != null) 
                     try
                     {
@@ -527,7 +527,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         {
                 touchEndAction.put("MotionEvent",e);
                 touchEndAction.put("TargetObject",this);
-                touchEndAction.put("ParentController",parentController);
+                if(parentController != null) touchEndAction.put("ParentController",parentController);
                 if(parentController != null) 
                 {
                     try
@@ -546,7 +546,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         {
             touchBeginAction.put("MotionEvent",e);
             touchBeginAction.put("TargetObject",this);
-            touchBeginAction.put("ParentController",parentController);
+            if(parentController != null) touchBeginAction.put("ParentController",parentController);
             if(parentController != null) 
             {
                 try
@@ -565,7 +565,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         {
             touchMoveAction.put("MotionEvent",e);
             touchMoveAction.put("TargetObject",this);
-            touchMoveAction.put("ParentController",parentController);
+            if(parentController != null) touchMoveAction.put("ParentController",parentController);
             if(parentController != null) 
             {
                 try
@@ -2127,7 +2127,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                 rect[1] = new Double(MANAGER.unscaleY(lparam.topMargin));
                 rect[2] = new Double(MANAGER.unscaleX(lparam.width));
                 rect[3] = new Double(MANAGER.unscaleY(lparam.height));
-                RelativeLayout.LayoutParams lparam2 = new RelativeLayout.LayoutParams(sx(width),sy(lparam.height)); 
+                RelativeLayout.LayoutParams lparam2 = new RelativeLayout.LayoutParams(sx(width),lparam.height); 
                 lparam2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 lparam2.addRule(RelativeLayout.CENTER_VERTICAL);
                 lparam2.setMargins(sx(rect[0].intValue()), sy(rect[1].intValue()),0,0);

@@ -180,7 +180,7 @@ public class XMAP extends PROTO {
 			if (responseData != null)
 			{
 				annotations = (Object[])responseData.get("tabledata");
-				MANAGER.log("ANOTATION :"+annotations.length);
+				MANAGER.log("ANOTATION :"+(annotations == null ? 0 : annotations.length));
 			}
 			if (plist != null)
 			{	
@@ -355,7 +355,19 @@ public class XMAP extends PROTO {
     }
 
 	/**
-	 * Detaches the MapView so that a shared instance can be attached to the next page.
+	 * Stops the location updates that afterLoadData requested, as the page is released.
+	 */
+	@Override
+	protected void resetState()
+	{
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
+		super.resetState();
+	}
+
+	/**
+	 * Detaches the MapView from a page view that is no longer shown, so that a shared instance
+	 * can be attached to the next page. A shared instance that a later page has taken stays there.
 	 */
 	@Override 
 	public void unbindDrawables()
@@ -363,7 +375,8 @@ public class XMAP extends PROTO {
 		MANAGER.log("UNBIND MAPVIEW");
 		super.unbindDrawables();
 		ViewGroup p = (ViewGroup)(mapView.getParent());
-		p.removeView(mapView);
+		if (p != null && p.getParent() == null)
+			p.removeView(mapView);
 	}
 	
 	/**

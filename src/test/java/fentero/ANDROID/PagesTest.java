@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,8 @@ public class PagesTest extends Launch {
 		assertEquals("loaded Ann Lee", text("status"));
 		assertEquals("Hello Ann Lee", top().title);
 		assertEquals("src/test/resources/pages/form.plist", top().prompt);
+		// localVariables names a plist file
+		assertEquals("Oslo", top().lData.get("city"));
 	}
 
 	@Test
@@ -66,6 +69,7 @@ public class PagesTest extends Launch {
 		tap(find("toList"));
 		XLIST list = (XLIST) top();
 		assertEquals(3, list.items.length);
+		assertEquals("Oslo", list.lData.get("city"));
 		tap(((XBarButtonItem) list.headerRight).getChildAt(0));
 		assertEquals(4, list.items.length);
 		idle();
@@ -134,6 +138,7 @@ public class PagesTest extends Launch {
 		tap(find("toTree"));
 		XTREE tree = (XTREE) top();
 		assertEquals(2, tree.listViews.length);
+		assertEquals("Oslo", tree.lData.get("city"));
 		assertNotNull(((View) tree.headerLeft).getParent());
 		assertEquals("B", ((TextView) ((ViewGroup) tree.sectionLayouts[1]).findViewWithTag("header")).getText().toString());
 		View indexB = null;
@@ -226,5 +231,36 @@ public class PagesTest extends Launch {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
 		here = (XMAP.LocationItemizedOverlay) mapView.getOverlays().get(0);
 		assertEquals(pressed.getLatitudeE6(), here.createItem(0).getPoint().getLatitudeE6(), 2);
+	}
+
+	private void back() {
+		delegate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	@Test
+	public void mapWithoutRowsSetsUpAndItsReleaseStopsUpdatesAndLeavesTheSharedMap() {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		start("pages.plist");
+		tap(find("toSpot"));
+		XMAP map = (XMAP) top();
+		assertEquals("Oslo", map.lData.get("city"));
+		MapView mapView = (MapView) ((ViewGroup) map.view).getChildAt(0);
+		// an empty marker overlay and the long-press detector
+		assertEquals(2, mapView.getOverlays().size());
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		// the page's layout has no controller to run its touch action, so a tap on it passes
+		long t = SystemClock.uptimeMillis();
+		((XAbsLayout) map.view).onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		assertTrue(((XAbsLayout) map.view).onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 20, 20, 0)));
+		// a closed page is released at the next close, and leaves the shared map to the page opened after it
+		back();
+		tap(find("toSpot"));
+		XMAP again = (XMAP) top();
+		tap(((XBarButtonItem) again.headerRight).getChildAt(0));
+		back();
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		assertSame(mapView, ((ViewGroup) again.view).getChildAt(0));
 	}
 }
