@@ -160,6 +160,7 @@ public class XRecorderAdapter extends XAdapter {
 		try{
 			stopRepatedTimer();
 			playlistPlayer.stop();
+			playlistPlayer.release();
 			MANAGER.log("PLAYNEXT "+playlist.get(playlistIndex));
 			playlistPlayer=new MediaPlayer();
 
@@ -296,7 +297,7 @@ public class XRecorderAdapter extends XAdapter {
 			if(playlist!=null&&playlist.size()>0){
 				
 				MANAGER.log("PLAYLIST "+playlist.get(playlistIndex));
-				if(playlistPlayer!=null)playlistPlayer.stop();
+				if(playlistPlayer!=null){playlistPlayer.stop();playlistPlayer.release();}
 				playlistPlayer=new MediaPlayer();
 
 				if(args.length>=3){
@@ -365,6 +366,7 @@ public class XRecorderAdapter extends XAdapter {
 			if(playlist!=null) playlist=null;
 			if(playlistPlayer!=null){
 				playlistPlayer.stop();
+				playlistPlayer.release();
 				playlistPlayer=null;
 			}
 			playlistIndex=0;

@@ -279,5 +279,7 @@ public class AdapterTest extends Launch {
 		DataTest.await(() -> text("state").equals("ended"));
 		assertEquals("ended", text("state"));
 		assertEquals(2, players.size());
+		// the first item's player is released when the second starts
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }
