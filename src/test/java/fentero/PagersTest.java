@@ -81,10 +81,13 @@ public class PagersTest extends Launch {
 	}
 
 	@Test
-	public void pagerFromALayoutLaysOutWithNoPages() {
+	public void pagerFromALayoutOrWithoutPagesLaysOutWithNoPages() {
 		XViewPager inflated = new XViewPager(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
 		inflated.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(70, View.MeasureSpec.EXACTLY));
 		assertEquals(0, inflated.getCount());
+		// so does a page's pager with neither views nor viewDatas
+		start("pagers.plist");
+		assertEquals(0, ((XViewPager) find("empty")).getCount());
 	}
 
 	@Test

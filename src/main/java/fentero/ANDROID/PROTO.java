@@ -946,7 +946,7 @@ public class PROTO extends XController {
 		if (type.equals("flipper"))
 			return reuse != null ? reuse : new XViewFlipper(context, buildPages(context, def, record, built).toArray(), def, def, this);
 		if (type.equals("pager"))
-			return reuse != null ? reuse : new XViewPager(context, def.get("views") != null ? buildPages(context, def, record, built) : null, def, (Hashtable) def.get("extra"), this);
+			return reuse != null ? reuse : new XViewPager(context, buildPages(context, def, record, built), def, (Hashtable) def.get("extra"), this);
 		if (type.equals("infinitepager"))
 			return reuse != null ? reuse : new XInfiniteViewPager(context, buildPages(context, def, record, built), def, record, this);
 		if (type.equals("coverflow"))
