@@ -889,6 +889,8 @@ public abstract class XController {
 			               // Clears the drawable's callback to the view before the drawable is
 			               // kept in the cache.
 			               d.setCallback(null);
+			               if (controller.drawableCache == null)
+			            	   controller.drawableCache = new Hashtable();
 			               controller.drawableCache.put(this.name+"_"+controller.drawableCount,d);
 			               controller.drawableCount++;
 			           }
@@ -1551,7 +1553,7 @@ public abstract class XController {
 		// with caps, build a stretchable drawable; otherwise load the image as is
 		if (path != null)
 		{
-			if (lCap >= 0 || rCap != 0)
+			if (lCap >= 0 || rCap >= 0)
 			{
 				Object imgDrawable = (Drawable) MANAGER.loadDrawable(path);
 
@@ -2205,9 +2207,7 @@ public abstract class XController {
 					DELEGATE app=getAppDelegate();
 					controller=app.makeController(act,config,parameterTable);
 				}
-				// This copies this controller's own field, not the result of
-				// getNavigationController.
-				controller.navigationController=navigationController;
+				controller.navigationController=getNavigationController();
 			}
 
 			// myHashKey is always set, even when caching is off and nothing is stored.
@@ -2340,19 +2340,21 @@ public abstract class XController {
 
 	protected final void hideInputMethods() {
 		if(objects != null){
+			boolean ran=false;
 			Enumeration enums=objects.keys();
 			while(enums.hasMoreElements()) {
 				Object obj=objects.get(enums.nextElement());
 				if(MANAGER.isKindOfClass(obj,"EditText")){
 					EditText widget=(EditText)obj;
-					if (pendingAction != null) {
+					if (pendingAction != null && !ran) {
 						final Hashtable payload=pendingAction;
 						pendingAction=null;
+						ran=true;
 						try {
 							this.doAction(act,payload);
 							// pendingAction is cleared while doAction runs, so a nested call here
-							// does not run it again. It is put back only if doAction succeeds, so
-							// it then runs once more for every further EditText; if doAction
+							// does not run it again. It is put back only if doAction succeeds, and
+							// runs once per call, not for every further EditText; if doAction
 							// throws, it stays null.
 							pendingAction = payload;
 						} catch (Exception e) {
@@ -2883,8 +2885,10 @@ public abstract class XController {
 
         if (view == null)
             g = new XRadioGroup(activity);
-        else
+        else {
             g = (XRadioGroup)view;
+            g.removeAllViews();
+        }
         
     	g.setOrientation(RadioGroup.HORIZONTAL);
 
@@ -2896,7 +2900,6 @@ public abstract class XController {
             tmp = new RadioButton(activity);
             hashtable = (Hashtable)array[idx];
             tmp.setText((String)hashtable.get("title"));
-            // New radio buttons are appended after any children the reused group already has.
             g.addView(tmp);
         }
         
@@ -3340,7 +3343,7 @@ public abstract class XController {
 				String updateParamToDB = (String) (((Hashtable)controlObj).get("updateParameterToDB"));
 
 				Object value = null;
-				
+				Hashtable selectedCase = null;
 				
 				if(applyType == null) applyType = "";
 				
@@ -3405,16 +3408,16 @@ public abstract class XController {
 								Object ro = replaceVariables(data, s, true);
 
 								// selectScript picks the table stored under "case_" plus the
-								// resolved value, processes it and merges it in, so its keys
-								// overwrite same-named siblings. With no matching case, nothing is
-								// merged and selectScript keeps its raw text.
+								// resolved value, processes it and merges it in after the other
+								// keys, so its keys overwrite same-named siblings. With no matching
+								// case, nothing is merged and selectScript keeps its raw text.
 								if(key.equals("selectScript")) {
 									if(ro != null) {
 										String selectCaseKey = "case_" + ro;
 										Object caseObj = ((Hashtable)controlObj).get(selectCaseKey);
 										
 										if(caseObj != null) {
-											table.putAll((Hashtable) applyVariables((Hashtable) caseObj, data, conditionRead));
+											selectedCase = (Hashtable) applyVariables((Hashtable) caseObj, data, conditionRead);
 										}
 									}
 								}
@@ -3425,7 +3428,9 @@ public abstract class XController {
 										table.put(key, "");
 									}
 									else {
-										table.put(key, resolveImport(ro, data, conditionRead));
+										Object imported = resolveImport(ro, data, conditionRead);
+										// an import whose plist is missing leaves the key out
+										if(imported != null) table.put(key, imported); else table.remove(key);
 									}
 								}
 							}
@@ -3435,14 +3440,16 @@ public abstract class XController {
 								// string is kept.
 								Object rvalue2 = getTargetValue(s, data); // 문장 전체가 변수의 값으로 대체됨.
 								if(rvalue2 != null) {
-									table.put(key, resolveImport(rvalue2, data, conditionRead));
+									Object imported = resolveImport(rvalue2, data, conditionRead);
+									if(imported != null) table.put(key, imported); else table.remove(key);
 								}
 								else {
 									table.put(key, resolveImport(value, data, conditionRead));	
 								}
 							}
 							else {
-								table.put(key, resolveImport(value, data, conditionRead));
+								Object imported = resolveImport(value, data, conditionRead);
+								if(imported != null) table.put(key, imported); else table.remove(key);
 							}
 						}
 					}
@@ -3552,6 +3559,7 @@ public abstract class XController {
 					}
 					
 				}
+				if(selectedCase != null) table.putAll(selectedCase);
 				
 				return table;
 			}
@@ -3671,6 +3679,7 @@ public abstract class XController {
 				bold = true;
 				label.setPaintFlags(label.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 			}
+			else label.setPaintFlags(label.getPaintFlags() & ~Paint.FAKE_BOLD_TEXT_FLAG);
 
 			try {
 				tempstring = (String) MANAGER.getProp(desc, "assetfont");
@@ -3866,6 +3875,9 @@ public abstract class XController {
 			_isBold = true;
 			textRef.setPaintFlags(textRef.getPaintFlags()
 					| Paint.FAKE_BOLD_TEXT_FLAG);
+		} else {
+			textRef.setPaintFlags(textRef.getPaintFlags()
+					& ~Paint.FAKE_BOLD_TEXT_FLAG);
 		}
 
 		if (font != null) {
@@ -3953,6 +3965,7 @@ public abstract class XController {
 			linearBottomLayout = new XLinearLayout(act);
 		} else {
 			linearBottomLayout = (XLinearLayout) tvcell;
+			linearBottomLayout.removeAllViews();
 		}
 
 		linearBottomLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -4416,7 +4429,8 @@ public abstract class XController {
     	int i;
     	if (holder.indexOf("@")==0) holder=holder.substring(1);
 		String [] elements=parseToken(holder);
-		// each entry tells whether a following else branch is to run
+		// each entry tells whether a following else branch is to run; SKIP marks an if met in a
+		// skipped branch
 		Stack ifStack=new Stack(); 
 		Object current=this;
 		Object prevObj=null;
@@ -4448,13 +4462,13 @@ public abstract class XController {
 							fstate="02";
 							if (element.startsWith("if("))
 							{
-								Object cd=resolveParenthesizedValue(element, data);
+								Object cd=skipToEnd?"NO":resolveParenthesizedValue(element, data);
 								if (cd.equals("YES")) {
 									skipToEnd=false;
 									ifStack.push("NO");
 								}else {
+									ifStack.push(skipToEnd?"SKIP":"YES");
 									skipToEnd=true;
-									ifStack.push("YES"); 									
 								}
 								MANAGER.log("if "+skipToEnd+" "+cd);
 							}
@@ -4478,12 +4492,8 @@ public abstract class XController {
 								else skipToEnd=true; 
 							}else if (element.equals("end_if"))
 							{
-								ifStack.pop();
-								if (ifStack.size()>0) {
-									if (ifStack.lastElement().equals("YES"))
-										skipToEnd=true;
-									else skipToEnd=false;
-								}else skipToEnd=true;									
+								// the branch around the block goes on, unless the if stood in a skipped one
+								skipToEnd=ifStack.pop().equals("SKIP");
 							}else if (skipToEnd==false){
 								if (element.equals("self")){
 									current=this;
@@ -4772,7 +4782,7 @@ public abstract class XController {
 										{
 											ImageView iv=(ImageView)((ViewGroup)current).getChildAt(k);
 											Drawable d=iv.getDrawable();
-											d.setCallback(null); 
+											if (d!=null) d.setCallback(null); 
 										}									
 									}
 									((XAbsLayout)current).removeAllViews();
@@ -4962,7 +4972,7 @@ public abstract class XController {
 													}
 													rootpData=pData;
 												}else {
-													Hashtable childData=new Hashtable();
+													Hashtable childData=MANAGER.isKindOfClass(pData.get(subElement),"Hashtable")?(Hashtable)pData.get(subElement):new Hashtable();
 													pData.put(subElement, childData);
 													pData=childData;
 												}
@@ -5911,7 +5921,7 @@ public abstract class XController {
 					term=term.substring(2);
 					String[] options=parseOption(term);
 					if(value==null) value="10000000000";
-					if(options.length>=2) {
+					if(options.length>=3) {
 						if(Double.parseDouble(value)<Double.parseDouble((String)replaceVariables(data,options[0],false)))
 							value=(String)replaceVariables(data,options[1],false);
 						else

@@ -43,8 +43,10 @@ public class ActionsTest extends Launch {
 	}
 
 	@Test
-	public void buttonsRunNamedBatchAndEventActions() {
+	public void buttonsRunNamedBatchAndEventActions() throws Exception {
 		start("actions.plist");
+		// a one-word path that the data lacks names a component, on a page without a record
+		assertSame(find("out"), top().getTargetObject("out", new Hashtable()));
 		click("call");
 		assertEquals("P1", text("out"));
 		click("batch");
@@ -65,7 +67,7 @@ public class ActionsTest extends Launch {
 	}
 
 	@Test
-	public void pushedAndModalPagesTakeParametersAndHandValuesBack() {
+	public void pushedAndModalPagesTakeParametersAndHandValuesBack() throws Exception {
 		start("actions.plist");
 		click("push");
 		assertTrue(top().plistUrl.endsWith("next.plist"));
@@ -75,6 +77,13 @@ public class ActionsTest extends Launch {
 		find("back").performClick();
 		idle();
 		assertTrue(top().plistUrl.endsWith("home.plist"));
+
+		// a page made by a controller without a navigation controller of its own gets its parent's
+		PROTO holder = new PROTO(delegate);
+		holder.parentController = top();
+		Hashtable config = new Hashtable();
+		config.put("plist", "src/test/resources/projects/actions/next.plist");
+		assertSame(delegate.rootNavigator, holder.makeController(delegate, config, null).navigationController);
 
 		click("modal");
 		assertTrue(top().plistUrl.endsWith("next.plist"));
@@ -157,6 +166,9 @@ public class ActionsTest extends Launch {
 		assertEquals("imp", text("out"));
 		click("keyboard");
 		assertEquals("kb", text("out"));
+		// the keyboard's action runs once, however many text fields the page has
+		click("keys");
+		assertEquals("o2k", text("out2"));
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package fentero.ANDROID;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -57,6 +59,13 @@ public class ExpressionsTest extends Launch {
 		assertEquals("Ann", v("{@record.items.first.by}"));
 		assertEquals("Ann", ((Hashtable) page.variables.get("kept")).get("p"));
 		assertEquals("two", v("{@localdb.keptdb.q}"));
+
+		// an import whose plist is missing leaves its key out, and the action still runs
+		click("missing");
+		assertEquals("ran", text("out2"));
+		// the chosen case's keys win over its siblings'
+		click("case");
+		assertEquals("chosen", text("b_case"));
 	}
 
 	@Test
@@ -84,6 +93,7 @@ public class ExpressionsTest extends Launch {
 		assertEquals("3.5", v("{@n:/=2.0}"));
 		assertEquals("big", v("{@n:?>5|big|small}"));
 		assertEquals("NO", v("{@n:?<3}"));
+		assertEquals("NO", v("{@n:?<5|small}"));
 		assertEquals("yes", v("{@name:?Ann|yes|no}"));
 		assertEquals("none", v("{@nobody:default=none}"));
 		assertEquals("QW5u", v("{@name:format=base64}"));
@@ -97,11 +107,24 @@ public class ExpressionsTest extends Launch {
 		assertEquals("B", text("out"));
 		page.getTargetObject("@if({@record.n._less(5)}).self.out._setText(L).else.self.out._setText(G).end_if", null);
 		assertEquals("G", text("out"));
+		// an if inside a skipped branch stays skipped; after end_if the path goes on
+		page.getTargetObject("@self.out._setText(A).if(NO).if(YES).self.out._setText(X).end_if.end_if", null);
+		assertEquals("A", text("out"));
+		page.getTargetObject("@if(YES).self.out._setText(I).end_if.self.out2._setText(after)", null);
+		assertEquals("after", text("out2"));
+		page.getTargetObject("@if(NO).else.if(NO).end_if.self.out._setText(E).end_if", null);
+		assertEquals("E", text("out"));
 	}
 
 	@Test
 	public void viewTokensMoveHideAndFindComponentsInTheirLayouts() throws Exception {
 		open();
+		// an image that fails to download, then images set over one that never loaded
+		page.getTargetObject("self.pic._setURL(http://localhost:1/none.png)", null);
+		idle();
+		page.getTargetObject("self.pic._setImage(none.png)", null);
+		page.getTargetObject("self.pic._setImage(none.png)", null);
+		assertEquals(1, ((ViewGroup) find("pic")).getChildCount());
 		page.getTargetObject("self.out._move(10,30,100,20,0)", null);
 		assertEquals("10.0", v("@self.out.left"));
 		assertEquals("100.0", v("@self.out.width"));
@@ -116,6 +139,41 @@ public class ExpressionsTest extends Launch {
 		page.getTargetObject("self._remove(box)", null);
 		assertNull(find("inner"));
 		assertNull(page.objects.get("box"));
+	}
+
+	@Test
+	public void componentsBuiltAgainInTheirLayoutTakeTheirNewDefinition() throws Exception {
+		open();
+		ViewGroup layout = (ViewGroup) find("out").getParent();
+		Hashtable components = (Hashtable) page.plist.get("components");
+		Hashtable defs = new Hashtable();
+		defs.put("out", new Hashtable((Hashtable) components.get("out")));
+		defs.put("clock", new Hashtable((Hashtable) components.get("clock")));
+		defs.put("checks", components.get("checks"));
+		defs.put("radio", components.get("radio"));
+		((Hashtable) defs.get("out")).put("bold", "YES");
+		((Hashtable) defs.get("clock")).put("bold", "YES");
+		page.buildComponents(false, delegate, (XAbsLayout) layout, defs, null, null, null, -1, null);
+		assertTrue((((TextView) find("clock")).getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG) != 0);
+		((Hashtable) defs.get("out")).remove("bold");
+		((Hashtable) defs.get("clock")).remove("bold");
+		page.buildComponents(false, delegate, (XAbsLayout) layout, defs, null, null, null, -1, null);
+		assertEquals(0, ((TextView) find("out")).getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG);
+		assertEquals(0, ((TextView) find("clock")).getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG);
+		assertEquals(2, ((ViewGroup) find("checks")).getChildCount());
+		assertEquals(2, ((ViewGroup) find("radio")).getChildCount());
+
+		// an image table without caps is loaded as it is
+		Hashtable image = new Hashtable();
+		image.put("path", "marker_red.png");
+		Hashtable button = new Hashtable();
+		button.put("type", "button");
+		button.put("pos", "200,260,60,20");
+		button.put("backgroundimage", image);
+		defs = new Hashtable();
+		defs.put("plain", button);
+		page.buildComponents(true, delegate, (XAbsLayout) layout, defs, null, null, null, -1, null);
+		assertFalse(find("plain").getBackground() instanceof XBitmapDrawable);
 	}
 
 	@Test
@@ -221,6 +279,9 @@ public class ExpressionsTest extends Launch {
 		assertEquals("i1", v("@localdb.k2._initialize(i2)"));
 		v("@localdb.k3.sub.=(s1)");
 		assertEquals("s1", v("{@localdb.k3.sub}"));
+		v("@localdb.k5.a.x.=(1)");
+		v("@localdb.k5.a.y.=(2)");
+		assertEquals("1", v("{@localdb.k5.a.x}"));
 		v("@record._saveToDB(rec)");
 		assertEquals("Ann", v("{@localdb.rec.name}"));
 		v("@record.name._saveToDB(k4,who)");
