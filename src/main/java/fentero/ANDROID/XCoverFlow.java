@@ -106,7 +106,7 @@ public class XCoverFlow extends Gallery {
 				} else {
 				  if(MANAGER.isKindOfClass(item,"Hashtable")) {
 					Hashtable idata=((Hashtable)item);				    	
-                    Hashtable action=(Hashtable)((Hashtable)idata).get("action");
+                    Hashtable action=(Hashtable)idata.get("action");
                     if(action!=null) {
                         if(parent!=null) {			    		
                             parent.doAction(context, action);
@@ -143,7 +143,7 @@ public class XCoverFlow extends Gallery {
 				} else {
 				  if(MANAGER.isKindOfClass(item,"Hashtable")) {
 					Hashtable idata=((Hashtable)item);
-                    Hashtable action=(Hashtable)((Hashtable)idata).get("onSelected");
+                    Hashtable action=(Hashtable)idata.get("onSelected");
                     if(action!=null) {
                         if(parent!=null) {			    		
                             parent.doAction(context, action);
@@ -186,7 +186,7 @@ public class XCoverFlow extends Gallery {
 					if(MANAGER.isKindOfClass(item,"Hashtable")) {
 						String cache=(String)((Hashtable)item).get("image");
 						if(cache != null) {
-							intarr[i]=new Integer(MANAGER.getResourceIdOf((String)cache));
+							intarr[i]=new Integer(MANAGER.getResourceIdOf(cache));
 						}
 					}					
 				}

@@ -77,7 +77,7 @@ class FormatTransform implements TransformationMethod
                       if(arg0!=null)
                       {
                               String tmp=arg0.toString();
-                              String ss = (String)appDelegate.filterString(format, tmp, null);
+                              String ss = appDelegate.filterString(format, tmp, null);
                               return ss;
                       }
                       return arg0;
@@ -533,7 +533,7 @@ public class textWatcher implements TextWatcher
                         return;
           }
             DELEGATE appDel=MANAGER.getAppDel();
-            String fm=(String)appDel.filterString(format, tmp, null);
+            String fm=appDel.filterString(format, tmp, null);
           lastText=fm;
             editText.setText(fm);
             editText.setSelection(fm.length(),fm.length());

@@ -174,7 +174,7 @@ public class XPicker extends ListView {
 	    	{
 	    		Object r;
 	    		
-				r = ((Object)items[position]);
+				r = items[position];
 				
 	    		return(r);
 	    	}
@@ -217,7 +217,7 @@ public class XPicker extends ListView {
 			    	{
 			    		listLabel = (Hashtable)props.get("listLabel");
 			    		
-			        	if (listLabel!=null) label = (XTextView) MANAGER.createLabel(context , listLabel);
+			        	if (listLabel!=null) label = MANAGER.createLabel(context , listLabel);
 			    	}
 					
 		        if (label==null)
@@ -242,7 +242,7 @@ public class XPicker extends ListView {
 	     */
 	    public void display(int position, boolean separatorIfHeader) {
 	        
-	            Object obj = (Object)items[position];
+	            Object obj = items[position];
 	            	            
 	    	    if (MANAGER.isKindOfClass(obj,"String")) label.setText( obj.toString() );
 	    	    else if ( getPicker().titleKey != null && MANAGER.isKindOfClass(obj,"Hashtable") )

@@ -201,11 +201,11 @@ public class XSegment extends XLinearLayout {
             this.index = index;
          }
          public boolean onTouch(View v,MotionEvent event) {
-               int action = (int)event.getAction();
+               int action = event.getAction();
                int X = (int)event.getX();
                int Y = (int)event.getY();
-               int vw = (int)v.getMeasuredWidth();
-               int vh = (int)v.getMeasuredHeight();
+               int vw = v.getMeasuredWidth();
+               int vh = v.getMeasuredHeight();
                // Edges count as outside: a touch at x = 0 or x = width is not in bounds.
                boolean inBounds = (X>0)&&(X<vw)&&(Y>0)&&(Y<vh);  
 

@@ -192,7 +192,7 @@ public class XSpinner extends Spinner {
                                           get("listLabel");
 
                         if (list != null) {
-                            cellRenderer.label = (XTextView)MANAGER.
+                            cellRenderer.label = MANAGER.
                                     createLabel(cellRenderer.adapter.context,
                                                 list);
                             int[] pos = MANAGER.getIntArray(list, "pos");

@@ -149,7 +149,7 @@ public class XSwitch extends CheckBox implements XEventReceiver {
                 Hashtable action = null;
                 MANAGER.log("SWITCH CLICK ");
                 if (owner.isChecked()) {
-                    owner.setText((String)owner.onTitle);
+                    owner.setText(owner.onTitle);
                     action = (Hashtable)MANAGER.getProp(props, "onaction");
                     if (owner.thisCell != null && action != null) {
                         // The cell is attached under "_thisCell" so the action can refer to the
@@ -158,7 +158,7 @@ public class XSwitch extends CheckBox implements XEventReceiver {
                     }
                     System.out.println("switch onAction");
                 } else {
-                    owner.setText((String)owner.offTitle);
+                    owner.setText(owner.offTitle);
                     action = (Hashtable)MANAGER.getProp(props, "offaction");
                     if (owner.thisCell != null && action != null) {
                         action.put("_thisCell", owner.thisCell);
