@@ -169,14 +169,14 @@ public void setText(String text)
 }
 
 /**
- * Key code 4 is the back key. On back down with keyboardHideAction set, the action runs after 50
+ * On back down with keyboardHideAction set, the action runs after 50
  * ms unless disabled, and the key passes on. true, which swallows the key, is returned only when
  * doAction throws.
  */
 @Override
 public boolean onKeyPreIme(int keyCode, KeyEvent event)
 {
-      if(keyCode == 4) 
+      if(keyCode == KeyEvent.KEYCODE_BACK) 
       {
         event.getAction();
       }
@@ -185,7 +185,7 @@ public boolean onKeyPreIme(int keyCode, KeyEvent event)
               if (event.getAction() == KeyEvent.ACTION_DOWN)
               {
                       // back key
-                      if (keyCode==4)
+                      if (keyCode==KeyEvent.KEYCODE_BACK)
                       {
                           try
                           {

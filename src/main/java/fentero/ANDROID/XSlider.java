@@ -31,7 +31,7 @@ public class XSlider  extends SeekBar
         super(context, attrs);
     }
     public XSlider(Context context, Hashtable props, PROTO protocol) {
-        super(context, null, 16842872 /* android.R.attr.progressBarStyleHorizontal */);
+        super(context, null, android.R.attr.progressBarStyleHorizontal);
         initXSlider(context, props, protocol);
     }
 

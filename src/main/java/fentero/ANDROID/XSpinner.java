@@ -1,6 +1,7 @@
 package fentero.ANDROID;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class XSpinner extends Spinner {
         private int selectedPosition;
         private Context context;
         Hashtable config;
-        public int rowHeight = -2;
+        public int rowHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // CONSTRUCTOR
         public DataAdapter(Context context, Spinner spinner, Hashtable props,
@@ -167,7 +168,7 @@ public class XSpinner extends Spinner {
 
         protected final XTextView createTextView(String s, float ns) {
             XTextView tv = new XTextView(context);
-            tv.setTextColor(0xff000000);
+            tv.setTextColor(Color.BLACK);
 
             if (s != null) {
                 tv.setText(s);
@@ -200,12 +201,12 @@ public class XSpinner extends Spinner {
                             // pos needs at least four entries, but only pos[0] and pos[1] are
                             // passed on.
                             if (pos != null && pos.length >= 4) {
-                                alayout.addViewToLeft(cellRenderer.label, -1, -2,
+                                alayout.addViewToLeft(cellRenderer.label, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                                         pos[0],
                                         pos[1], 0,
                                         pos[1]);
                             } else {
-                                alayout.addViewToLeft(cellRenderer.label, -1, -2,
+                                alayout.addViewToLeft(cellRenderer.label, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                                         0, 0, 0, 0);
                             }
 
@@ -216,7 +217,7 @@ public class XSpinner extends Spinner {
                     // gave nothing. This keeps label non-null for display.
                     if (cellRenderer.label == null) {
                         cellRenderer.label = createTextView("", (float)17);
-                        alayout.addViewToLeft(cellRenderer.label, -1, -2, 10, 10,
+                        alayout.addViewToLeft(cellRenderer.label, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 10,
                                 0, 10);
 
                     }
