@@ -212,8 +212,7 @@ public class XButton extends Button implements XEventReceiver {
                 // A colour keyed by the exact title wins, and the state table's "textcolor" is the
                 // fallback. -1 from getColor means not found. Nothing changes unless stateTable
                 // holds a colorTable.
-                int c = -1;
-                c = MANAGER.getColor(ct,txt);
+                int c = MANAGER.getColor(ct,txt);
 
                 int xc = MANAGER.getColor(stateTable,"textcolor");
                 if(c != -1) {

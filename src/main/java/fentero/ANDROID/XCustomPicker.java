@@ -118,8 +118,7 @@ public class XCustomPicker extends XLinearLayout {
 		
 		String bgImg=(String) MANAGER.getProp(proto_props , "backgroundimage");
 		if(bgImg!=null){ 
-			Drawable img=proto.getImage(bgImg);
-			btn.setBackgroundDrawable( img);
+			btn.setBackgroundDrawable(proto.getImage(bgImg));
 		}else if(buttonImage==null || buttonImage.indexOf("/")>=0 ){
 			if((btnImageOBJ=proto.getImage("generalbutton.xml"))!=null)
 				btn.setBackgroundDrawable( (Drawable)btnImageOBJ);

@@ -77,8 +77,7 @@ class FormatTransform implements TransformationMethod
                       if(arg0!=null)
                       {
                               String tmp=arg0.toString();
-                              String ss = appDelegate.filterString(format, tmp, null);
-                              return ss;
+                              return appDelegate.filterString(format, tmp, null);
                       }
                       return arg0;
           }catch(Exception e)

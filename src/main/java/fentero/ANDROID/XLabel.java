@@ -23,8 +23,7 @@ public class XLabel extends TextView implements XEventReceiver {
 
 	//	this is over write method for processing some special character;
 	public void setText(String text) {
-		String tData = text;
-		tData = MANAGER.replaceStr(tData, "\\at", "@");
+		String tData = MANAGER.replaceStr(text, "\\at", "@");
 		super.setText(tData);
 		if (parameter != null) {
 			int tInt = -1;
@@ -44,9 +43,7 @@ public class XLabel extends TextView implements XEventReceiver {
 		}
 	}
 	public boolean sendEvent(Hashtable event) throws Exception {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 }

@@ -172,11 +172,7 @@ public class XPicker extends ListView {
 	    {
 	    	if (items!=null && items.length>position) 
 	    	{
-	    		Object r;
-	    		
-				r = items[position];
-				
-	    		return(r);
+	    		return items[position];
 	    	}
 	    	else return null;
 	    }

@@ -1,7 +1,6 @@
 package fentero.ANDROID;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
@@ -66,8 +65,7 @@ public class XVerticalSlider extends XVerticalSeekBar implements SeekBar.OnSeekB
 		   
 		   	if (progressImage!=null) 
 		   		{
-		   		Drawable i=protocol.getImage(progressImage);
-		   		this.setProgressDrawable(i);
+		   		this.setProgressDrawable(protocol.getImage(progressImage));
 		   		}
 		 
 		   	if (image!=null) this.setBackgroundDrawable(protocol.getImage(image));
@@ -108,8 +106,7 @@ public class XVerticalSlider extends XVerticalSeekBar implements SeekBar.OnSeekB
 	public void setValue(float value)
 		{
 		if (value<minimum) value=minimum;
-		float low=minimum;
-		setProgress((int)((value-low) * maxProgress/(maximum-minimum)));
+		setProgress((int)((value-minimum) * maxProgress/(maximum-minimum)));
 		}
 
 	/**
