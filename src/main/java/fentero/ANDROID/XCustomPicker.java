@@ -56,7 +56,7 @@ public class XCustomPicker extends XLinearLayout {
 	    	try {
 				// Selections are written to variables before closeAction runs, so the action sees
 				// the values just picked.
-				picker.applyInitData();
+				picker.commitSelection();
 	    		if(dialog!=null) dialog.dismiss();
 	    		
 			    // With no closeAction, OK only stores the selections and closes the dialog.
@@ -222,8 +222,8 @@ public class XCustomPicker extends XLinearLayout {
 			}
 		    public boolean onTouch(View btn, MotionEvent event) {
 		    	 
-		    	 int action1 = event.getAction();
-		    	 boolean released=false;
+		    	 int eventAction = event.getAction();
+		    	 boolean inside=false;
 		    	 
 		    	 int x1=(int)event.getX();
 		    	 int y1=(int)event.getY();
@@ -233,23 +233,23 @@ public class XCustomPicker extends XLinearLayout {
 		    	 
 		    	 // Bounds are exclusive on all sides. With a width of 100, x=50 is inside, while
 		    	 // x=0 and x=100 are outside.
-		    	 if(x1>0 && x1 <w1 && y1>0 && y1 <h1)  released=true;
+		    	 if(x1>0 && x1 <w1 && y1>0 && y1 <h1)  inside=true;
 		    	 
-		    	 if(action1==MotionEvent.ACTION_DOWN || action1==MotionEvent.ACTION_MOVE) {
+		    	 if(eventAction==MotionEvent.ACTION_DOWN || eventAction==MotionEvent.ACTION_MOVE) {
 		    		 
-		    		 if(released) ((ImageButton)btn) .setImageLevel(1);
+		    		 if(inside) ((ImageButton)btn) .setImageLevel(1);
 		    		 else ((ImageButton) btn ) .setImageLevel(0);
 		    		
 		    		 return true;
 		    		 
-		    	 }else if(action1==MotionEvent.ACTION_UP) {
+		    	 }else if(eventAction==MotionEvent.ACTION_UP) {
 		    		 
 		    		 ((ImageButton) btn) .setImageLevel(0);
 			    	 try {
 			    		 // A release inside the button stores the selections before dismissing. A
 			    		 // release outside only dismisses. No closeAction is run on this path.
-			    		 if(released){
-			    			 picker.applyInitData();
+			    		 if(inside){
+			    			 picker.commitSelection();
 			    			 if(dialog!=null) dialog.dismiss();
 			    		 }else{
 			    			 if(dialog!=null) dialog.dismiss();
@@ -260,11 +260,11 @@ public class XCustomPicker extends XLinearLayout {
 		    		 
 		    		 return true;
 		    		 
-		    	 }else if(action1==MotionEvent.ACTION_OUTSIDE) {
+		    	 }else if(eventAction==MotionEvent.ACTION_OUTSIDE) {
 		    		 ((ImageButton) btn ) .setImageLevel(0);
 		    		 return true;
 		    		 
-		    	 }else if(action1==MotionEvent.ACTION_CANCEL) {
+		    	 }else if(eventAction==MotionEvent.ACTION_CANCEL) {
 		    		 ((ImageButton) btn ) .setImageLevel(0);
 		    		 return true;
 		    	 }	 
@@ -277,7 +277,7 @@ public class XCustomPicker extends XLinearLayout {
 	 
 	 
 	 // Copies the selected values into the variables named by objectkey
-	 protected final void applyInitData() {
+	 protected final void commitSelection() {
 			 
 		 if (objectKey == null) return;
 		 // A String key receives only the first column's value. That value must be a String here,
