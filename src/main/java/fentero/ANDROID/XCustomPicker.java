@@ -620,7 +620,7 @@ public class XCustomPicker extends XLinearLayout {
 	    	  		cancelBtn.put("title", "취소");
 	    	  		cancelBtn.put("backgroundimage", "generalbutton.xml");
 	    	  	
-	    	  		// Cancel is built by proto.createDialogButton rather than createButton, so it
+	    	  		// Cancel is built by proto.createDialogView rather than createButton, so it
 	    	  		// gets none of this class's listeners.
 	    	  		btn2= proto.createDialogView(context,cancelBtn,this.dialog);
 	    	  	
