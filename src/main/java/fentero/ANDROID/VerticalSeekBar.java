@@ -112,7 +112,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 		    	this.context = context;
 			    Object obj;
 				setMax(progressScale);
-				float max = 0;				
+				float value = 0;				
 				((Activity)this.context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				audioManager = (AudioManager)(((Activity) this.context).getSystemService(Context.AUDIO_SERVICE));
 				this.protocol = protocol;
@@ -123,7 +123,7 @@ public class VerticalSeekBar extends AbsVerticalSeekBar {
 				obj = xml.get("onTrackingStop");	
 				maxValue = MANAGER.getReal(xml,"maximum", maxValue);
 				minValue = MANAGER.getReal(xml,"minimum", minValue);
-				max = MANAGER.getReal(xml,"value", 0);
+				value = MANAGER.getReal(xml,"value", 0);
 				setProgressDrawable(protocol.getImage("progress_vertical.xml"));
 				// From here on progress is counted in volume steps, replacing the progressScale
 				// range set above.

@@ -74,7 +74,7 @@ public class XCoverFlow extends Gallery {
 			}
 		}
 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
     	
     }
@@ -175,18 +175,18 @@ public class XCoverFlow extends Gallery {
 		// table without "image" leaves a null entry, which cannot be unboxed in
 		// createReflectedImages.
 		Object[] items = (Object[])data.get("images");
-		Integer[] intarr=null;
+		Integer[] imageIds=null;
 		if(items!=null) {
-			intarr=new Integer[items.length];
+			imageIds=new Integer[items.length];
 			for(int i=0;i<items.length;i++) {
 				Object item=items[i];
 				if(MANAGER.isKindOfClass(item,"String")) {
-					intarr[i]=new Integer(MANAGER.getResourceIdOf((String)item));
+					imageIds[i]=new Integer(MANAGER.getResourceIdOf((String)item));
 				} else {
 					if(MANAGER.isKindOfClass(item,"Hashtable")) {
-						String cache=(String)((Hashtable)item).get("image");
-						if(cache != null) {
-							intarr[i]=new Integer(MANAGER.getResourceIdOf(cache));
+						String imageName=(String)((Hashtable)item).get("image");
+						if(imageName != null) {
+							imageIds[i]=new Integer(MANAGER.getResourceIdOf(imageName));
 						}
 					}					
 				}
@@ -205,19 +205,19 @@ public class XCoverFlow extends Gallery {
 		if(repeat) {
 			
 	        InfiniteImageAdapter adapter =
-                new XCoverFlow.InfiniteImageAdapter(context, intarr);
+                new XCoverFlow.InfiniteImageAdapter(context, imageIds);
 	        adapter.createReflectedImages();
 			
 			this.setAdapter(adapter);
 
 		} else {
-            ImageAdapter adapter = new XCoverFlow.ImageAdapter(context, intarr);
+            ImageAdapter adapter = new XCoverFlow.ImageAdapter(context, imageIds);
 			adapter.createReflectedImages();
 			this.setAdapter(adapter);
 		}
 		
-		// Requires "images" to be present, since intarr is null otherwise.
-		itemCount=intarr.length;
+		// Requires "images" to be present, since imageIds is null otherwise.
+		itemCount=imageIds.length;
 		
 		this.setSpacing(spacing);
 		this.maxRotationAngle=rot;

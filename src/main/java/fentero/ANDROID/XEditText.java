@@ -66,20 +66,20 @@ class FormatTransform implements TransformationMethod
           editText = XEditText.this;
           appDelegate=MANAGER.getAppDel();
       }
-    public CharSequence getTransformation(CharSequence arg0, View arg1) {
+    public CharSequence getTransformation(CharSequence source, View view) {
           try
           {
               if (format==null)
                       {
-                              return arg0;
+                              return source;
                       }
 
-                      if(arg0!=null)
+                      if(source!=null)
                       {
-                              String tmp=arg0.toString();
+                              String tmp=source.toString();
                               return appDelegate.filterString(format, tmp, null);
                       }
-                      return arg0;
+                      return source;
           }catch(Exception e)
           {
               return e.toString();

@@ -26,17 +26,17 @@ public class XLabel extends TextView implements XEventReceiver {
 		String tData = MANAGER.replaceStr(text, "\\at", "@");
 		super.setText(tData);
 		if (parameter != null) {
-			int tInt = -1;
+			int color = -1;
 			Hashtable colorTable = (Hashtable) parameter.get("colorTable");
 			if (colorTable != null) {
 				// The displayed text is the colorTable key.
-				tInt = MANAGER.getColor(colorTable, tData);
-				int tInt2 = MANAGER.getColor(parameter, "textcolor");
+				color = MANAGER.getColor(colorTable, tData);
+				int defaultColor = MANAGER.getColor(parameter, "textcolor");
 				if (MANAGER.getProp(colorTable, tData) != null) {//if the color table has a color for this text, use it.
-					setTextColor(tInt);
+					setTextColor(color);
 				} else {
-					if (tInt2 != -1) {//if there are no data in colortable, then use default xlabel textcolor
-						setTextColor(tInt2);
+					if (defaultColor != -1) {//if there are no data in colortable, then use default xlabel textcolor
+						setTextColor(defaultColor);
 					}
 				}
 			}

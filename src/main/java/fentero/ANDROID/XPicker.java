@@ -82,7 +82,7 @@ public class XPicker extends ListView {
 		
 	}
 	
-	public XPicker(Context context, Hashtable props, Object[] values, String stftitleKey) throws Exception {
+	public XPicker(Context context, Hashtable props, Object[] values, String key) throws Exception {
 
 		super( context );
 
@@ -90,7 +90,7 @@ public class XPicker extends ListView {
 		if ( values!=null )
 			attachAdapter(context, props, this, values);
 		
-		titleKey = stftitleKey;
+		titleKey = key;
 		// Hashtable items show their "title" entry unless another key is given.
 		if (titleKey==null) titleKey = "title";
 

@@ -402,17 +402,17 @@ public class XSegment extends XLinearLayout {
 
           String image = (String)dd.get("image");
           String ti = title;
-          String tia = (String)dd.get("titleOn");
-          String tiu = (String)dd.get("titleOff");
+          String titleOn = (String)dd.get("titleOn");
+          String titleOff = (String)dd.get("titleOff");
           dd.get("backgroundimage");
 
           int[] margin = MANAGER.getIntArray(dd,"margin");
 
-         if (tia == null) {
-             tia = ti;
+         if (titleOn == null) {
+             titleOn = ti;
          }
-         if (tiu == null) {
-           tiu = ti;
+         if (titleOff == null) {
+           titleOff = ti;
          }
          // An "image" makes an image button, and the titles are then ignored.
          if (image != null) {
@@ -430,7 +430,7 @@ public class XSegment extends XLinearLayout {
          }
          }
          else {
-             View v = createButton(context,tia,tiu,i,dd);
+             View v = createButton(context,titleOn,titleOff,i,dd);
              buttons.add(v);
              if (margin != null) {
                    addView(v,null,(int)(float)(width/d.length),LayoutParams.FILL_PARENT,margin[0],margin[2],margin[1],margin[3]);

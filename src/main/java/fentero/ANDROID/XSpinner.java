@@ -166,7 +166,7 @@ public class XSpinner extends Spinner {
             }
         }
 
-        protected final XTextView createTextView(String s, float ns) {
+        protected final XTextView createTextView(String s, float size) {
             XTextView tv = new XTextView(context);
             tv.setTextColor(Color.BLACK);
 
@@ -189,14 +189,14 @@ public class XSpinner extends Spinner {
                     XAbsLayout alayout = new XAbsLayout(cellRenderer.adapter.
                             context);
                     if (cellRenderer.adapter.config != null) {
-                        Hashtable list = (Hashtable)cellRenderer.adapter.config.
+                        Hashtable listLabel = (Hashtable)cellRenderer.adapter.config.
                                           get("listLabel");
 
-                        if (list != null) {
+                        if (listLabel != null) {
                             cellRenderer.label = MANAGER.
                                     createLabel(cellRenderer.adapter.context,
-                                                list);
-                            int[] pos = MANAGER.getIntArray(list, "pos");
+                                                listLabel);
+                            int[] pos = MANAGER.getIntArray(listLabel, "pos");
 
                             // pos needs at least four entries, but only pos[0] and pos[1] are
                             // passed on.

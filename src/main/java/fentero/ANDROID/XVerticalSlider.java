@@ -93,9 +93,9 @@ public class XVerticalSlider extends XVerticalSeekBar implements SeekBar.OnSeekB
 	    }
 	
 	
-	public void onStartTrackingTouch(SeekBar arg0) {}
+	public void onStartTrackingTouch(SeekBar seekBar) {}
 
-	public void onStopTrackingTouch(SeekBar arg0)
+	public void onStopTrackingTouch(SeekBar seekBar)
 		{
 		}
 	

@@ -86,11 +86,11 @@ public class XViewFlipper extends ViewFlipper implements XEventReceiver
 			{
 			if (MANAGER.isKindOfClass(v,"ViewGroup"))
 				{
-				int child=((ViewGroup)v).getChildCount();
-				for (int i=0;i<child;i++)
+				int childCount=((ViewGroup)v).getChildCount();
+				for (int i=0;i<childCount;i++)
 					{
-					View child2=((ViewGroup)v).getChildAt(i);
-					child2.setOnTouchListener(new View.OnTouchListener()
+					View child=((ViewGroup)v).getChildAt(i);
+					child.setOnTouchListener(new View.OnTouchListener()
 						 {
 						 public boolean onTouch(View v, MotionEvent event)
 							 {
@@ -98,7 +98,7 @@ public class XViewFlipper extends ViewFlipper implements XEventReceiver
 							 return false;
 							 }
 						 });
-					setTouchListener(child2);
+					setTouchListener(child);
 					}
 				}
 			}

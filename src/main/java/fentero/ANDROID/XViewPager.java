@@ -298,7 +298,7 @@ public class XViewPager extends ViewPager implements XEventReceiver {
         }
 
         @Override
-        public void restoreState( Parcelable arg0, ClassLoader arg1 ) {
+        public void restoreState( Parcelable state, ClassLoader loader ) {
         }
 
         @Override
@@ -415,9 +415,9 @@ public class XViewPager extends ViewPager implements XEventReceiver {
         if ( command != null && command.equals( "gotoPage" ) ) {
 
             String sequence = (String) action.get( "value" );
-            boolean bAni = MANAGER.getBool( action, "smoothScroll", true );
+            boolean smoothScroll = MANAGER.getBool( action, "smoothScroll", true );
             if ( sequence != null )
-                this.setCurrentItem( Integer.parseInt( sequence ), bAni );
+                this.setCurrentItem( Integer.parseInt( sequence ), smoothScroll );
         }
 
         return false;
