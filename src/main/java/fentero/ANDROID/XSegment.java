@@ -401,7 +401,6 @@ public class XSegment extends XLinearLayout {
           }
 
           String image = (String)dd.get("image");
-          String ti = title;
           String titleOn = (String)dd.get("titleOn");
           String titleOff = (String)dd.get("titleOff");
           dd.get("backgroundimage");
@@ -409,10 +408,10 @@ public class XSegment extends XLinearLayout {
           int[] margin = MANAGER.getIntArray(dd,"margin");
 
          if (titleOn == null) {
-             titleOn = ti;
+             titleOn = title;
          }
          if (titleOff == null) {
-           titleOff = ti;
+           titleOff = title;
          }
          // An "image" makes an image button, and the titles are then ignored.
          if (image != null) {
