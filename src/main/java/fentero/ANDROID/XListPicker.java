@@ -315,11 +315,11 @@ public class XListPicker extends XLinearLayout {
 			if (objectTable == null)
 				return;
 			Enumeration e = objectTable.keys();
-			String key, result, key1;
+			String key, result, path;
 			while (e.hasMoreElements()) {
 				key = (String) e.nextElement();
-				key1 = (String) objectTable.get(key);
-				result = (String) protocol.resolveValue(selectedData, key1);
+				path = (String) objectTable.get(key);
+				result = (String) protocol.resolveValue(selectedData, path);
 				if (result != null)
 					protocol.setVariable(key, (Object) result);
 			}
