@@ -1804,7 +1804,7 @@ public class XLIST extends PROTO {
                                 Object rc[] =
                                         (Object[]) getTargetValue(listName, (Hashtable) newList);
                                 if (rc != null) {
-                                    rc = filterRecords((Object[]) rc);
+                                    rc = filterRecords(rc);
                                     step = "06" + ":" + rc.length;
                                     // Same splice as the single list. For example, a section with
                                     // 4 rows and 3 new ones ends with 6 rows: the first 3 old
@@ -1946,7 +1946,7 @@ public class XLIST extends PROTO {
                                                     }
                                                     // No viewCondition means every record passes.
                                                     if (vC == null || vC.equals("YES")) {
-                                                        Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, (Hashtable) cR);
+                                                        Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
                                                         filterContent.add(sendR);
 
                                                     }
@@ -2001,7 +2001,7 @@ public class XLIST extends PROTO {
                                                             vC = evaluateViewConditions(viewCondition, cR);
                                                         }
                                                         if (vC == null || vC.equals("YES")) {
-                                                            Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, (Hashtable) cR);
+                                                            Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
                                                             lT.add(sendR);
 
                                                         }
@@ -2161,7 +2161,7 @@ public class XLIST extends PROTO {
                     rc = folder;
                     break;
                 }
-                rc = findSection((Hashtable) folder, targetName);
+                rc = findSection(folder, targetName);
                 if (rc != null) {
                     break;
                 }
@@ -2278,7 +2278,7 @@ public class XLIST extends PROTO {
         else {
             Object theTemplate = loadParams.get("calcurateRowHeight");
             if (theTemplate != null) {
-                return (int) MANAGER.getAppDel().calcurateRowHeight((Hashtable) theTemplate);
+                return MANAGER.getAppDel().calcurateRowHeight((Hashtable) theTemplate);
             }
         }
         return 44;
