@@ -1887,10 +1887,10 @@ public class XLIST extends PROTO {
     private Object[] filterRecords(Object[] records) {
 
         if (dataOptions != null) {
-            String fiter = (String) dataOptions.get("filter");
-            MANAGER.log("fiter " + fiter + ":" + records);
-            if (fiter != null) {
-                return filterList(records, fiter);
+            String filter = (String) dataOptions.get("filter");
+            MANAGER.log("fiter " + filter + ":" + records);
+            if (filter != null) {
+                return filterList(records, filter);
             }
             return records;
         }
@@ -3243,7 +3243,7 @@ public class XLIST extends PROTO {
      * click template, then in the entity. Returns true, so the long click counts as consumed, even
      * when no typed action exists. Exceptions show a toast and return false.
      */
-    public boolean processLongItemClick(ExpandableListAdapter aParnet, View view, int position, long id, Context context, Hashtable clickTemplate, Hashtable dataItem, int sectionNum) {
+    public boolean processLongItemClick(ExpandableListAdapter aParent, View view, int position, long id, Context context, Hashtable clickTemplate, Hashtable dataItem, int sectionNum) {
         Hashtable action = null;
         try {
             String actionName = (String) dataItem.get("_longaction");
