@@ -658,11 +658,11 @@ public class XLIST extends PROTO {
                             // inflated is true only for the resource layout, so components are
                             // created fresh only for a layout built in code.
                             dis.cellobjects = dis.adapter.getOuter().buildComponents((!dis.nativeLayout.inflated), dis.adapter.getOuter().act, dis.nativeLayout, dis.cellLayout, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            // Row height comes from handleLoadResponse for this layout and record,
+                            // Row height comes from getRowHeight for this layout and record,
                             // in layout units converted to pixels. The outer addView uses the same
                             // height.
                             dis.contentLayout.addView(dis.nativeLayout, TableLayout.LayoutParams.FILL_PARENT,
-                                    MANAGER.toPixel(dis.adapter.getOuter().handleLoadResponse(dis.cellLayout, theRecord)));
+                                    MANAGER.toPixel(dis.adapter.getOuter().getRowHeight(dis.cellLayout, theRecord)));
 
                         }
                         else {
@@ -686,7 +686,7 @@ public class XLIST extends PROTO {
 
                         }
                         dis.cellContainer.addView(dis.contentLayout, new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
-                        dis.addView(dis.cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(dis.adapter.getOuter().handleLoadResponse(dis.cellLayout, theRecord)));
+                        dis.addView(dis.cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(dis.adapter.getOuter().getRowHeight(dis.cellLayout, theRecord)));
 
                     }
                     catch (Exception e) {
@@ -2254,20 +2254,20 @@ public class XLIST extends PROTO {
      * value containing "@" is resolved against the row first, then parsed as an integer. Without a
      * rowHeight, calcurateRowHeight is used if given. Otherwise the height is 44.
      */
-    protected final int handleLoadResponse(Hashtable loadParams, Hashtable responseData) {
+    protected final int getRowHeight(Hashtable rowLayout, Hashtable record) {
         String param = null;
 
-        if (loadParams == null) {
-            loadParams = config;
+        if (rowLayout == null) {
+            rowLayout = config;
         }
-        param = (String) loadParams.get("rowHeight");
+        param = (String) rowLayout.get("rowHeight");
         if (param == null) {
             param = (String) config.get("rowHeight");
         }
         if (param != null) {
 
             if (param.indexOf("@") >= 0) {
-                param = (String) resolveVariables(responseData, param);
+                param = (String) resolveVariables(record, param);
             }
             if (MANAGER.isKindOfClass(param, "String")) {
                 // A non-numeric rowHeight throws NumberFormatException to the caller.
@@ -2276,7 +2276,7 @@ public class XLIST extends PROTO {
 
         }
         else {
-            Object theTemplate = loadParams.get("calcurateRowHeight");
+            Object theTemplate = rowLayout.get("calcurateRowHeight");
             if (theTemplate != null) {
                 return MANAGER.getAppDel().calcurateRowHeight((Hashtable) theTemplate);
             }
@@ -2323,14 +2323,14 @@ public class XLIST extends PROTO {
                     if (theRecordLayout != null) {
                         Hashtable recordLayout = (Hashtable) this.config.get(theRecordLayout);
                         if (recordLayout != null) {
-                            rc += handleLoadResponse(recordLayout, (Hashtable) records[i]);
+                            rc += getRowHeight(recordLayout, (Hashtable) records[i]);
                         }
                         else {
-                            rc += handleLoadResponse((Hashtable) null, (Hashtable) records[i]);
+                            rc += getRowHeight((Hashtable) null, (Hashtable) records[i]);
                         }
                     }
                     else {
-                        rc += handleLoadResponse((Hashtable) null, (Hashtable) records[i]);
+                        rc += getRowHeight((Hashtable) null, (Hashtable) records[i]);
                     }
                 }
             }
