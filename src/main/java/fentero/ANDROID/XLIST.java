@@ -3133,7 +3133,7 @@ public class XLIST extends PROTO {
             result.put("action", action);
             result.put("record", dataItem);
             final Hashtable runnableData = result;
-            // The action is handed to actionHandler2 about 20 ms later from a worker thread, so it
+            // The action is handed to rowActionHandler about 20 ms later from a worker thread, so it
             // runs on the handler's thread after this method returns.
             Thread sender = new Thread() {
                 @Override
@@ -3144,7 +3144,7 @@ public class XLIST extends PROTO {
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = runnableData;
-                        actionHandler2.sendMessage(msg);
+                        rowActionHandler.sendMessage(msg);
                     } 
                     catch (Exception e) {
                     }
@@ -3222,7 +3222,7 @@ public class XLIST extends PROTO {
     /**
      * Resolves the action's variables against the record once more, then runs it with that record.
      */
-    Handler actionHandler2 = new Handler() {
+    Handler rowActionHandler = new Handler() {
 
         public void handleMessage(Message msg) {
             Hashtable r = (Hashtable) msg.obj;
@@ -3306,7 +3306,7 @@ public class XLIST extends PROTO {
                             Message msg = Message.obtain();
                             msg.what = 0;
                             msg.obj = runnableData;
-                            actionHandler2.sendMessage(msg);
+                            rowActionHandler.sendMessage(msg);
                         } 
                         catch (Exception e) {
                         }
@@ -3547,7 +3547,7 @@ public class XLIST extends PROTO {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = runnableData;
-                                actionHandler2.sendMessage(msg);
+                                rowActionHandler.sendMessage(msg);
                             } 
                             catch (Exception e) {
                             }
