@@ -608,85 +608,83 @@ public class XLIST extends PROTO {
                         }
                         MANAGER.getProp(cellStyle, "layer");
                     }
-                    final Hashtable theRecord = row;
-                    final CellRendererView dis = this;
                     String subStep = "01 ";
                     try {
-                        dis.cellContainer = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                        cellContainer = new XAbsLayout(adapter.context, (Hashtable) null);
                         // Same rule: an opaque white background colour is not applied, and the
                         // container keeps its default.
-                        if (dis.cellBackgroundColor != 0xffffffff) {
-                            dis.cellContainer.setBackgroundColor(dis.cellBackgroundColor);
+                        if (cellBackgroundColor != 0xffffffff) {
+                            cellContainer.setBackgroundColor(cellBackgroundColor);
 
                         }
-                        dis.contentLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                        if (dis.backgroundView != null) {
-                            dis.backgroundLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.adapter.getOuter().buildComponents((!dis.backgroundLayout.inflated), dis.adapter.getOuter().act, dis.backgroundLayout, dis.backgroundView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.contentLayout.addView(dis.backgroundLayout, dis.backgroundView);
+                        contentLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                        if (backgroundView != null) {
+                            backgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            adapter.getOuter().buildComponents((!backgroundLayout.inflated), adapter.getOuter().act, backgroundLayout, backgroundView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            contentLayout.addView(backgroundLayout, backgroundView);
 
                         }
-                        if (dis.selectedBackgroundView != null) {
-                            dis.selectedBackgroundLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.adapter.getOuter().buildComponents((!dis.selectedBackgroundLayout.inflated), dis.adapter.getOuter().act, dis.selectedBackgroundLayout, dis.selectedBackgroundView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
+                        if (selectedBackgroundView != null) {
+                            selectedBackgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            adapter.getOuter().buildComponents((!selectedBackgroundLayout.inflated), adapter.getOuter().act, selectedBackgroundLayout, selectedBackgroundView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
                             // Starts hidden. Display and selection code change its state through
                             // view settings, not through its creation.
-                            dis.selectedBackgroundLayout.setVisibility(View.INVISIBLE);
-                            dis.contentLayout.addView(dis.selectedBackgroundLayout, dis.selectedBackgroundView);
+                            selectedBackgroundLayout.setVisibility(View.INVISIBLE);
+                            contentLayout.addView(selectedBackgroundLayout, selectedBackgroundView);
                         }
 
-                        if (dis.cellLayout != null) {
+                        if (cellLayout != null) {
                             // A "nativelayout" name is inflated from app resources. Only a
                             // positive resource id is tried; otherwise an empty XAbsLayout is
                             // used.
-                            String nativeLayoutName = (String) dis.cellLayout.get("nativelayout");
-                            dis.nativeLayout = null;
+                            String nativeLayoutName = (String) cellLayout.get("nativelayout");
+                            nativeLayout = null;
                             if (nativeLayoutName != null) {
                                 int resID = MANAGER.getAppDel().getResourceID("layout", nativeLayoutName);
                                 if (resID > 0) {
-                                    dis.nativeLayout = (XAbsLayout) MANAGER.getInflater().inflate(resID, null);
-                                    if (dis.nativeLayout != null) {
-                                        dis.nativeLayout.inflated = true;
+                                    nativeLayout = (XAbsLayout) MANAGER.getInflater().inflate(resID, null);
+                                    if (nativeLayout != null) {
+                                        nativeLayout.inflated = true;
 
                                     }
                                 }
                             }
-                            if (dis.nativeLayout == null) {
-                                dis.nativeLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                            if (nativeLayout == null) {
+                                nativeLayout = new XAbsLayout(adapter.context, (Hashtable) null);
                             }
 
                             // inflated is true only for the resource layout, so components are
                             // created fresh only for a layout built in code.
-                            dis.cellobjects = dis.adapter.getOuter().buildComponents((!dis.nativeLayout.inflated), dis.adapter.getOuter().act, dis.nativeLayout, dis.cellLayout, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
+                            cellobjects = adapter.getOuter().buildComponents((!nativeLayout.inflated), adapter.getOuter().act, nativeLayout, cellLayout, adapter.getOuter().entityPlist, row, null, rowIndex, this);
                             // Row height comes from getRowHeight for this layout and record,
                             // in layout units converted to pixels. The outer addView uses the same
                             // height.
-                            dis.contentLayout.addView(dis.nativeLayout, TableLayout.LayoutParams.FILL_PARENT,
-                                    MANAGER.toPixel(dis.adapter.getOuter().getRowHeight(dis.cellLayout, theRecord)));
+                            contentLayout.addView(nativeLayout, TableLayout.LayoutParams.FILL_PARENT,
+                                    MANAGER.toPixel(adapter.getOuter().getRowHeight(cellLayout, row)));
 
                         }
                         else {
-                            dis.nativeLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                            nativeLayout = new XAbsLayout(adapter.context, (Hashtable) null);
                             System.out.println("cellLayout not defined ");
                         }
-                        if (dis.accessoryView != null) {
-                            dis.accessoryLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.accessoryObjects = dis.adapter.getOuter().buildComponents((!dis.accessoryLayout.inflated), dis.adapter.getOuter().act, dis.accessoryLayout, dis.accessoryView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.accessoryLayout.setVisibility(View.VISIBLE);
+                        if (accessoryView != null) {
+                            accessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            accessoryObjects = adapter.getOuter().buildComponents((!accessoryLayout.inflated), adapter.getOuter().act, accessoryLayout, accessoryView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            accessoryLayout.setVisibility(View.VISIBLE);
 
-                            dis.contentLayout.addView(dis.accessoryLayout, dis.accessoryView);
-
-                        }
-                        if (dis.editingAccessoryView != null) {
-
-                            dis.editingAccessoryLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.editingAccessoryObjects = dis.adapter.getOuter().buildComponents((!dis.editingAccessoryLayout.inflated), dis.adapter.getOuter().act, dis.editingAccessoryLayout, dis.editingAccessoryView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.editingAccessoryLayout.setVisibility(View.INVISIBLE);
-                            dis.contentLayout.addView(dis.editingAccessoryLayout, dis.editingAccessoryView);
+                            contentLayout.addView(accessoryLayout, accessoryView);
 
                         }
-                        dis.cellContainer.addView(dis.contentLayout, new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
-                        dis.addView(dis.cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(dis.adapter.getOuter().getRowHeight(dis.cellLayout, theRecord)));
+                        if (editingAccessoryView != null) {
+
+                            editingAccessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            editingAccessoryObjects = adapter.getOuter().buildComponents((!editingAccessoryLayout.inflated), adapter.getOuter().act, editingAccessoryLayout, editingAccessoryView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            editingAccessoryLayout.setVisibility(View.INVISIBLE);
+                            contentLayout.addView(editingAccessoryLayout, editingAccessoryView);
+
+                        }
+                        cellContainer.addView(contentLayout, new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
+                        addView(cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(adapter.getOuter().getRowHeight(cellLayout, row)));
 
                     }
                     catch (Exception e) {
