@@ -722,8 +722,7 @@ public class XLIST extends PROTO {
 
                     try {
                         if (cellobjects != null) {
-                            Hashtable layoutData = cellLayout;
-                            adapter.getOuter().applyLayoutData(cellobjects, layoutData, adapter.getOuter().entityPlist, rowData, row);
+                            adapter.getOuter().applyLayoutData(cellobjects, cellLayout, adapter.getOuter().entityPlist, rowData, row);
                         } else {
                             MANAGER.log("cellLayout not defined yet");
                         }
