@@ -1,6 +1,7 @@
 package fentero.ANDROID;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -824,7 +825,7 @@ public class XLIST extends PROTO {
                                 else {
                                     // Unlike the constructor's transparent fallback, an unselected
                                     // row with no row colour turns opaque white here.
-                                    setBackgroundColor(0xffffffff);
+                                    setBackgroundColor(Color.WHITE);
                                 }
                             }
                             else
@@ -2385,8 +2386,8 @@ public class XLIST extends PROTO {
                 // Reread from the click template on each state change, so it overwrites the value
                 // initWithPlist read.
                 owner.onScrollStart = (Hashtable) clickTemplate.get("onScrollStart");
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL, the start of a finger drag.
-                if ((scrollState == 1) && (owner.onScrollStart != null)) {
+                // SCROLL_STATE_TOUCH_SCROLL marks the start of a finger drag.
+                if ((scrollState == SCROLL_STATE_TOUCH_SCROLL) && (owner.onScrollStart != null)) {
                     try {
                         owner.doAction(owner.act, owner.onScrollStart);
                         scrollStarted = true;
@@ -2399,7 +2400,7 @@ public class XLIST extends PROTO {
                 // The centre selection runs only when the list comes to rest (state 0,
                 // SCROLL_STATE_IDLE) after at least one scroll callback, and it works on the first
                 // list view only.
-                if (!scrolled || scrollState != 0 || owner.items == null || clickTemplate == null || owner.listViews[0] == null) {
+                if (!scrolled || scrollState != SCROLL_STATE_IDLE || owner.items == null || clickTemplate == null || owner.listViews[0] == null) {
                     return;
                 }
                 // the row at the vertical centre of the list
@@ -2500,7 +2501,7 @@ public class XLIST extends PROTO {
             ((ViewGroup) view).removeAllViews();
             sectionLayout = new XLinearLayout(act);
             sectionLayout.setOrientation(LinearLayout.VERTICAL);
-            sectionLayout.setBackgroundColor(0x000000);
+            sectionLayout.setBackgroundColor(Color.TRANSPARENT);
             // One list for flat items, one per folder section, and none when there is neither.
             int maxSection;
             if (items != null) {
@@ -2669,15 +2670,15 @@ public class XLIST extends PROTO {
                     }
                     XAbsLayout ly = new XAbsLayout(act, (Hashtable) null);
                     this.buildComponents(true, act, ly, layoutData, entityPlist, subFolder, null, -1, null);
-                    // -2 is WRAP_CONTENT, so a header without a sectionHeight fits its content.
-                    int sectionHeight = -2;
+                    // A header without a sectionHeight wraps its content.
+                    int sectionHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
                     int sectionDividerHeight = dividerHeight;
                     Hashtable sectionStyle = (Hashtable) layoutData.get("sectionStyle");
                     if (sectionStyle != null) {
                         // The per-section dividerHeight is read only when sectionHeight is also
                         // given.
                         if (sectionStyle.get("sectionHeight") != null) {
-                            sectionHeight = MANAGER.getInt(sectionStyle, "sectionHeight", -2);
+                            sectionHeight = MANAGER.getInt(sectionStyle, "sectionHeight", LinearLayout.LayoutParams.WRAP_CONTENT);
                             sectionDividerHeight = MANAGER.getInt(sectionStyle, "dividerHeight", dividerHeight);
                         }
                     }
@@ -2746,7 +2747,7 @@ public class XLIST extends PROTO {
                     }
                     // The index column sits at the right edge of the root layout, on top of the
                     // scroll view.
-                    rootLayout.addViewToRight(indexLayout, -2, -2, 0, 10, 0, 10);
+                    rootLayout.addViewToRight(indexLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 10);
                 }
                 ((XLinearLayout) view).addView(rootLayout, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
