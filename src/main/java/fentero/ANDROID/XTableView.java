@@ -21,7 +21,7 @@ public class XTableView extends LinearLayout implements XEventReceiver,
         // Cells are numbered from 100 upward. indexByName maps a name to this number, not to the
         // child's position in the layout.
         nextIndex = 100;
-        setLayoutParams(new LayoutParams(-2, -2));
+        setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
     }
 
@@ -34,7 +34,7 @@ public class XTableView extends LinearLayout implements XEventReceiver,
         if (name != null) {
             indexByName.put(name, key);
         }
-        addView(cell,new ViewGroup.LayoutParams(-2, -2));
+        addView(cell,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The counter advances for every cell, named or not.
         nextIndex++;
 
