@@ -2474,8 +2474,8 @@ public class XLIST extends PROTO {
     public void applyHeight(int theHeight) {
         if (items != null) {
             MANAGER.log("applyHeight:" + theHeight);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(theHeight));
-            ((XLinearLayout) view).updateViewLayout(listViews[0], buttonParams);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(theHeight));
+            ((XLinearLayout) view).updateViewLayout(listViews[0], listParams);
         }
 
     }
@@ -2921,8 +2921,8 @@ public class XLIST extends PROTO {
             listViews[sectionNumber].invalidateViews();
 
             int rowHeight = this.sectionHeight(recordData);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
-            sectionLayout.updateViewLayout(listViews[sectionNumber], buttonParams);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
+            sectionLayout.updateViewLayout(listViews[sectionNumber], listParams);
         }
 
     }
