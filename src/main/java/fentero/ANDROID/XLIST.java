@@ -1,6 +1,7 @@
 package fentero.ANDROID;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -608,85 +609,83 @@ public class XLIST extends PROTO {
                         }
                         MANAGER.getProp(cellStyle, "layer");
                     }
-                    final Hashtable theRecord = row;
-                    final CellRendererView dis = this;
                     String subStep = "01 ";
                     try {
-                        dis.cellContainer = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                        cellContainer = new XAbsLayout(adapter.context, (Hashtable) null);
                         // Same rule: an opaque white background colour is not applied, and the
                         // container keeps its default.
-                        if (dis.cellBackgroundColor != 0xffffffff) {
-                            dis.cellContainer.setBackgroundColor(dis.cellBackgroundColor);
+                        if (cellBackgroundColor != 0xffffffff) {
+                            cellContainer.setBackgroundColor(cellBackgroundColor);
 
                         }
-                        dis.contentLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                        if (dis.backgroundView != null) {
-                            dis.backgroundLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.adapter.getOuter().buildComponents((!dis.backgroundLayout.inflated), dis.adapter.getOuter().act, dis.backgroundLayout, dis.backgroundView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.contentLayout.addView(dis.backgroundLayout, dis.backgroundView);
+                        contentLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                        if (backgroundView != null) {
+                            backgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            adapter.getOuter().buildComponents((!backgroundLayout.inflated), adapter.getOuter().act, backgroundLayout, backgroundView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            contentLayout.addView(backgroundLayout, backgroundView);
 
                         }
-                        if (dis.selectedBackgroundView != null) {
-                            dis.selectedBackgroundLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.adapter.getOuter().buildComponents((!dis.selectedBackgroundLayout.inflated), dis.adapter.getOuter().act, dis.selectedBackgroundLayout, dis.selectedBackgroundView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
+                        if (selectedBackgroundView != null) {
+                            selectedBackgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            adapter.getOuter().buildComponents((!selectedBackgroundLayout.inflated), adapter.getOuter().act, selectedBackgroundLayout, selectedBackgroundView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
                             // Starts hidden. Display and selection code change its state through
                             // view settings, not through its creation.
-                            dis.selectedBackgroundLayout.setVisibility(View.INVISIBLE);
-                            dis.contentLayout.addView(dis.selectedBackgroundLayout, dis.selectedBackgroundView);
+                            selectedBackgroundLayout.setVisibility(View.INVISIBLE);
+                            contentLayout.addView(selectedBackgroundLayout, selectedBackgroundView);
                         }
 
-                        if (dis.cellLayout != null) {
+                        if (cellLayout != null) {
                             // A "nativelayout" name is inflated from app resources. Only a
                             // positive resource id is tried; otherwise an empty XAbsLayout is
                             // used.
-                            String nativeLayoutName = (String) dis.cellLayout.get("nativelayout");
-                            dis.nativeLayout = null;
+                            String nativeLayoutName = (String) cellLayout.get("nativelayout");
+                            nativeLayout = null;
                             if (nativeLayoutName != null) {
                                 int resID = MANAGER.getAppDel().getResourceID("layout", nativeLayoutName);
                                 if (resID > 0) {
-                                    dis.nativeLayout = (XAbsLayout) MANAGER.getInflater().inflate(resID, null);
-                                    if (dis.nativeLayout != null) {
-                                        dis.nativeLayout.inflated = true;
+                                    nativeLayout = (XAbsLayout) MANAGER.getInflater().inflate(resID, null);
+                                    if (nativeLayout != null) {
+                                        nativeLayout.inflated = true;
 
                                     }
                                 }
                             }
-                            if (dis.nativeLayout == null) {
-                                dis.nativeLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                            if (nativeLayout == null) {
+                                nativeLayout = new XAbsLayout(adapter.context, (Hashtable) null);
                             }
 
                             // inflated is true only for the resource layout, so components are
                             // created fresh only for a layout built in code.
-                            dis.cellobjects = dis.adapter.getOuter().buildComponents((!dis.nativeLayout.inflated), dis.adapter.getOuter().act, dis.nativeLayout, dis.cellLayout, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            // Row height comes from handleLoadResponse for this layout and record,
+                            cellobjects = adapter.getOuter().buildComponents((!nativeLayout.inflated), adapter.getOuter().act, nativeLayout, cellLayout, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            // Row height comes from getRowHeight for this layout and record,
                             // in layout units converted to pixels. The outer addView uses the same
                             // height.
-                            dis.contentLayout.addView(dis.nativeLayout, TableLayout.LayoutParams.FILL_PARENT,
-                                    MANAGER.toPixel(dis.adapter.getOuter().handleLoadResponse(dis.cellLayout, theRecord)));
+                            contentLayout.addView(nativeLayout, TableLayout.LayoutParams.FILL_PARENT,
+                                    MANAGER.toPixel(adapter.getOuter().getRowHeight(cellLayout, row)));
 
                         }
                         else {
-                            dis.nativeLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
+                            nativeLayout = new XAbsLayout(adapter.context, (Hashtable) null);
                             System.out.println("cellLayout not defined ");
                         }
-                        if (dis.accessoryView != null) {
-                            dis.accessoryLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.accessoryObjects = dis.adapter.getOuter().buildComponents((!dis.accessoryLayout.inflated), dis.adapter.getOuter().act, dis.accessoryLayout, dis.accessoryView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.accessoryLayout.setVisibility(View.VISIBLE);
+                        if (accessoryView != null) {
+                            accessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            accessoryObjects = adapter.getOuter().buildComponents((!accessoryLayout.inflated), adapter.getOuter().act, accessoryLayout, accessoryView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            accessoryLayout.setVisibility(View.VISIBLE);
 
-                            dis.contentLayout.addView(dis.accessoryLayout, dis.accessoryView);
-
-                        }
-                        if (dis.editingAccessoryView != null) {
-
-                            dis.editingAccessoryLayout = new XAbsLayout(dis.adapter.context, (Hashtable) null);
-                            dis.editingAccessoryObjects = dis.adapter.getOuter().buildComponents((!dis.editingAccessoryLayout.inflated), dis.adapter.getOuter().act, dis.editingAccessoryLayout, dis.editingAccessoryView, dis.adapter.getOuter().entityPlist, theRecord, null, dis.rowIndex, dis);
-                            dis.editingAccessoryLayout.setVisibility(View.INVISIBLE);
-                            dis.contentLayout.addView(dis.editingAccessoryLayout, dis.editingAccessoryView);
+                            contentLayout.addView(accessoryLayout, accessoryView);
 
                         }
-                        dis.cellContainer.addView(dis.contentLayout, new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
-                        dis.addView(dis.cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(dis.adapter.getOuter().handleLoadResponse(dis.cellLayout, theRecord)));
+                        if (editingAccessoryView != null) {
+
+                            editingAccessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
+                            editingAccessoryObjects = adapter.getOuter().buildComponents((!editingAccessoryLayout.inflated), adapter.getOuter().act, editingAccessoryLayout, editingAccessoryView, adapter.getOuter().entityPlist, row, null, rowIndex, this);
+                            editingAccessoryLayout.setVisibility(View.INVISIBLE);
+                            contentLayout.addView(editingAccessoryLayout, editingAccessoryView);
+
+                        }
+                        cellContainer.addView(contentLayout, new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
+                        addView(cellContainer, TableLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(adapter.getOuter().getRowHeight(cellLayout, row)));
 
                     }
                     catch (Exception e) {
@@ -724,8 +723,7 @@ public class XLIST extends PROTO {
 
                     try {
                         if (cellobjects != null) {
-                            Hashtable layoutData = cellLayout;
-                            adapter.getOuter().applyLayoutData(cellobjects, layoutData, adapter.getOuter().entityPlist, rowData, row);
+                            adapter.getOuter().applyLayoutData(cellobjects, cellLayout, adapter.getOuter().entityPlist, rowData, row);
                         } else {
                             MANAGER.log("cellLayout not defined yet");
                         }
@@ -827,7 +825,7 @@ public class XLIST extends PROTO {
                                 else {
                                     // Unlike the constructor's transparent fallback, an unselected
                                     // row with no row colour turns opaque white here.
-                                    setBackgroundColor(0xffffffff);
+                                    setBackgroundColor(Color.WHITE);
                                 }
                             }
                             else
@@ -1804,7 +1802,7 @@ public class XLIST extends PROTO {
                                 Object rc[] =
                                         (Object[]) getTargetValue(listName, (Hashtable) newList);
                                 if (rc != null) {
-                                    rc = filterRecords((Object[]) rc);
+                                    rc = filterRecords(rc);
                                     step = "06" + ":" + rc.length;
                                     // Same splice as the single list. For example, a section with
                                     // 4 rows and 3 new ones ends with 6 rows: the first 3 old
@@ -1887,10 +1885,10 @@ public class XLIST extends PROTO {
     private Object[] filterRecords(Object[] records) {
 
         if (dataOptions != null) {
-            String fiter = (String) dataOptions.get("filter");
-            MANAGER.log("fiter " + fiter + ":" + records);
-            if (fiter != null) {
-                return filterList(records, fiter);
+            String filter = (String) dataOptions.get("filter");
+            MANAGER.log("fiter " + filter + ":" + records);
+            if (filter != null) {
+                return filterList(records, filter);
             }
             return records;
         }
@@ -1946,7 +1944,7 @@ public class XLIST extends PROTO {
                                                     }
                                                     // No viewCondition means every record passes.
                                                     if (vC == null || vC.equals("YES")) {
-                                                        Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, (Hashtable) cR);
+                                                        Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
                                                         filterContent.add(sendR);
 
                                                     }
@@ -2001,7 +1999,7 @@ public class XLIST extends PROTO {
                                                             vC = evaluateViewConditions(viewCondition, cR);
                                                         }
                                                         if (vC == null || vC.equals("YES")) {
-                                                            Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, (Hashtable) cR);
+                                                            Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
                                                             lT.add(sendR);
 
                                                         }
@@ -2161,7 +2159,7 @@ public class XLIST extends PROTO {
                     rc = folder;
                     break;
                 }
-                rc = findSection((Hashtable) folder, targetName);
+                rc = findSection(folder, targetName);
                 if (rc != null) {
                     break;
                 }
@@ -2254,20 +2252,20 @@ public class XLIST extends PROTO {
      * value containing "@" is resolved against the row first, then parsed as an integer. Without a
      * rowHeight, calcurateRowHeight is used if given. Otherwise the height is 44.
      */
-    protected final int handleLoadResponse(Hashtable loadParams, Hashtable responseData) {
+    protected final int getRowHeight(Hashtable rowLayout, Hashtable record) {
         String param = null;
 
-        if (loadParams == null) {
-            loadParams = config;
+        if (rowLayout == null) {
+            rowLayout = config;
         }
-        param = (String) loadParams.get("rowHeight");
+        param = (String) rowLayout.get("rowHeight");
         if (param == null) {
             param = (String) config.get("rowHeight");
         }
         if (param != null) {
 
             if (param.indexOf("@") >= 0) {
-                param = (String) resolveVariables(responseData, param);
+                param = (String) resolveVariables(record, param);
             }
             if (MANAGER.isKindOfClass(param, "String")) {
                 // A non-numeric rowHeight throws NumberFormatException to the caller.
@@ -2276,9 +2274,9 @@ public class XLIST extends PROTO {
 
         }
         else {
-            Object theTemplate = loadParams.get("calcurateRowHeight");
+            Object theTemplate = rowLayout.get("calcurateRowHeight");
             if (theTemplate != null) {
-                return (int) MANAGER.getAppDel().calcurateRowHeight((Hashtable) theTemplate);
+                return MANAGER.getAppDel().calcurateRowHeight((Hashtable) theTemplate);
             }
         }
         return 44;
@@ -2323,14 +2321,14 @@ public class XLIST extends PROTO {
                     if (theRecordLayout != null) {
                         Hashtable recordLayout = (Hashtable) this.config.get(theRecordLayout);
                         if (recordLayout != null) {
-                            rc += handleLoadResponse(recordLayout, (Hashtable) records[i]);
+                            rc += getRowHeight(recordLayout, (Hashtable) records[i]);
                         }
                         else {
-                            rc += handleLoadResponse((Hashtable) null, (Hashtable) records[i]);
+                            rc += getRowHeight((Hashtable) null, (Hashtable) records[i]);
                         }
                     }
                     else {
-                        rc += handleLoadResponse((Hashtable) null, (Hashtable) records[i]);
+                        rc += getRowHeight((Hashtable) null, (Hashtable) records[i]);
                     }
                 }
             }
@@ -2388,8 +2386,8 @@ public class XLIST extends PROTO {
                 // Reread from the click template on each state change, so it overwrites the value
                 // initWithPlist read.
                 owner.onScrollStart = (Hashtable) clickTemplate.get("onScrollStart");
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL, the start of a finger drag.
-                if ((scrollState == 1) && (owner.onScrollStart != null)) {
+                // SCROLL_STATE_TOUCH_SCROLL marks the start of a finger drag.
+                if ((scrollState == SCROLL_STATE_TOUCH_SCROLL) && (owner.onScrollStart != null)) {
                     try {
                         owner.doAction(owner.act, owner.onScrollStart);
                         scrollStarted = true;
@@ -2402,7 +2400,7 @@ public class XLIST extends PROTO {
                 // The centre selection runs only when the list comes to rest (state 0,
                 // SCROLL_STATE_IDLE) after at least one scroll callback, and it works on the first
                 // list view only.
-                if (!scrolled || scrollState != 0 || owner.items == null || clickTemplate == null || owner.listViews[0] == null) {
+                if (!scrolled || scrollState != SCROLL_STATE_IDLE || owner.items == null || clickTemplate == null || owner.listViews[0] == null) {
                     return;
                 }
                 // the row at the vertical centre of the list
@@ -2476,8 +2474,8 @@ public class XLIST extends PROTO {
     public void applyHeight(int theHeight) {
         if (items != null) {
             MANAGER.log("applyHeight:" + theHeight);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(theHeight));
-            ((XLinearLayout) view).updateViewLayout(listViews[0], buttonParams);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(theHeight));
+            ((XLinearLayout) view).updateViewLayout(listViews[0], listParams);
         }
 
     }
@@ -2503,7 +2501,7 @@ public class XLIST extends PROTO {
             ((ViewGroup) view).removeAllViews();
             sectionLayout = new XLinearLayout(act);
             sectionLayout.setOrientation(LinearLayout.VERTICAL);
-            sectionLayout.setBackgroundColor(0x000000);
+            sectionLayout.setBackgroundColor(Color.TRANSPARENT);
             // One list for flat items, one per folder section, and none when there is neither.
             int maxSection;
             if (items != null) {
@@ -2672,15 +2670,15 @@ public class XLIST extends PROTO {
                     }
                     XAbsLayout ly = new XAbsLayout(act, (Hashtable) null);
                     this.buildComponents(true, act, ly, layoutData, entityPlist, subFolder, null, -1, null);
-                    // -2 is WRAP_CONTENT, so a header without a sectionHeight fits its content.
-                    int sectionHeight = -2;
+                    // A header without a sectionHeight wraps its content.
+                    int sectionHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
                     int sectionDividerHeight = dividerHeight;
                     Hashtable sectionStyle = (Hashtable) layoutData.get("sectionStyle");
                     if (sectionStyle != null) {
                         // The per-section dividerHeight is read only when sectionHeight is also
                         // given.
                         if (sectionStyle.get("sectionHeight") != null) {
-                            sectionHeight = MANAGER.getInt(sectionStyle, "sectionHeight", -2);
+                            sectionHeight = MANAGER.getInt(sectionStyle, "sectionHeight", LinearLayout.LayoutParams.WRAP_CONTENT);
                             sectionDividerHeight = MANAGER.getInt(sectionStyle, "dividerHeight", dividerHeight);
                         }
                     }
@@ -2749,7 +2747,7 @@ public class XLIST extends PROTO {
                     }
                     // The index column sits at the right edge of the root layout, on top of the
                     // scroll view.
-                    rootLayout.addViewToRight(indexLayout, -2, -2, 0, 10, 0, 10);
+                    rootLayout.addViewToRight(indexLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 10);
                 }
                 ((XLinearLayout) view).addView(rootLayout, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
@@ -2923,8 +2921,8 @@ public class XLIST extends PROTO {
             listViews[sectionNumber].invalidateViews();
 
             int rowHeight = this.sectionHeight(recordData);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
-            sectionLayout.updateViewLayout(listViews[sectionNumber], buttonParams);
+            LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, MANAGER.toPixel(rowHeight + 0 * listViews[sectionNumber].getDividerHeight()));
+            sectionLayout.updateViewLayout(listViews[sectionNumber], listParams);
         }
 
     }
@@ -3133,7 +3131,7 @@ public class XLIST extends PROTO {
             result.put("action", action);
             result.put("record", dataItem);
             final Hashtable runnableData = result;
-            // The action is handed to actionHandler2 about 20 ms later from a worker thread, so it
+            // The action is handed to rowActionHandler about 20 ms later from a worker thread, so it
             // runs on the handler's thread after this method returns.
             Thread sender = new Thread() {
                 @Override
@@ -3144,7 +3142,7 @@ public class XLIST extends PROTO {
                         Message msg = Message.obtain();
                         msg.what = 0;
                         msg.obj = runnableData;
-                        actionHandler2.sendMessage(msg);
+                        rowActionHandler.sendMessage(msg);
                     } 
                     catch (Exception e) {
                     }
@@ -3222,7 +3220,7 @@ public class XLIST extends PROTO {
     /**
      * Resolves the action's variables against the record once more, then runs it with that record.
      */
-    Handler actionHandler2 = new Handler() {
+    Handler rowActionHandler = new Handler() {
 
         public void handleMessage(Message msg) {
             Hashtable r = (Hashtable) msg.obj;
@@ -3243,7 +3241,7 @@ public class XLIST extends PROTO {
      * click template, then in the entity. Returns true, so the long click counts as consumed, even
      * when no typed action exists. Exceptions show a toast and return false.
      */
-    public boolean processLongItemClick(ExpandableListAdapter aParnet, View view, int position, long id, Context context, Hashtable clickTemplate, Hashtable dataItem, int sectionNum) {
+    public boolean processLongItemClick(ExpandableListAdapter aParent, View view, int position, long id, Context context, Hashtable clickTemplate, Hashtable dataItem, int sectionNum) {
         Hashtable action = null;
         try {
             String actionName = (String) dataItem.get("_longaction");
@@ -3306,7 +3304,7 @@ public class XLIST extends PROTO {
                             Message msg = Message.obtain();
                             msg.what = 0;
                             msg.obj = runnableData;
-                            actionHandler2.sendMessage(msg);
+                            rowActionHandler.sendMessage(msg);
                         } 
                         catch (Exception e) {
                         }
@@ -3547,7 +3545,7 @@ public class XLIST extends PROTO {
                                 Message msg = Message.obtain();
                                 msg.what = 0;
                                 msg.obj = runnableData;
-                                actionHandler2.sendMessage(msg);
+                                rowActionHandler.sendMessage(msg);
                             } 
                             catch (Exception e) {
                             }
