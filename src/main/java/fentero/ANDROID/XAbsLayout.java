@@ -1356,11 +1356,11 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             if((this.parentController != null)&&(this.parentController.animations == null))
                 this.parentController.animations = new Vector();
             final AnimationSet loopAnimation = new AnimationSet(true);
-            float angles[] = (float[])MANAGER.getFloatArray(context,"startAngle");
-            float toAngles[] = (float[])MANAGER.getFloatArray(context,"endAngle");
-            float center[] = (float[])MANAGER.getFloatArray(context,"startCenter");
-            float toCenter[] = (float[])MANAGER.getFloatArray(context,"endCenter");
-            String cent = (String)MANAGER.getStr(context,"center");
+            float angles[] = MANAGER.getFloatArray(context,"startAngle");
+            float toAngles[] = MANAGER.getFloatArray(context,"endAngle");
+            float center[] = MANAGER.getFloatArray(context,"startCenter");
+            float toCenter[] = MANAGER.getFloatArray(context,"endCenter");
+            String cent = MANAGER.getStr(context,"center");
           
             // Pivot candidates: "center" picks centre, lefttop, leftmiddle, rightbottom or
             // rightmiddle of the end frame. Any other value leaves (0,0). With no "center" key the
@@ -1375,8 +1375,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     toCenter = new float[2];                      
                     if(cent.equals("center"))
                     {
-                        toCenter[0] = (float) to[2] / 2.0f; 
-                        toCenter[1] = (float) to[3] / 2.0f; 
+                        toCenter[0] = to[2] / 2.0f; 
+                        toCenter[1] = to[3] / 2.0f; 
                     }
                         
                     else if(cent.equals("lefttop"))
@@ -1387,24 +1387,24 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     else if(cent.equals("leftmiddle"))
                     {
                         toCenter[0] = 0; 
-                        toCenter[1] = (float) to[3] / 2.0f; 
+                        toCenter[1] = to[3] / 2.0f; 
                     }
                     else if(cent.equals("rightbottom"))
                     {
-                        toCenter[0] = (float)to[2] ; 
-                        toCenter[1] = (float)to[3] ; 
+                        toCenter[0] = to[2] ; 
+                        toCenter[1] = to[3] ; 
                     }
                     else if(cent.equals("rightmiddle"))
                     {
-                        toCenter[0] = (float)to[2] ; 
-                        toCenter[1] = (float)to[3] / 2.0f ; 
+                        toCenter[0] = to[2] ; 
+                        toCenter[1] = to[3] / 2.0f ; 
                     }
                 }
                 else
                 {
                     toCenter = new float[2];                      
-                    toCenter[0] = (float)to[2] ; 
-                    toCenter[1] = (float)to[3] ; 
+                    toCenter[0] = to[2] ; 
+                    toCenter[1] = to[3] ; 
                 }
             }
             
@@ -1432,13 +1432,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                         toCenter = new float[2];
                         if(to != null)
                         {
-                            toCenter[0] = (float) to[2] / 2.0f; 
-                            toCenter[1] = (float) to[3] / 2.0f; 
+                            toCenter[0] = to[2] / 2.0f; 
+                            toCenter[1] = to[3] / 2.0f; 
                         }
                         else if(from != null)
                         {
-                            toCenter[0] = (float)from[2] / 2.0f;
-                            toCenter[1] = (float)from[3] / 2.0f;
+                            toCenter[0] = from[2] / 2.0f;
+                            toCenter[1] = from[3] / 2.0f;
                         }
                     }
                     name = "01c";
@@ -1447,14 +1447,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     // gives the pivot (100,50) before scaleX/scaleY.
                     if(to != null)
                     {
-                        toCenter[0] = (float)to[2] / 2.0f;
-                        toCenter[1] = (float)to[3] / 2.0f;
+                        toCenter[0] = to[2] / 2.0f;
+                        toCenter[1] = to[3] / 2.0f;
                     }
                     else if(from != null)
                     {
                         //center
-                        toCenter[0] = (float)from[2] / 2.0f;
-                        toCenter[1] = (float)from[3] / 2.0f;
+                        toCenter[0] = from[2] / 2.0f;
+                        toCenter[1] = from[3] / 2.0f;
                     }
                     // Index 0 drives both axes of the scale, pivoted at the view's own centre
                     // (RELATIVE_TO_SELF 0.5).
@@ -1663,33 +1663,33 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     loopAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 else if(interpolator.equals("accelerate"))
                 {
-                    float factor = (float)MANAGER.getReal(context,"factor",0.5);
+                    float factor = MANAGER.getReal(context,"factor",0.5);
                     loopAnimation.setInterpolator(new AccelerateInterpolator(factor));
                 }
                 else if(interpolator.equals("anticipate"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
                     loopAnimation.setInterpolator(new AnticipateInterpolator(tension));
                 }
                 else if(interpolator.equals("anticipateovershoot"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
-                    float extratension = (float)MANAGER.getReal(context,"extratension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
+                    float extratension = MANAGER.getReal(context,"extratension",0.5);
                     loopAnimation.setInterpolator(new AnticipateOvershootInterpolator(tension,extratension));
                 }
                 else if(interpolator.equals("cycles"))
                 {
-                    float cycles = (float)MANAGER.getReal(context,"cycles",0.5);
+                    float cycles = MANAGER.getReal(context,"cycles",0.5);
                     loopAnimation.setInterpolator(new CycleInterpolator(cycles));  
                 }
                 else if(interpolator.equals("decelerate"))
                 {
-                    float factor = (float)MANAGER.getReal(context,"factor",0.5);
+                    float factor = MANAGER.getReal(context,"factor",0.5);
                     loopAnimation.setInterpolator(new DecelerateInterpolator(factor));
                 }
                 else if(interpolator.equals("overshoot"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
                     loopAnimation.setInterpolator(new OvershootInterpolator(tension));
                 }
                 else 
@@ -2026,10 +2026,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         RelativeLayout.LayoutParams lparam= (RelativeLayout.LayoutParams)v.getLayoutParams();
         if(lparam != null)
             {
-                rect[0] = (float) MANAGER.unscaleX(lparam.leftMargin); 
-                rect[1] = (float) MANAGER.unscaleY(lparam.topMargin);
-                rect[2] = (float) MANAGER.unscaleX(lparam.width);
-                rect[3] = (float) MANAGER.unscaleY(lparam.height);
+                rect[0] = MANAGER.unscaleX(lparam.leftMargin); 
+                rect[1] = MANAGER.unscaleY(lparam.topMargin);
+                rect[2] = MANAGER.unscaleX(lparam.width);
+                rect[3] = MANAGER.unscaleY(lparam.height);
             }
         Double duration = new Double(delay);
         float endpos[] = new float[4];
@@ -2348,7 +2348,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height)); 
             lparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lparam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            lparam.setMargins(sx(((Double)context[0]).intValue()), sy(((Double)context[1]).intValue()),0,0);
+            lparam.setMargins(sx(context[0].intValue()), sy(context[1].intValue()),0,0);
             this.updateViewLayout(v, lparam);
         }
         else
@@ -2463,7 +2463,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             a = new AlphaAnimation(1.0f, 0.0f);
             a.setDuration((long)(duration)); 
             loopAnimation.addAnimation(a);
-            a = new TranslateAnimation(0, -psx((float)from2in[0])+psx((float)to2in[0]),0, psy((float)-from2in[1])+psy((float)to2in[1]));
+            a = new TranslateAnimation(0, -psx(from2in[0])+psx(to2in[0]),0, psy(-from2in[1])+psy(to2in[1]));
             a.setDuration((long)(duration)); 
             ((TranslateAnimation)a).setAnimationListener(new unloadAnimationListener(this,targetObject,null));
             loopAnimation.addAnimation(a);
@@ -2488,7 +2488,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             a.setDuration((long)(duration)); 
             a.setStartOffset((long)delay);
             loopAnimation.addAnimation(a);
-            a = new TranslateAnimation(psx((float)from2in[0])-psx((float)to2in[0]),0.0f,psy((float)from2in[1])-psy((float)to2in[1]), 0.0f);
+            a = new TranslateAnimation(psx(from2in[0])-psx(to2in[0]),0.0f,psy(from2in[1])-psy(to2in[1]), 0.0f);
             a.setDuration((long)(duration)); 
             ((TranslateAnimation)a).setAnimationListener(new unloadAnimationListener(this,targetObject,to2in));
             a.setStartOffset((long)delay);
@@ -2534,14 +2534,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
 
                         Thread.sleep((long)((duration*0.9)));
 
-                        float fromx =(float)((Double)startPos[0]).floatValue();
-                        float fromy=(float)((Double)startPos[1]).floatValue();
-                        float fromw =(float)((Double)startPos[2]).floatValue();
-                        float fromh=(float)((Double)startPos[3]).floatValue();
-                        float tox=(float)((Double)endPos[0]).floatValue();
-                        float toy=(float)((Double)endPos[1]).floatValue();
-                        float tow=(float)((Double)endPos[2]).floatValue();
-                        float toh=(float)((Double)endPos[3]).floatValue();
+                        float fromx =startPos[0].floatValue();
+                        float fromy=startPos[1].floatValue();
+                        float fromw =startPos[2].floatValue();
+                        float fromh=startPos[3].floatValue();
+                        float tox=endPos[0].floatValue();
+                        float toy=endPos[1].floatValue();
+                        float tow=endPos[2].floatValue();
+                        float toh=endPos[3].floatValue();
                         int steps = (int) (duration /25);
                         
                         //only the last step is applied
@@ -2615,14 +2615,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
 
                         Thread.sleep((long)((25)));
 
-                        float fromx =(float)((Double)startPos[0]).floatValue();
-                        float fromy=(float)((Double)startPos[1]).floatValue();
-                        float fromw =(float)((Double)startPos[2]).floatValue();
-                        float fromh=(float)((Double)startPos[3]).floatValue();
-                        float tox=(float)((Double)endPos[0]).floatValue();
-                        float toy=(float)((Double)endPos[1]).floatValue();
-                        float tow=(float)((Double)endPos[2]).floatValue();
-                        float toh=(float)((Double)endPos[3]).floatValue();
+                        float fromx =startPos[0].floatValue();
+                        float fromy=startPos[1].floatValue();
+                        float fromw =startPos[2].floatValue();
+                        float fromh=startPos[3].floatValue();
+                        float tox=endPos[0].floatValue();
+                        float toy=endPos[1].floatValue();
+                        float tow=endPos[2].floatValue();
+                        float toh=endPos[3].floatValue();
                         int steps = (int) (duration /25);
                         
                         for(int step = 0;step < steps;step++)
@@ -2920,8 +2920,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             float x = this.posX;
             float y = this.posY;
                 
-            float pixelxMeter = ((XAbsLayout)owner).xPixelsPerMeter;
-            float pixelyMeter = ((XAbsLayout)owner).yPixelsPerMeter;
+            float pixelxMeter = owner.xPixelsPerMeter;
+            float pixelyMeter = owner.yPixelsPerMeter;
 
             // Position is kept in metres and compared in pixels. Example: a 300 px layout in a 400
             // px area gives maxX 100, which is about 0.0159 m at 6299 px/m.
