@@ -147,9 +147,9 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
            if ((p = (Hashtable)props.get("relative")) != null) {
               Integer rw;
               Integer rh;
-              // -2 is WRAP_CONTENT, used when width or height is absent.
-              int w = -2;
-              int h = -2;
+              // WRAP_CONTENT is used when width or height is absent.
+              int w = RelativeLayout.LayoutParams.WRAP_CONTENT;
+              int h = RelativeLayout.LayoutParams.WRAP_CONTENT;
               rw = (Integer)p.get("width");
               rh = (Integer)p.get("height");
               if (rw != null) {
@@ -216,8 +216,8 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
             Double w = (Double)frame[2];
             Double h = (Double)frame[3];  
 
-            int _w = -2;
-            int _h = -2;
+            int _w = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            int _h = RelativeLayout.LayoutParams.WRAP_CONTENT;
             if (w != null) {
                _w = w.intValue();
             }
@@ -227,10 +227,10 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
             // A width or height of 0 also means WRAP_CONTENT. For example, frame {10.0, 20.0, 0.0,
             // 50.5} gives a wrap-content width, a height of 50, and a position of 10, 20.
             if (_w == 0) {
-              _w = -2;
+              _w = RelativeLayout.LayoutParams.WRAP_CONTENT;
             }
             if (_h == 0) {
-              _h = -2;
+              _h = RelativeLayout.LayoutParams.WRAP_CONTENT;
             }
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(_w,_h);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
