@@ -25,7 +25,6 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -1095,8 +1094,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                // needs w and h to be present in the frame.
                v.setPivotX(MANAGER.scaleX(w1.floatValue()));
                v.setPivotY(MANAGER.scaleY(h1.floatValue()));
-               float rot = Float.parseFloat(rotstr);
-               v.setRotation(rot);
+               v.setRotation(Float.parseFloat(rotstr));
            }
 
         }
@@ -1698,8 +1696,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     // fails, the exception lands in the outer catch, it is logged, and no
                     // animation starts.
                     int id = MANAGER.getAndroidResourceID(interpolator);
-                    Interpolator interpol = AnimationUtils.loadInterpolator(XAbsLayout.this.context, id);
-                    loopAnimation.setInterpolator(interpol);
+                    loopAnimation.setInterpolator(AnimationUtils.loadInterpolator(XAbsLayout.this.context, id));
                 }
             }
             // delay2 is in milliseconds. A zero-alpha placeholder with fill-after keeps the view

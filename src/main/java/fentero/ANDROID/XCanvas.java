@@ -138,9 +138,7 @@ public class XCanvas extends XAbsLayout {
 	
 	
 	public CGPoint midPoint(CGPoint a, CGPoint b) {
-		CGPoint c;
-		c=new CGPoint((float)((a.x + b.x) * 0.5), (float)((a.y + b.y) * 0.5));
-		return c;
+		return new CGPoint((float)((a.x + b.x) * 0.5), (float)((a.y + b.y) * 0.5));
 	}
 	
 	public XCanvas(Context con, Hashtable data,XAdapter adapter) {

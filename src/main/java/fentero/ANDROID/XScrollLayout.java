@@ -247,8 +247,7 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
             if (imageView.getClass().getName().indexOf("ImageView")>=0) {
               // The match is on the class name, so any class whose name contains "ImageView" goes
               // to index 0. ImageButton does not match.
-              int i = 0;
-              contentLayout.addView(imageView,i,lparams);    
+              contentLayout.addView(imageView,0,lparams);    
             }
             else {
               contentLayout.addView(imageView,lparams);
