@@ -593,19 +593,19 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
      * The size passed on is WRAP_CONTENT, and the four ints become the left, top, right and bottom
      * margins of the seven-argument form.
      */
-    public void addViewToLeft(View v,int width,int height,int x,int y)
+    public void addViewToLeft(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToLeft(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToLeft(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
-    public void addViewToRight(View v,int width,int height,int x,int y)
+    public void addViewToRight(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToRight(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToRight(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
-    public void addViewToCenter(View v,int width,int height,int x,int y)
+    public void addViewToCenter(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToCenter(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToCenter(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
 
@@ -632,33 +632,32 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
     }
     
     /**
-     * Size is scaled width x height. The four offsets go to setMargins in order: x is the left
-     * margin, y the top, "left" the right, and "top" the bottom margin.
+     * Size is scaled width x height, and the four margins are scaled the same way.
      */
-    public void addViewToLeft(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToLeft(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }
-    public void addViewToRight(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToRight(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }
-    public void addViewToCenter(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToCenter(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }

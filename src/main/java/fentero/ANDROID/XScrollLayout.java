@@ -107,19 +107,19 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
      * The four ints become the left, top, right and bottom margins, in the order given. The view
      * wraps its content.
      */
-    public void addViewToLeft(View view,int width,int height,int top,int right) {
+    public void addViewToLeft(View view,int left,int top,int right,int bottom) {
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
          params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-         params.setMargins(width,height,top,right);
+         params.setMargins(left,top,right,bottom);
          contentLayout.addView(view,params);
     }
 
-    public void addViewToRight(View view,int width,int height,int top,int right) {
+    public void addViewToRight(View view,int left,int top,int right,int bottom) {
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-         params.setMargins(width,height,top,right);
+         params.setMargins(left,top,right,bottom);
          contentLayout.addView(view,params);
     }
 
