@@ -403,10 +403,10 @@ public class XShape extends XAbsLayout
 		 * delta times the number of steps taken. Offsets reset to 0 here, so animated points are
 		 * never centered.
 		 */
-		public void startAnimation(float timeInMilliseconds)
+		public void startAnimation(float timeInSeconds)
 		{
 		    final long
-		        delta = (long) (timeInMilliseconds * 1000);
+		        delta = (long) (timeInSeconds * 1000);
 
 		    /* ********************************** */
 
@@ -550,7 +550,7 @@ public class XShape extends XAbsLayout
 		 * Requires a path whose commands are non-null. The buffer takes the frame size, and a zero
 		 * width or height makes Bitmap.createBitmap throw.
 		 */
-		public void animationStart(float timeInMilliseconds)
+		public void animationStart(float timeInSeconds)
         {
 			if (path != null)
             {
@@ -572,7 +572,7 @@ public class XShape extends XAbsLayout
 						paint.setStrokeJoin(Paint.Join.ROUND);
                     }
 
-					startAnimation(timeInMilliseconds);
+					startAnimation(timeInSeconds);
 				}
 			}
         }
