@@ -291,7 +291,7 @@ public class XShape extends XAbsLayout
 			this.path = path;
         }
 
-        public void drawPath(XPath path, Canvas cPath)
+        public void drawPath(XPath path, Canvas canvas)
         {
 			paint = new Paint();
 		    paint.setAntiAlias(true);
@@ -305,7 +305,7 @@ public class XShape extends XAbsLayout
 		        {
 					paint.setStyle(Paint.Style.FILL);
 					paint.setColor(fillColor);
-					cPath.drawPath(path, paint);
+					canvas.drawPath(path, paint);
 		        }
 		        
 				if(strokeColor != -1)
@@ -314,7 +314,7 @@ public class XShape extends XAbsLayout
 					paint.setColor(strokeColor);
 					paint.setStrokeWidth(lineWidth);
 					paint.setStrokeJoin(Paint.Join.ROUND);
-					cPath.drawPath(path, paint);
+					canvas.drawPath(path, paint);
 				}
 		    }
 		    else
@@ -630,7 +630,7 @@ public class XShape extends XAbsLayout
 		
 		/* ******************************************************* */
 
-		private void drawCommands(Canvas cPath) throws Exception
+		private void drawCommands(Canvas canvas) throws Exception
 		{
 			CGRect
 				bounds;
@@ -810,13 +810,13 @@ public class XShape extends XAbsLayout
                         // segments unless beginPath comes between.
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(strokeColor);
-                        cPath.drawPath(path, paint);
+                        canvas.drawPath(path, paint);
 					}
 					else if(obj.equals("fillPath"))
                     {
 						paint.setStyle(Paint.Style.FILL);
 						paint.setColor(fillColor);
-						cPath.drawPath(path, paint);
+						canvas.drawPath(path, paint);
 					}
 					else if(obj.equals("closePath"))
 					{
@@ -835,11 +835,11 @@ public class XShape extends XAbsLayout
 						// Fills then strokes, so the outline sits on top of the fill.
 						paint.setStyle(Paint.Style.FILL);
 						paint.setColor(fillColor);
-						cPath.drawPath(path, paint);
+						canvas.drawPath(path, paint);
 
 						paint.setStyle(Paint.Style.STROKE);
 						paint.setColor(strokeColor);
-						cPath.drawPath(path, paint);
+						canvas.drawPath(path, paint);
 					}
 				}
 			}
