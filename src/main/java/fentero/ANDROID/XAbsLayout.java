@@ -2816,8 +2816,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
     private float posY;
 
     /** acceleration from the last sample */
-    private float velX;
-    private float velY;
+    private float accelX;
+    private float accelY;
     
     /**
      * Previous position used by the Verlet step; posX minus prevX stands for the velocity.
@@ -2875,16 +2875,16 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             float dTsqr = dT * dT;
             // Verlet step: the new position is the old position plus damped motion, scaled by
             // sensorCount, plus the acceleration from the previous sample times dT squared.
-            float xS = posX + damping * sensorCount * (posX - prevX) + velX * dTsqr;
-            float yS = posY + damping * sensorCount * (posY - prevY) + velY * dTsqr;
+            float xS = posX + damping * sensorCount * (posX - prevX) + accelX * dTsqr;
+            float yS = posY + damping * sensorCount * (posY - prevY) + accelY * dTsqr;
            
             prevX = posX;
             prevY = posY;
             posX = xS;
             posY = yS;
             // The acceleration stored here is only applied in the next call.
-            velX = aX;
-            velY = aY;
+            accelX = aX;
+            accelY = aY;
         }
     /** resolve collision with the wall*/
 
