@@ -662,9 +662,6 @@ public class XShape extends XAbsLayout
 			    float[]
 			        faPoints;
 			    
-				int
-					action;
-				
 				Paint paint;
 				
 				// The path, paint and colors start fresh on every draw. pathColor and fillColor
@@ -688,13 +685,11 @@ public class XShape extends XAbsLayout
 				// it matches nothing and is ignored.
 				for(int j = 0; j < commands.length; j++)
 				{
-					action = j;
-					
-					obj = commands[action];
+					obj = commands[j];
 					
 					if(obj.equals("moveTo"))
                     {
-                        faPoints = MANAGER.getRealArray(commands[action + 1]);
+                        faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
                         if(faPoints != null)
                         {
@@ -707,7 +702,7 @@ public class XShape extends XAbsLayout
 					}
 					else if(obj.equals("addLine") || obj.equals("lineTo"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
 						if(faPoints != null)
 						{
@@ -720,30 +715,30 @@ public class XShape extends XAbsLayout
                     }
 					else if(obj.equals("pathThick"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         paint.setStrokeWidth(faPoints[0]);
 						j++;
                     }
 					else if(obj.equals("pathColor"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         strokeColor = MANAGER.getColor(faPoints);
 						j++;
                     }
 					else if(obj.equals("fillColor"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         fillColor = MANAGER.getColor(faPoints);
 						j++;
                     }
 					else if(obj.equals("quadTo"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         path.quadTo(faPoints[0] + offsetX, faPoints[1] + offsetY, faPoints[2] + offsetX, faPoints[3] + offsetY);
                     }
 					else if(obj.equals("addRect"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         // The argument is x, y, width, height. For example, [10,20,30,40] at zero
                         // offset gives the rectangle (10,20)-(40,60).
                         path.addRect(faPoints[0] + offsetX, faPoints[1] + offsetY,
@@ -751,7 +746,7 @@ public class XShape extends XAbsLayout
                     }
 					else if(obj.equals("addEllipse") || obj.equals("fillEllipse"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
 						if(faPoints != null)
 						{
@@ -763,7 +758,7 @@ public class XShape extends XAbsLayout
                     }
 					else if(obj.equals("addArc"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
                         // The argument is centerX, centerY, radius, startAngle, endAngle, and the
                         // sweep is end minus start. For example, [50,50,20,0,90] gives the box
@@ -779,7 +774,7 @@ public class XShape extends XAbsLayout
                     }
 					else if(obj.equals("arcTo"))
 					{
-						faPoints = MANAGER.getRealArray(commands[action + 1]);
+						faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
 						if(faPoints != null)
 						{
@@ -792,7 +787,7 @@ public class XShape extends XAbsLayout
                     }
                     else if(obj.equals("setDashLine"))
                     {
-                        faPoints = MANAGER.getRealArray(commands[action + 1]);
+                        faPoints = MANAGER.getRealArray(commands[j + 1]);
                         
                         if(faPoints != null)
                         {
