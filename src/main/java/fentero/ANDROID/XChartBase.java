@@ -913,7 +913,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
     }
     
     @Override
-    public void animateView(View view, Hashtable views, Hashtable prop0, PROTO proto1, Animation.AnimationListener listener){
+    public void animateView(View view, Hashtable views, Hashtable effect, PROTO parent, Animation.AnimationListener listener){
         float frame0[] = new float[4];
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)view.getLayoutParams();
         if (lp != null) {
@@ -923,18 +923,18 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
             frame0[3] = MANAGER.unscaleY(lp.height);
         }
 
-       // Positions in prop0 are view-space arrays mapped through calcRect. Without a startPos
+       // Positions in effect are view-space arrays mapped through calcRect. Without a startPos
        // result the animation starts from the current layout params, unscaled. duration and delay
        // are seconds, converted to milliseconds; a missing duration becomes 0.01 s, i.e. 10 ms.
-       if (prop0 != null) {
-          Double duration = MANAGER.getDouble(prop0, "duration");
-          Double delay = MANAGER.getDouble(prop0, "delay");
+       if (effect != null) {
+          Double duration = MANAGER.getDouble(effect, "duration");
+          Double delay = MANAGER.getDouble(effect, "delay");
           if (duration == null) duration = new Double(0.01);
           if (delay == null) delay = new Double(0.0);
-          float frame[] = calcRect(MANAGER.getFloatArray(prop0, "endPos"));
-          float frame1[] = calcRect(MANAGER.getFloatArray(prop0, "startPos"));
+          float frame[] = calcRect(MANAGER.getFloatArray(effect, "endPos"));
+          float frame1[] = calcRect(MANAGER.getFloatArray(effect, "startPos"));
           if (frame1 == null) frame1 = frame0;
-          String changeDepth = (String)prop0.get("changeDepth");
+          String changeDepth = (String)effect.get("changeDepth");
           if (changeDepth != null) {
              // sendToBack re-adds the view at index 0 with its own layout params, so its frame is
              // kept.
@@ -945,8 +945,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                 this.addView(view, 0, lp);
              } 
           }
-          String insertAbove = (String)prop0.get("insertAbove");
-          String insertBelow = (String)prop0.get("insertBelow");
+          String insertAbove = (String)effect.get("insertAbove");
+          String insertBelow = (String)effect.get("insertBelow");
           if (insertAbove != null) {
              Object item = views.get(insertAbove);
              if (MANAGER.isKindOfClass(item, "View")) {
@@ -985,7 +985,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                  this.addView(view, index-1, lp);
              }
           }
-          String hidden = (String)MANAGER.getProp(prop0,"hidden");
+          String hidden = (String)MANAGER.getProp(effect,"hidden");
           // "hidden" takes YES, NO or REMOVE; any other value leaves visibility as it is.
           if (hidden != null && hidden.equals("YES")){
              view.setVisibility(View.INVISIBLE);
@@ -996,9 +996,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           }
           if (frame != null) {
              if (duration != null) {
-                final PROTO proto = proto1;
+                final PROTO proto = parent;
                 Animation.AnimationListener ll = null;
-                final Hashtable action =(Hashtable) prop0.get("onAnimationEnd");
+                final Hashtable action =(Hashtable) effect.get("onAnimationEnd");
                 // The listener is built only when there is something to call. If the end action
                 // throws, the outer listener is skipped and the exception dropped.
                 if (action != null || listener != null) {
@@ -1021,7 +1021,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                     };
                 }
 
-                startAnimationPlus(prop0, view, duration.floatValue() * 1000.0f,  frame1, frame, delay.floatValue() * 1000.0f, proto1, ll);
+                startAnimationPlus(effect, view, duration.floatValue() * 1000.0f,  frame1, frame, delay.floatValue() * 1000.0f, parent, ll);
              } else {
                 moveView(view, frame);
              }
