@@ -24,8 +24,8 @@ public class XLinearLayout extends LinearLayout implements XEventReceiver,
 	 * This constructor leaves viewIndexes null, so initXLinearLayout must run before adding a
 	 * child whose options carry a name.
 	 */
-	public XLinearLayout(final Context cont, final AttributeSet obj) {
-		super(cont, obj);
+	public XLinearLayout(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
 	}
 	public XLinearLayout(Context parent) {
 		super(parent);
