@@ -132,11 +132,11 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
        System.out.println("VIEW 1:"+view);
     }
 
-    public  void addView(View imageView,Hashtable props) {
+    public  void addView(View view,Hashtable props) {
            // The view's id is the count of views added before it plus one. Unnamed views still
            // use up a number.
            Integer vid = new Integer(childCount + 1);
-           imageView.setId(vid);
+           view.setId(vid);
            String viewName;
            if ((viewName = (String)props.get("name")) != null) {
               viewIds.put(viewName,vid);
@@ -201,7 +201,7 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
               if ((String)MANAGER.getProp(p,"alignparentbottom") != null) {
                  lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
               }
-              contentLayout.addView(imageView, lparams);
+              contentLayout.addView(view, lparams);
            }
            else {  
             // "frame" is x, y, width, height as Doubles. Fewer than four entries uses the
@@ -244,20 +244,20 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
                 lparams.setMargins(((Double)frame[0]).intValue(),((Double)frame[1]).intValue(),0,0); 
             } 
             // image views go beneath the other children
-            if (imageView.getClass().getName().indexOf("ImageView")>=0) {
+            if (view.getClass().getName().indexOf("ImageView")>=0) {
               // The match is on the class name, so any class whose name contains "ImageView" goes
               // to index 0. ImageButton does not match.
-              contentLayout.addView(imageView,0,lparams);    
+              contentLayout.addView(view,0,lparams);    
             }
             else {
-              contentLayout.addView(imageView,lparams);
+              contentLayout.addView(view,lparams);
             } 
             }
             else {
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            contentLayout.addView(imageView,lparams);
+            contentLayout.addView(view,lparams);
             }
           }
     }
