@@ -781,35 +781,35 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
        // The result is a flat list in which each command name is followed by its arguments, e.g.
        // "moveTo" then "x,y". Border points are already viewport coordinates. Spoke and tick
        // points go through calcCGPoint or rotatePoint, and circles through calcRect.
-       Vector ocdata = new Vector();
+       Vector commands = new Vector();
        String borderColor =  MANAGER.getStr(chartInfo,"borderColor","0,0,0,1");
        String borderThick =  MANAGER.getStr(chartInfo,"borderThick","1");
        String gridPathThick = MANAGER.getStr(chartInfo, "gridPathThick", "0.5");
        String axThick = MANAGER.getStr(chartInfo,"axThick","1");
        CGPoint s,e;
 
-       ocdata.add("strokeColor");
-       ocdata.add(borderColor);
-       ocdata.add("pathThick");
-       ocdata.add(borderThick);
+       commands.add("strokeColor");
+       commands.add(borderColor);
+       commands.add("pathThick");
+       commands.add(borderThick);
        // draw the border
-       ocdata.add("moveTo");
+       commands.add("moveTo");
        s = new CGPoint(this.viewPortX, this.viewPortY);
-       ocdata.add(s.toString());
-       ocdata.add("lineTo");
+       commands.add(s.toString());
+       commands.add("lineTo");
        s = new CGPoint(this.viewPortX + this.viewPortWidth, 
                        this.viewPortY);
-       ocdata.add(s.toString());
-       ocdata.add("addLine");
+       commands.add(s.toString());
+       commands.add("addLine");
        s = new CGPoint(this.viewPortX + this.viewPortWidth, 
                        this.viewPortY + this.viewPortHeight);
-       ocdata.add(s.toString());
-       ocdata.add("addLine");
+       commands.add(s.toString());
+       commands.add("addLine");
        s = new CGPoint(this.viewPortX, this.viewPortY + this.viewPortHeight);
-       ocdata.add(s.toString());
+       commands.add(s.toString());
 
-       ocdata.add("closePath");
-       ocdata.add("strokePath");
+       commands.add("closePath");
+       commands.add("strokePath");
        // net Chart
        // get the axes and the center
        float dx = Math.max(Math.abs(viewSpaceX),viewSpaceWidth/2);
@@ -833,15 +833,15 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           
           s = calcCGPoint(rad0);
           e = calcCGPoint(tp0);
-          ocdata.add("moveTo");
-          ocdata.add(String.format("%f,%f", s.x, s.y));
-          ocdata.add("lineTo");
-          ocdata.add(String.format("%f,%f", e.x, e.y));
-          ocdata.add("pathThick");
-          ocdata.add(axThick);
-          ocdata.add("pathColor");
-          ocdata.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
-          ocdata.add("strokePath");
+          commands.add("moveTo");
+          commands.add(String.format("%f,%f", s.x, s.y));
+          commands.add("lineTo");
+          commands.add(String.format("%f,%f", e.x, e.y));
+          commands.add("pathThick");
+          commands.add(axThick);
+          commands.add("pathColor");
+          commands.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
+          commands.add("strokePath");
           //draw mark
           if(gridGapF > 0){
               // Ticks are added only when drawCircleGrid is "NO". They sit at each multiple of
@@ -855,10 +855,10 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                   CGPoint temp = rotatePoint(markerLen, (dA*i) + 90, new CGPoint(tp0.x, tp0.y));
                   CGPoint temp1 = rotatePoint(markerLen, (dA*i) + 270, new CGPoint(tp0.x, tp0.y));
                   
-                  ocdata.add("moveTo");
-                  ocdata.add(String.format("%f,%f", temp.x, temp.y));
-                  ocdata.add("lineTo");
-                  ocdata.add(String.format("%f,%f", temp1.x, temp1.y));
+                  commands.add("moveTo");
+                  commands.add(String.format("%f,%f", temp.x, temp.y));
+                  commands.add("lineTo");
+                  commands.add(String.format("%f,%f", temp1.x, temp1.y));
                   }
               }
           }
@@ -873,20 +873,20 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           if (isCircle == null || isCircle.equals("YES")) {
              for(int i = 1; i <= Math.floor(ar/gridGapF); i++){
                 circle = calcRect(new CGRect(-i*gridGapF,-i*gridGapF,2*i*gridGapF,2*i*gridGapF));
-                ocdata.add("addEllipse");
-                ocdata.add(String.format("%f,%f,%f,%f", circle.origin.x, circle.origin.y, circle.size.width, circle.size.height));
+                commands.add("addEllipse");
+                commands.add(String.format("%f,%f,%f,%f", circle.origin.x, circle.origin.y, circle.size.width, circle.size.height));
             }
           }
        }
 
        // end net Chart
-       ocdata.add("pathThick");
-       ocdata.add(gridPathThick);
-       ocdata.add("pathColor");
-       ocdata.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
-       ocdata.add("strokePath");
+       commands.add("pathThick");
+       commands.add(gridPathThick);
+       commands.add("pathColor");
+       commands.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
+       commands.add("strokePath");
 
-       return ocdata.toArray();
+       return commands.toArray();
     }
 
     public void removeAllLayer() {
@@ -1316,29 +1316,29 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                   CGPoint sp = calcCGPoint(MANAGER.getPoint(ht,"startPoint"));
                   CGPoint tp = calcCGPoint(MANAGER.getPoint(ht,"topPoint"));
                   CGPoint ep = calcCGPoint(MANAGER.getPoint(ht,"endPoint"));
-                  Vector ocdata = new Vector();
-                  ocdata.add("beginPath");
-                  ocdata.add("pathThick");
-                  ocdata.add(pathThick);
-                  ocdata.add("pathColor");
-                  ocdata.add(pathColor);
-                  ocdata.add("fillColor");
-                  ocdata.add(fillColor);
-                  ocdata.add("moveTo");
-                  ocdata.add(sp.x + "," + sp.y);
-                  ocdata.add("quadTo");
+                  Vector commands = new Vector();
+                  commands.add("beginPath");
+                  commands.add("pathThick");
+                  commands.add(pathThick);
+                  commands.add("pathColor");
+                  commands.add(pathColor);
+                  commands.add("fillColor");
+                  commands.add(fillColor);
+                  commands.add("moveTo");
+                  commands.add(sp.x + "," + sp.y);
+                  commands.add("quadTo");
                   // Each quadTo takes control x,y then end x,y. The controls sit at the top
                   // point's height, halfway across. Start (0,100), top (50,20) and end (100,100)
                   // give controls (25,20) and (75,20), so the curve passes through the top point
                   // with a horizontal tangent.
-                  ocdata.add((sp.x + (tp.x - sp.x) / 2.0f) + "," + tp.y + "," + tp.x + "," + tp.y);
-                  ocdata.add("quadTo");
-                  ocdata.add((ep.x - (ep.x - tp.x) / 2.0f) + "," + tp.y + "," + ep.x + "," + ep.y);
-                  ocdata.add("drawPath");
+                  commands.add((sp.x + (tp.x - sp.x) / 2.0f) + "," + tp.y + "," + tp.x + "," + tp.y);
+                  commands.add("quadTo");
+                  commands.add((ep.x - (ep.x - tp.x) / 2.0f) + "," + tp.y + "," + ep.x + "," + ep.y);
+                  commands.add("drawPath");
             
                   // commands must be in ht before the XShape below is built from it.
-                  ht.put("commands", ocdata.toArray());
-                  ocdata.add("beginPath");
+                  ht.put("commands", commands.toArray());
+                  commands.add("beginPath");
                   ht.put("movecenter", "NO");
             
             XShape shape = new XShape(this.context, ht);
