@@ -996,7 +996,6 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           }
           if (frame != null) {
              if (duration != null) {
-                final PROTO proto = parent;
                 Animation.AnimationListener ll = null;
                 final Hashtable action =(Hashtable) effect.get("onAnimationEnd");
                 // The listener is built only when there is something to call. If the end action
@@ -1006,7 +1005,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         try {
-                            if (action != null) proto.doAction(XChartBase.this.context, action);
+                            if (action != null) parent.doAction(XChartBase.this.context, action);
                             if (listener != null) listener.onAnimationEnd(animation);
                         } catch(Exception e) {}
                     }
