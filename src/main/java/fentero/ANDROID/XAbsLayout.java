@@ -25,7 +25,6 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -594,19 +593,19 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
      * The size passed on is WRAP_CONTENT, and the four ints become the left, top, right and bottom
      * margins of the seven-argument form.
      */
-    public void addViewToLeft(View v,int width,int height,int x,int y)
+    public void addViewToLeft(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToLeft(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToLeft(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
-    public void addViewToRight(View v,int width,int height,int x,int y)
+    public void addViewToRight(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToRight(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToRight(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
-    public void addViewToCenter(View v,int width,int height,int x,int y)
+    public void addViewToCenter(View v,int left,int top,int right,int bottom)
     {
-        this.addViewToCenter(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, width, height, x, y);
+        this.addViewToCenter(v, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, left, top, right, bottom);
         
     }
 
@@ -633,33 +632,32 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
     }
     
     /**
-     * Size is scaled width x height. The four offsets go to setMargins in order: x is the left
-     * margin, y the top, "left" the right, and "top" the bottom margin.
+     * Size is scaled width x height, and the four margins are scaled the same way.
      */
-    public void addViewToLeft(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToLeft(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }
-    public void addViewToRight(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToRight(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }
-    public void addViewToCenter(View v,int width,int height,int x,int y,int left,int top)
+    public void addViewToCenter(View v,int width,int height,int left,int top,int right,int bottom)
     {
         RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height));
         lparam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        lparam.setMargins(sx(x), sy(y), sx(left), sy(top));
+        lparam.setMargins(sx(left), sy(top), sx(right), sy(bottom));
         this.addView(v,lparam);
         
     }
@@ -1095,8 +1093,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                // needs w and h to be present in the frame.
                v.setPivotX(MANAGER.scaleX(w1.floatValue()));
                v.setPivotY(MANAGER.scaleY(h1.floatValue()));
-               float rot = Float.parseFloat(rotstr);
-               v.setRotation(rot);
+               v.setRotation(Float.parseFloat(rotstr));
            }
 
         }
@@ -1356,11 +1353,11 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             if((this.parentController != null)&&(this.parentController.animations == null))
                 this.parentController.animations = new Vector();
             final AnimationSet loopAnimation = new AnimationSet(true);
-            float angles[] = (float[])MANAGER.getFloatArray(context,"startAngle");
-            float toAngles[] = (float[])MANAGER.getFloatArray(context,"endAngle");
-            float center[] = (float[])MANAGER.getFloatArray(context,"startCenter");
-            float toCenter[] = (float[])MANAGER.getFloatArray(context,"endCenter");
-            String cent = (String)MANAGER.getStr(context,"center");
+            float angles[] = MANAGER.getFloatArray(context,"startAngle");
+            float toAngles[] = MANAGER.getFloatArray(context,"endAngle");
+            float center[] = MANAGER.getFloatArray(context,"startCenter");
+            float toCenter[] = MANAGER.getFloatArray(context,"endCenter");
+            String cent = MANAGER.getStr(context,"center");
           
             // Pivot candidates: "center" picks centre, lefttop, leftmiddle, rightbottom or
             // rightmiddle of the end frame. Any other value leaves (0,0). With no "center" key the
@@ -1375,8 +1372,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     toCenter = new float[2];                      
                     if(cent.equals("center"))
                     {
-                        toCenter[0] = (float) to[2] / 2.0f; 
-                        toCenter[1] = (float) to[3] / 2.0f; 
+                        toCenter[0] = to[2] / 2.0f; 
+                        toCenter[1] = to[3] / 2.0f; 
                     }
                         
                     else if(cent.equals("lefttop"))
@@ -1387,24 +1384,24 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     else if(cent.equals("leftmiddle"))
                     {
                         toCenter[0] = 0; 
-                        toCenter[1] = (float) to[3] / 2.0f; 
+                        toCenter[1] = to[3] / 2.0f; 
                     }
                     else if(cent.equals("rightbottom"))
                     {
-                        toCenter[0] = (float)to[2] ; 
-                        toCenter[1] = (float)to[3] ; 
+                        toCenter[0] = to[2] ; 
+                        toCenter[1] = to[3] ; 
                     }
                     else if(cent.equals("rightmiddle"))
                     {
-                        toCenter[0] = (float)to[2] ; 
-                        toCenter[1] = (float)to[3] / 2.0f ; 
+                        toCenter[0] = to[2] ; 
+                        toCenter[1] = to[3] / 2.0f ; 
                     }
                 }
                 else
                 {
                     toCenter = new float[2];                      
-                    toCenter[0] = (float)to[2] ; 
-                    toCenter[1] = (float)to[3] ; 
+                    toCenter[0] = to[2] ; 
+                    toCenter[1] = to[3] ; 
                 }
             }
             
@@ -1432,13 +1429,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                         toCenter = new float[2];
                         if(to != null)
                         {
-                            toCenter[0] = (float) to[2] / 2.0f; 
-                            toCenter[1] = (float) to[3] / 2.0f; 
+                            toCenter[0] = to[2] / 2.0f; 
+                            toCenter[1] = to[3] / 2.0f; 
                         }
                         else if(from != null)
                         {
-                            toCenter[0] = (float)from[2] / 2.0f;
-                            toCenter[1] = (float)from[3] / 2.0f;
+                            toCenter[0] = from[2] / 2.0f;
+                            toCenter[1] = from[3] / 2.0f;
                         }
                     }
                     name = "01c";
@@ -1447,14 +1444,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     // gives the pivot (100,50) before scaleX/scaleY.
                     if(to != null)
                     {
-                        toCenter[0] = (float)to[2] / 2.0f;
-                        toCenter[1] = (float)to[3] / 2.0f;
+                        toCenter[0] = to[2] / 2.0f;
+                        toCenter[1] = to[3] / 2.0f;
                     }
                     else if(from != null)
                     {
                         //center
-                        toCenter[0] = (float)from[2] / 2.0f;
-                        toCenter[1] = (float)from[3] / 2.0f;
+                        toCenter[0] = from[2] / 2.0f;
+                        toCenter[1] = from[3] / 2.0f;
                     }
                     // Index 0 drives both axes of the scale, pivoted at the view's own centre
                     // (RELATIVE_TO_SELF 0.5).
@@ -1663,33 +1660,33 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     loopAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 else if(interpolator.equals("accelerate"))
                 {
-                    float factor = (float)MANAGER.getReal(context,"factor",0.5);
+                    float factor = MANAGER.getReal(context,"factor",0.5);
                     loopAnimation.setInterpolator(new AccelerateInterpolator(factor));
                 }
                 else if(interpolator.equals("anticipate"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
                     loopAnimation.setInterpolator(new AnticipateInterpolator(tension));
                 }
                 else if(interpolator.equals("anticipateovershoot"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
-                    float extratension = (float)MANAGER.getReal(context,"extratension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
+                    float extratension = MANAGER.getReal(context,"extratension",0.5);
                     loopAnimation.setInterpolator(new AnticipateOvershootInterpolator(tension,extratension));
                 }
                 else if(interpolator.equals("cycles"))
                 {
-                    float cycles = (float)MANAGER.getReal(context,"cycles",0.5);
+                    float cycles = MANAGER.getReal(context,"cycles",0.5);
                     loopAnimation.setInterpolator(new CycleInterpolator(cycles));  
                 }
                 else if(interpolator.equals("decelerate"))
                 {
-                    float factor = (float)MANAGER.getReal(context,"factor",0.5);
+                    float factor = MANAGER.getReal(context,"factor",0.5);
                     loopAnimation.setInterpolator(new DecelerateInterpolator(factor));
                 }
                 else if(interpolator.equals("overshoot"))
                 {
-                    float tension = (float)MANAGER.getReal(context,"tension",0.5);
+                    float tension = MANAGER.getReal(context,"tension",0.5);
                     loopAnimation.setInterpolator(new OvershootInterpolator(tension));
                 }
                 else 
@@ -1698,8 +1695,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
                     // fails, the exception lands in the outer catch, it is logged, and no
                     // animation starts.
                     int id = MANAGER.getAndroidResourceID(interpolator);
-                    Interpolator interpol = AnimationUtils.loadInterpolator(XAbsLayout.this.context, id);
-                    loopAnimation.setInterpolator(interpol);
+                    loopAnimation.setInterpolator(AnimationUtils.loadInterpolator(XAbsLayout.this.context, id));
                 }
             }
             // delay2 is in milliseconds. A zero-alpha placeholder with fill-after keeps the view
@@ -2026,10 +2022,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
         RelativeLayout.LayoutParams lparam= (RelativeLayout.LayoutParams)v.getLayoutParams();
         if(lparam != null)
             {
-                rect[0] = (float) MANAGER.unscaleX(lparam.leftMargin); 
-                rect[1] = (float) MANAGER.unscaleY(lparam.topMargin);
-                rect[2] = (float) MANAGER.unscaleX(lparam.width);
-                rect[3] = (float) MANAGER.unscaleY(lparam.height);
+                rect[0] = MANAGER.unscaleX(lparam.leftMargin); 
+                rect[1] = MANAGER.unscaleY(lparam.topMargin);
+                rect[2] = MANAGER.unscaleX(lparam.width);
+                rect[3] = MANAGER.unscaleY(lparam.height);
             }
         Double duration = new Double(delay);
         float endpos[] = new float[4];
@@ -2348,7 +2344,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             RelativeLayout.LayoutParams lparam = new RelativeLayout.LayoutParams(sx(width),sy(height)); 
             lparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lparam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            lparam.setMargins(sx(((Double)context[0]).intValue()), sy(((Double)context[1]).intValue()),0,0);
+            lparam.setMargins(sx(context[0].intValue()), sy(context[1].intValue()),0,0);
             this.updateViewLayout(v, lparam);
         }
         else
@@ -2463,7 +2459,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             a = new AlphaAnimation(1.0f, 0.0f);
             a.setDuration((long)(duration)); 
             loopAnimation.addAnimation(a);
-            a = new TranslateAnimation(0, -psx((float)from2in[0])+psx((float)to2in[0]),0, psy((float)-from2in[1])+psy((float)to2in[1]));
+            a = new TranslateAnimation(0, -psx(from2in[0])+psx(to2in[0]),0, psy(-from2in[1])+psy(to2in[1]));
             a.setDuration((long)(duration)); 
             ((TranslateAnimation)a).setAnimationListener(new unloadAnimationListener(this,targetObject,null));
             loopAnimation.addAnimation(a);
@@ -2488,7 +2484,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             a.setDuration((long)(duration)); 
             a.setStartOffset((long)delay);
             loopAnimation.addAnimation(a);
-            a = new TranslateAnimation(psx((float)from2in[0])-psx((float)to2in[0]),0.0f,psy((float)from2in[1])-psy((float)to2in[1]), 0.0f);
+            a = new TranslateAnimation(psx(from2in[0])-psx(to2in[0]),0.0f,psy(from2in[1])-psy(to2in[1]), 0.0f);
             a.setDuration((long)(duration)); 
             ((TranslateAnimation)a).setAnimationListener(new unloadAnimationListener(this,targetObject,to2in));
             a.setStartOffset((long)delay);
@@ -2534,14 +2530,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
 
                         Thread.sleep((long)((duration*0.9)));
 
-                        float fromx =(float)((Double)startPos[0]).floatValue();
-                        float fromy=(float)((Double)startPos[1]).floatValue();
-                        float fromw =(float)((Double)startPos[2]).floatValue();
-                        float fromh=(float)((Double)startPos[3]).floatValue();
-                        float tox=(float)((Double)endPos[0]).floatValue();
-                        float toy=(float)((Double)endPos[1]).floatValue();
-                        float tow=(float)((Double)endPos[2]).floatValue();
-                        float toh=(float)((Double)endPos[3]).floatValue();
+                        float fromx =startPos[0].floatValue();
+                        float fromy=startPos[1].floatValue();
+                        float fromw =startPos[2].floatValue();
+                        float fromh=startPos[3].floatValue();
+                        float tox=endPos[0].floatValue();
+                        float toy=endPos[1].floatValue();
+                        float tow=endPos[2].floatValue();
+                        float toh=endPos[3].floatValue();
                         int steps = (int) (duration /25);
                         
                         //only the last step is applied
@@ -2615,14 +2611,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
 
                         Thread.sleep((long)((25)));
 
-                        float fromx =(float)((Double)startPos[0]).floatValue();
-                        float fromy=(float)((Double)startPos[1]).floatValue();
-                        float fromw =(float)((Double)startPos[2]).floatValue();
-                        float fromh=(float)((Double)startPos[3]).floatValue();
-                        float tox=(float)((Double)endPos[0]).floatValue();
-                        float toy=(float)((Double)endPos[1]).floatValue();
-                        float tow=(float)((Double)endPos[2]).floatValue();
-                        float toh=(float)((Double)endPos[3]).floatValue();
+                        float fromx =startPos[0].floatValue();
+                        float fromy=startPos[1].floatValue();
+                        float fromw =startPos[2].floatValue();
+                        float fromh=startPos[3].floatValue();
+                        float tox=endPos[0].floatValue();
+                        float toy=endPos[1].floatValue();
+                        float tow=endPos[2].floatValue();
+                        float toh=endPos[3].floatValue();
                         int steps = (int) (duration /25);
                         
                         for(int step = 0;step < steps;step++)
@@ -2820,8 +2816,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
     private float posY;
 
     /** acceleration from the last sample */
-    private float velX;
-    private float velY;
+    private float accelX;
+    private float accelY;
     
     /**
      * Previous position used by the Verlet step; posX minus prevX stands for the velocity.
@@ -2879,16 +2875,16 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             float dTsqr = dT * dT;
             // Verlet step: the new position is the old position plus damped motion, scaled by
             // sensorCount, plus the acceleration from the previous sample times dT squared.
-            float xS = posX + damping * sensorCount * (posX - prevX) + velX * dTsqr;
-            float yS = posY + damping * sensorCount * (posY - prevY) + velY * dTsqr;
+            float xS = posX + damping * sensorCount * (posX - prevX) + accelX * dTsqr;
+            float yS = posY + damping * sensorCount * (posY - prevY) + accelY * dTsqr;
            
             prevX = posX;
             prevY = posY;
             posX = xS;
             posY = yS;
             // The acceleration stored here is only applied in the next call.
-            velX = aX;
-            velY = aY;
+            accelX = aX;
+            accelY = aY;
         }
     /** resolve collision with the wall*/
 
@@ -2920,8 +2916,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, a
             float x = this.posX;
             float y = this.posY;
                 
-            float pixelxMeter = ((XAbsLayout)owner).xPixelsPerMeter;
-            float pixelyMeter = ((XAbsLayout)owner).yPixelsPerMeter;
+            float pixelxMeter = owner.xPixelsPerMeter;
+            float pixelyMeter = owner.yPixelsPerMeter;
 
             // Position is kept in metres and compared in pixels. Example: a 300 px layout in a 400
             // px area gives maxX 100, which is about 0.0159 m at 6299 px/m.

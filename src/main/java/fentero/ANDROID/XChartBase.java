@@ -781,35 +781,35 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
        // The result is a flat list in which each command name is followed by its arguments, e.g.
        // "moveTo" then "x,y". Border points are already viewport coordinates. Spoke and tick
        // points go through calcCGPoint or rotatePoint, and circles through calcRect.
-       Vector ocdata = new Vector();
+       Vector commands = new Vector();
        String borderColor =  MANAGER.getStr(chartInfo,"borderColor","0,0,0,1");
        String borderThick =  MANAGER.getStr(chartInfo,"borderThick","1");
        String gridPathThick = MANAGER.getStr(chartInfo, "gridPathThick", "0.5");
        String axThick = MANAGER.getStr(chartInfo,"axThick","1");
        CGPoint s,e;
 
-       ocdata.add("strokeColor");
-       ocdata.add(borderColor);
-       ocdata.add("pathThick");
-       ocdata.add(borderThick);
+       commands.add("strokeColor");
+       commands.add(borderColor);
+       commands.add("pathThick");
+       commands.add(borderThick);
        // draw the border
-       ocdata.add("moveTo");
+       commands.add("moveTo");
        s = new CGPoint(this.viewPortX, this.viewPortY);
-       ocdata.add(s.toString());
-       ocdata.add("lineTo");
+       commands.add(s.toString());
+       commands.add("lineTo");
        s = new CGPoint(this.viewPortX + this.viewPortWidth, 
                        this.viewPortY);
-       ocdata.add(s.toString());
-       ocdata.add("addLine");
+       commands.add(s.toString());
+       commands.add("addLine");
        s = new CGPoint(this.viewPortX + this.viewPortWidth, 
                        this.viewPortY + this.viewPortHeight);
-       ocdata.add(s.toString());
-       ocdata.add("addLine");
+       commands.add(s.toString());
+       commands.add("addLine");
        s = new CGPoint(this.viewPortX, this.viewPortY + this.viewPortHeight);
-       ocdata.add(s.toString());
+       commands.add(s.toString());
 
-       ocdata.add("closePath");
-       ocdata.add("strokePath");
+       commands.add("closePath");
+       commands.add("strokePath");
        // net Chart
        // get the axes and the center
        float dx = Math.max(Math.abs(viewSpaceX),viewSpaceWidth/2);
@@ -833,15 +833,15 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           
           s = calcCGPoint(rad0);
           e = calcCGPoint(tp0);
-          ocdata.add("moveTo");
-          ocdata.add(String.format("%f,%f", s.x, s.y));
-          ocdata.add("lineTo");
-          ocdata.add(String.format("%f,%f", e.x, e.y));
-          ocdata.add("pathThick");
-          ocdata.add(axThick);
-          ocdata.add("pathColor");
-          ocdata.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
-          ocdata.add("strokePath");
+          commands.add("moveTo");
+          commands.add(String.format("%f,%f", s.x, s.y));
+          commands.add("lineTo");
+          commands.add(String.format("%f,%f", e.x, e.y));
+          commands.add("pathThick");
+          commands.add(axThick);
+          commands.add("pathColor");
+          commands.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
+          commands.add("strokePath");
           //draw mark
           if(gridGapF > 0){
               // Ticks are added only when drawCircleGrid is "NO". They sit at each multiple of
@@ -855,10 +855,10 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                   CGPoint temp = rotatePoint(markerLen, (dA*i) + 90, new CGPoint(tp0.x, tp0.y));
                   CGPoint temp1 = rotatePoint(markerLen, (dA*i) + 270, new CGPoint(tp0.x, tp0.y));
                   
-                  ocdata.add("moveTo");
-                  ocdata.add(String.format("%f,%f", temp.x, temp.y));
-                  ocdata.add("lineTo");
-                  ocdata.add(String.format("%f,%f", temp1.x, temp1.y));
+                  commands.add("moveTo");
+                  commands.add(String.format("%f,%f", temp.x, temp.y));
+                  commands.add("lineTo");
+                  commands.add(String.format("%f,%f", temp1.x, temp1.y));
                   }
               }
           }
@@ -873,20 +873,20 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           if (isCircle == null || isCircle.equals("YES")) {
              for(int i = 1; i <= Math.floor(ar/gridGapF); i++){
                 circle = calcRect(new CGRect(-i*gridGapF,-i*gridGapF,2*i*gridGapF,2*i*gridGapF));
-                ocdata.add("addEllipse");
-                ocdata.add(String.format("%f,%f,%f,%f", circle.origin.x, circle.origin.y, circle.size.width, circle.size.height));
+                commands.add("addEllipse");
+                commands.add(String.format("%f,%f,%f,%f", circle.origin.x, circle.origin.y, circle.size.width, circle.size.height));
             }
           }
        }
 
        // end net Chart
-       ocdata.add("pathThick");
-       ocdata.add(gridPathThick);
-       ocdata.add("pathColor");
-       ocdata.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
-       ocdata.add("strokePath");
+       commands.add("pathThick");
+       commands.add(gridPathThick);
+       commands.add("pathColor");
+       commands.add(MANAGER.getStr(chartInfo,"axColor","0,0,0,1"));
+       commands.add("strokePath");
 
-       return ocdata.toArray();
+       return commands.toArray();
     }
 
     public void removeAllLayer() {
@@ -913,7 +913,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
     }
     
     @Override
-    public void animateView(View view, Hashtable views, Hashtable prop0, PROTO proto1, Animation.AnimationListener listener){
+    public void animateView(View view, Hashtable views, Hashtable effect, PROTO parent, Animation.AnimationListener listener){
         float frame0[] = new float[4];
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)view.getLayoutParams();
         if (lp != null) {
@@ -923,18 +923,18 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
             frame0[3] = MANAGER.unscaleY(lp.height);
         }
 
-       // Positions in prop0 are view-space arrays mapped through calcRect. Without a startPos
+       // Positions in effect are view-space arrays mapped through calcRect. Without a startPos
        // result the animation starts from the current layout params, unscaled. duration and delay
        // are seconds, converted to milliseconds; a missing duration becomes 0.01 s, i.e. 10 ms.
-       if (prop0 != null) {
-          Double duration = MANAGER.getDouble(prop0, "duration");
-          Double delay = MANAGER.getDouble(prop0, "delay");
+       if (effect != null) {
+          Double duration = MANAGER.getDouble(effect, "duration");
+          Double delay = MANAGER.getDouble(effect, "delay");
           if (duration == null) duration = new Double(0.01);
           if (delay == null) delay = new Double(0.0);
-          float frame[] = calcRect(MANAGER.getFloatArray(prop0, "endPos"));
-          float frame1[] = calcRect(MANAGER.getFloatArray(prop0, "startPos"));
+          float frame[] = calcRect(MANAGER.getFloatArray(effect, "endPos"));
+          float frame1[] = calcRect(MANAGER.getFloatArray(effect, "startPos"));
           if (frame1 == null) frame1 = frame0;
-          String changeDepth = (String)prop0.get("changeDepth");
+          String changeDepth = (String)effect.get("changeDepth");
           if (changeDepth != null) {
              // sendToBack re-adds the view at index 0 with its own layout params, so its frame is
              // kept.
@@ -945,8 +945,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                 this.addView(view, 0, lp);
              } 
           }
-          String insertAbove = (String)prop0.get("insertAbove");
-          String insertBelow = (String)prop0.get("insertBelow");
+          String insertAbove = (String)effect.get("insertAbove");
+          String insertBelow = (String)effect.get("insertBelow");
           if (insertAbove != null) {
              Object item = views.get(insertAbove);
              if (MANAGER.isKindOfClass(item, "View")) {
@@ -985,7 +985,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                  this.addView(view, index-1, lp);
              }
           }
-          String hidden = (String)MANAGER.getProp(prop0,"hidden");
+          String hidden = (String)MANAGER.getProp(effect,"hidden");
           // "hidden" takes YES, NO or REMOVE; any other value leaves visibility as it is.
           if (hidden != null && hidden.equals("YES")){
              view.setVisibility(View.INVISIBLE);
@@ -996,9 +996,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
           }
           if (frame != null) {
              if (duration != null) {
-                final PROTO proto = proto1;
                 Animation.AnimationListener ll = null;
-                final Hashtable action =(Hashtable) prop0.get("onAnimationEnd");
+                final Hashtable action =(Hashtable) effect.get("onAnimationEnd");
                 // The listener is built only when there is something to call. If the end action
                 // throws, the outer listener is skipped and the exception dropped.
                 if (action != null || listener != null) {
@@ -1006,7 +1005,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         try {
-                            if (action != null) proto.doAction(XChartBase.this.context, action);
+                            if (action != null) parent.doAction(XChartBase.this.context, action);
                             if (listener != null) listener.onAnimationEnd(animation);
                         } catch(Exception e) {}
                     }
@@ -1021,7 +1020,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                     };
                 }
 
-                startAnimationPlus(prop0, view, duration.floatValue() * 1000.0f,  frame1, frame, delay.floatValue() * 1000.0f, proto1, ll);
+                startAnimationPlus(effect, view, duration.floatValue() * 1000.0f,  frame1, frame, delay.floatValue() * 1000.0f, parent, ll);
              } else {
                 moveView(view, frame);
              }
@@ -1316,29 +1315,29 @@ public class XChartBase extends XAbsLayout implements XEventReceiver, XLayout{
                   CGPoint sp = calcCGPoint(MANAGER.getPoint(ht,"startPoint"));
                   CGPoint tp = calcCGPoint(MANAGER.getPoint(ht,"topPoint"));
                   CGPoint ep = calcCGPoint(MANAGER.getPoint(ht,"endPoint"));
-                  Vector ocdata = new Vector();
-                  ocdata.add("beginPath");
-                  ocdata.add("pathThick");
-                  ocdata.add(pathThick);
-                  ocdata.add("pathColor");
-                  ocdata.add(pathColor);
-                  ocdata.add("fillColor");
-                  ocdata.add(fillColor);
-                  ocdata.add("moveTo");
-                  ocdata.add(sp.x + "," + sp.y);
-                  ocdata.add("quadTo");
+                  Vector commands = new Vector();
+                  commands.add("beginPath");
+                  commands.add("pathThick");
+                  commands.add(pathThick);
+                  commands.add("pathColor");
+                  commands.add(pathColor);
+                  commands.add("fillColor");
+                  commands.add(fillColor);
+                  commands.add("moveTo");
+                  commands.add(sp.x + "," + sp.y);
+                  commands.add("quadTo");
                   // Each quadTo takes control x,y then end x,y. The controls sit at the top
                   // point's height, halfway across. Start (0,100), top (50,20) and end (100,100)
                   // give controls (25,20) and (75,20), so the curve passes through the top point
                   // with a horizontal tangent.
-                  ocdata.add((sp.x + (tp.x - sp.x) / 2.0f) + "," + tp.y + "," + tp.x + "," + tp.y);
-                  ocdata.add("quadTo");
-                  ocdata.add((ep.x - (ep.x - tp.x) / 2.0f) + "," + tp.y + "," + ep.x + "," + ep.y);
-                  ocdata.add("drawPath");
+                  commands.add((sp.x + (tp.x - sp.x) / 2.0f) + "," + tp.y + "," + tp.x + "," + tp.y);
+                  commands.add("quadTo");
+                  commands.add((ep.x - (ep.x - tp.x) / 2.0f) + "," + tp.y + "," + ep.x + "," + ep.y);
+                  commands.add("drawPath");
             
                   // commands must be in ht before the XShape below is built from it.
-                  ht.put("commands", ocdata.toArray());
-                  ocdata.add("beginPath");
+                  ht.put("commands", commands.toArray());
+                  commands.add("beginPath");
                   ht.put("movecenter", "NO");
             
             XShape shape = new XShape(this.context, ht);

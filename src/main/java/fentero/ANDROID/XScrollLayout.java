@@ -107,19 +107,19 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
      * The four ints become the left, top, right and bottom margins, in the order given. The view
      * wraps its content.
      */
-    public void addViewToLeft(View view,int width,int height,int top,int right) {
+    public void addViewToLeft(View view,int left,int top,int right,int bottom) {
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
          params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-         params.setMargins(width,height,top,right);
+         params.setMargins(left,top,right,bottom);
          contentLayout.addView(view,params);
     }
 
-    public void addViewToRight(View view,int width,int height,int top,int right) {
+    public void addViewToRight(View view,int left,int top,int right,int bottom) {
          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
          params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
          params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-         params.setMargins(width,height,top,right);
+         params.setMargins(left,top,right,bottom);
          contentLayout.addView(view,params);
     }
 
@@ -132,11 +132,11 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
        System.out.println("VIEW 1:"+view);
     }
 
-    public  void addView(View imageView,Hashtable props) {
+    public  void addView(View view,Hashtable props) {
            // The view's id is the count of views added before it plus one. Unnamed views still
            // use up a number.
            Integer vid = new Integer(childCount + 1);
-           imageView.setId(vid);
+           view.setId(vid);
            String viewName;
            if ((viewName = (String)props.get("name")) != null) {
               viewIds.put(viewName,vid);
@@ -147,9 +147,9 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
            if ((p = (Hashtable)props.get("relative")) != null) {
               Integer rw;
               Integer rh;
-              // -2 is WRAP_CONTENT, used when width or height is absent.
-              int w = -2;
-              int h = -2;
+              // WRAP_CONTENT is used when width or height is absent.
+              int w = RelativeLayout.LayoutParams.WRAP_CONTENT;
+              int h = RelativeLayout.LayoutParams.WRAP_CONTENT;
               rw = (Integer)p.get("width");
               rh = (Integer)p.get("height");
               if (rw != null) {
@@ -201,7 +201,7 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
               if ((String)MANAGER.getProp(p,"alignparentbottom") != null) {
                  lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
               }
-              contentLayout.addView(imageView, lparams);
+              contentLayout.addView(view, lparams);
            }
            else {  
             // "frame" is x, y, width, height as Doubles. Fewer than four entries uses the
@@ -216,8 +216,8 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
             Double w = (Double)frame[2];
             Double h = (Double)frame[3];  
 
-            int _w = -2;
-            int _h = -2;
+            int _w = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            int _h = RelativeLayout.LayoutParams.WRAP_CONTENT;
             if (w != null) {
                _w = w.intValue();
             }
@@ -227,10 +227,10 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
             // A width or height of 0 also means WRAP_CONTENT. For example, frame {10.0, 20.0, 0.0,
             // 50.5} gives a wrap-content width, a height of 50, and a position of 10, 20.
             if (_w == 0) {
-              _w = -2;
+              _w = RelativeLayout.LayoutParams.WRAP_CONTENT;
             }
             if (_h == 0) {
-              _h = -2;
+              _h = RelativeLayout.LayoutParams.WRAP_CONTENT;
             }
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(_w,_h);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -244,21 +244,20 @@ public class XScrollLayout extends ScrollView implements XEventReceiver,XLayout 
                 lparams.setMargins(((Double)frame[0]).intValue(),((Double)frame[1]).intValue(),0,0); 
             } 
             // image views go beneath the other children
-            if (imageView.getClass().getName().indexOf("ImageView")>=0) {
+            if (view.getClass().getName().indexOf("ImageView")>=0) {
               // The match is on the class name, so any class whose name contains "ImageView" goes
               // to index 0. ImageButton does not match.
-              int i = 0;
-              contentLayout.addView(imageView,i,lparams);    
+              contentLayout.addView(view,0,lparams);    
             }
             else {
-              contentLayout.addView(imageView,lparams);
+              contentLayout.addView(view,lparams);
             } 
             }
             else {
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            contentLayout.addView(imageView,lparams);
+            contentLayout.addView(view,lparams);
             }
           }
     }
