@@ -247,7 +247,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	int defFontSize = 16; 
         	if (fontSize != null)
         	{
-        		barbutton.setTextSize((float) fontSize.floatValue());
+        		barbutton.setTextSize(fontSize.floatValue());
         		// A given font size is scaled for the width estimate, while the default 16 is used
         		// unscaled.
         		defFontSize = (int) MANAGER.scaleFont(fontSize.floatValue());
@@ -353,7 +353,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 		    button = buttonView;	
 		    // The lock time starts from MANAGER.buttonLockTime and is overridden by "lockclick" in
 		    // the item properties.
-		    lockTime = (float) MANAGER.getReal(actionProps, "lockclick", lockTime);
+		    lockTime = MANAGER.getReal(actionProps, "lockclick", lockTime);
 		    
 		    
 		    // The handler binds to the looper of the thread that builds the listener. That way the
@@ -381,7 +381,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 					
 					// This is read before the lock check, so an action's "lockclick" sets this
 					// click's lock and stays in effect for later clicks.
-					lockTime = (float) MANAGER.getReal(buttonAction, "lockclick", lockTime);
+					lockTime = MANAGER.getReal(buttonAction, "lockclick", lockTime);
 		            
 				 // Clicks while locked, or with no action table, do nothing and start no lock.
 				 if (disabled || buttonAction == null)

@@ -647,7 +647,7 @@ public class XMAP extends PROTO {
         			{
         				MANAGER.log("ANNOT :"+dic+":"+owner.annotations[position]);
         				// Variables in the action resolve against the tapped row.
-        				Hashtable actionData = (Hashtable)owner.applyAllVariables((Hashtable)dic, (Hashtable)owner.annotations[position]);
+        				Hashtable actionData = (Hashtable)owner.applyAllVariables(dic, (Hashtable)owner.annotations[position]);
         				owner.handleEvent(owner.act, actionData, (Hashtable)owner.annotations[position]);
         			}
         		}	

@@ -390,7 +390,7 @@ public class XNavigationController {
 		// A negative resource id means no custom animation is configured, so a built-in slide in
 		// from the left edge is used.
 		if (MANAGER.pushRightIn>=0) {
-			animation = (Animation) loadAnimation(MANAGER.pushRightIn);
+			animation = loadAnimation(MANAGER.pushRightIn);
 		}
 		else {
 			animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 
@@ -408,7 +408,7 @@ public class XNavigationController {
 		// The "closeActivity" listener finishes the pop through closeLastView and delivers extras
 		// to processActivityResult.
 		if (MANAGER.pushRightOut>=0) {
-			animation = (Animation) loadAnimation(MANAGER.pushRightOut);
+			animation = loadAnimation(MANAGER.pushRightOut);
 			animation.setAnimationListener(new AnimationListener(this, refreshData, "closeActivity", extras));
 		}
 		else {
@@ -820,7 +820,7 @@ public class XNavigationController {
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
 				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -903,7 +903,7 @@ public class XNavigationController {
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
 				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -967,7 +967,7 @@ public class XNavigationController {
 		this.act = act;
 		
 		_activity = act;
-		_context = (Context) this.act;
+		_context = this.act;
 		
 		try {
 			currentController = controller;
@@ -981,7 +981,7 @@ public class XNavigationController {
 				InitNavigationController(controller);
 			}
 			else {
-				view = new XAbsLayout((Context) this.act, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				view = new XAbsLayout(this.act, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				linearView =new LinearLayout((Context) act);
 				linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				linearView.setOrientation(LinearLayout.VERTICAL);
@@ -1028,7 +1028,7 @@ public class XNavigationController {
 		String tag = "01";
 		this.act = act;
 		_activity = act;
-		_context = (Context) this.act;
+		_context = this.act;
 		
 		controllers = new Stack();
 		
@@ -1056,7 +1056,7 @@ public class XNavigationController {
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
 				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1124,7 +1124,7 @@ public class XNavigationController {
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
 				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1301,7 +1301,7 @@ public class XNavigationController {
 		if (animated) {
 			if (pushAnimation == null) {
 				if (MANAGER.pushLeftIn >= 0) {
-					pushAnimation = (Animation) loadAnimation(MANAGER.pushLeftIn);
+					pushAnimation = loadAnimation(MANAGER.pushLeftIn);
 					// The listener is attached only to built-in or resource animations. A
 					// caller-supplied pushAnimation keeps its own listener, as with
 					// pushFirstController.
@@ -1321,7 +1321,7 @@ public class XNavigationController {
 			Animation slideLeftOut;
 			
 			if (MANAGER.pushLeftOut >= 0) {
-				slideLeftOut = (Animation) loadAnimation(MANAGER.pushLeftOut);
+				slideLeftOut = loadAnimation(MANAGER.pushLeftOut);
 			}
 			else {
 				slideLeftOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,Animation.RELATIVE_TO_SELF, 
@@ -1385,7 +1385,7 @@ public class XNavigationController {
 		Animation slideLeftIn;
 		
 		if (MANAGER.pushLeftIn >= 0) {
-			slideLeftIn = (Animation) loadAnimation(MANAGER.pushLeftIn);
+			slideLeftIn = loadAnimation(MANAGER.pushLeftIn);
 			slideLeftIn.setAnimationListener(new firstAnimationListener(this, false));
 		
 		}
