@@ -443,13 +443,13 @@ public class PROTO extends XController {
 
 	public void performAction(Context context, Hashtable action) {
 		if (action != null)
-			new PROTO$13(this, action).start();
+			new HeadActionThread(this, action).start();
 	}
 
 	public void handleAction(Context context, Hashtable button) {
 		Hashtable action = (Hashtable) MANAGER.getProp(button, "action");
 		if (action != null)
-			new PROTO$14(this, action).start();
+			new HeadActionThread(this, action).start();
 	}
 
 	public void runAction(Context context, Hashtable action, Hashtable scope) throws Exception {
@@ -464,7 +464,7 @@ public class PROTO extends XController {
 		synchronized (delayedActions) {
 			delayedActions.add(new Object[] { new Long(System.currentTimeMillis() + ms), action });
 		}
-		new PROTO$25(this, (int) ms).start();
+		new DelayedActionThread(this, (int) ms).start();
 	}
 
 	private void runDueAction() {
@@ -505,7 +505,7 @@ public class PROTO extends XController {
 		if (context == null)
 			context = act;
 		if (a.get("iterator") != null && a.get("eachAction") != null) {
-			new PROTO$20(this, a, params).start();
+			new IteratorThread(this, a, params).start();
 			return true;
 		}
 		saveParameters(a);
@@ -526,7 +526,7 @@ public class PROTO extends XController {
 				nav.modalViewController(controller, MANAGER.getStr(a, "animation"));
 			else
 				nav.pushViewController(controller, true);
-			new PROTO$17(this).start();
+			new EnableTouchThread(this).start();
 		} else if (type.equals("dismissModal")) {
 			nav.dismissModal((Hashtable) MANAGER.getProp(extra, "parameter"));
 		} else if (type.equals("goBack")) {
@@ -573,7 +573,7 @@ public class PROTO extends XController {
 			for (int i = 0; actions != null && i < actions.length; i++)
 				handleEvent(context, (Hashtable) actions[i], params);
 		} else if (type.equals("createComponents")) {
-			new PROTO$12(this, a).start();
+			new CreateComponentsThread(this, a).start();
 		} else if (type.equals("delay")) {
 			doAction(context, (Hashtable) a.get("action"), (long) MANAGER.getInt(a, "delay", 0));
 		} else if (type.equals("useAdapter")) {
@@ -655,7 +655,7 @@ public class PROTO extends XController {
 		if (name != null)
 			target = getTargetObject(name, scope);
 		if (a.get("components") != null)
-			new PROTO$12(this, a).start();
+			new CreateComponentsThread(this, a).start();
 		if (MANAGER.isKindOfClass(target, "PROTO"))
 			((PROTO) target).sendEvent(a);
 		else if (target instanceof XEventReceiver && a.get("command") != null)
@@ -677,11 +677,11 @@ public class PROTO extends XController {
 		Intent sent = new Intent("SMS_SENT").setPackage(context.getPackageName());
 		Intent delivered = new Intent("SMS_DELIVERED").setPackage(context.getPackageName());
 		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(new PROTO$29(this), new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
-			context.registerReceiver(new PROTO$30(this), new IntentFilter("SMS_DELIVERED"), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(new SmsSentReceiver(this), new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(new SmsDeliveredReceiver(this), new IntentFilter("SMS_DELIVERED"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(new PROTO$29(this), new IntentFilter("SMS_SENT"));
-			context.registerReceiver(new PROTO$30(this), new IntentFilter("SMS_DELIVERED"));
+			context.registerReceiver(new SmsSentReceiver(this), new IntentFilter("SMS_SENT"));
+			context.registerReceiver(new SmsDeliveredReceiver(this), new IntentFilter("SMS_DELIVERED"));
 		}
 		SmsManager.getDefault().sendTextMessage(number, null, message,
 				PendingIntent.getBroadcast(context, 0, sent, PendingIntent.FLAG_IMMUTABLE),

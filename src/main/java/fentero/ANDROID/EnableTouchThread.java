@@ -2,11 +2,11 @@ package fentero.ANDROID;
 
 import android.os.Message;
 
-class PROTO$17 extends Thread {
+class EnableTouchThread extends Thread {
 
     private PROTO proto;
     
-    PROTO$17(PROTO proto) {
+    EnableTouchThread(PROTO proto) {
         this.proto = proto;
     }
 

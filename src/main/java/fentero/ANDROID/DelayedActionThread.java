@@ -2,13 +2,13 @@ package fentero.ANDROID;
 
 import android.os.Message;
 
-class PROTO$25 extends Thread {
+class DelayedActionThread extends Thread {
     
     private PROTO proto;
     
     private final int delay;
 
-    PROTO$25(PROTO proto, int delay) {
+    DelayedActionThread(PROTO proto, int delay) {
         this.proto = proto;
         this.delay = delay;
     }

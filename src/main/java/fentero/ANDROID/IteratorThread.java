@@ -4,11 +4,11 @@ import android.os.Message;
 
 import java.util.Hashtable;
 
-class PROTO$20 extends Thread {
+class IteratorThread extends Thread {
     
     private PROTO proto;
     
-    PROTO$20(PROTO proto, Hashtable config, Hashtable record) {
+    IteratorThread(PROTO proto, Hashtable config, Hashtable record) {
     	this.proto = proto;
         this.config = config;
         this.record = record;

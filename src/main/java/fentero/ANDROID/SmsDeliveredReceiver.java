@@ -9,11 +9,11 @@ import android.widget.Toast;
 /**
  * Shows the SMS delivery outcome as a short toast; codes other than OK and CANCELED show nothing.
  */
-class PROTO$30 extends BroadcastReceiver 
+class SmsDeliveredReceiver extends BroadcastReceiver 
 {
 	private PROTO proto;
 
-	PROTO$30(PROTO proto) {
+	SmsDeliveredReceiver(PROTO proto) {
 		this.proto = proto;
 	}
 	@Override

@@ -4,11 +4,11 @@ import android.os.Message;
 
 import java.util.Hashtable;
 
-class PROTO$12 extends Thread {
+class CreateComponentsThread extends Thread {
     
     private PROTO proto;
 
-    PROTO$12(PROTO proto, Hashtable data) {
+    CreateComponentsThread(PROTO proto, Hashtable data) {
 
     	this.proto = proto;
         this.data = data;

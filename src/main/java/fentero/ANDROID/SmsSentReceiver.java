@@ -10,11 +10,11 @@ import android.widget.Toast;
 /**
  * Shows the SMS send outcome as a short toast; any result code not matched below shows nothing.
  */
-class PROTO$29 extends BroadcastReceiver 
+class SmsSentReceiver extends BroadcastReceiver 
 {
 	private PROTO proto;
 
-	PROTO$29(PROTO proto) {
+	SmsSentReceiver(PROTO proto) {
 		this.proto = proto;
 	}
 	

@@ -4,11 +4,11 @@ import android.os.Message;
 
 import java.util.Hashtable;
 
-class PROTO$13 extends Thread {
+class HeadActionThread extends Thread {
     
     private PROTO proto;
     
-    PROTO$13(PROTO proto, Hashtable data) {
+    HeadActionThread(PROTO proto, Hashtable data) {
     	this.proto = proto;
         this.data = data;
     }
