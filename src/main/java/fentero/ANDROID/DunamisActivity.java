@@ -27,9 +27,6 @@ public class DunamisActivity extends Activity {
 	public void unbindDrawables() {
 	
 		if(drawables != null) {
-			Enumeration value;
-				
-			value = drawables.elements();
 			Enumeration enumer = drawables.keys();
 			
 			while(enumer.hasMoreElements()) {
@@ -64,7 +61,6 @@ public class DunamisActivity extends Activity {
 	 * Hands data back to the caller as XML in the "extra" string.
 	 */
 	public void finish(Hashtable data, int resultCode) {
-		Bundle b = new Bundle();
 		Intent i = new Intent();
 		i.putExtra("extra" , MANAGER.plistToXml(data) );
 		setResult(resultCode, i);
