@@ -373,11 +373,11 @@ public class XWebView extends WebView implements XEventReceiver{
         @Override
         public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
           int keyCode = event.getKeyCode();
-          if (keyCode == 21 && XWebView.this.canGoBack()) {
+          if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && XWebView.this.canGoBack()) {
         	  XWebView.this.goBack();
         	  return true;
           } else
-          if (keyCode == 22 && XWebView.this.canGoForward()) {
+          if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && XWebView.this.canGoForward()) {
         	  XWebView.this.goForward();
         	  return true;
           }
