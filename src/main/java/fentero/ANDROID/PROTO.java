@@ -42,7 +42,7 @@ public class PROTO extends XController {
 	// The action that launched this page.
 	protected Hashtable launchAction = null;
 	// A load has arrived and waits to be delivered.
-	public boolean busy2 = false;
+	public boolean loadPending = false;
 	public boolean memoryManager = false;
 	public String memoryManagerValue = null;
 	public int viewHeight = 0;
@@ -264,7 +264,7 @@ public class PROTO extends XController {
 	private void queueLoad(String mode, Object data, Hashtable provider, String url) {
 		synchronized (pendingLoads) {
 			pendingLoads.add(new Object[] { mode, data, provider, url });
-			busy2 = true;
+			loadPending = true;
 		}
 		loadHandler.sendEmptyMessage(0);
 	}
@@ -277,7 +277,7 @@ public class PROTO extends XController {
 			Object[] load;
 			synchronized (pendingLoads) {
 				if (pendingLoads.isEmpty()) {
-					busy2 = false;
+					loadPending = false;
 					return;
 				}
 				load = (Object[]) pendingLoads.remove(0);

@@ -184,7 +184,7 @@ public class XNavigationController {
 				if (animationType != null) {
 					tag = "02";
 					if (animationType.equals("pushActivity")) {
-						if(((PROTO) currentController).busy2) {
+						if(((PROTO) currentController).loadPending) {
 							tag = "02a";
 							((PROTO) currentController).runDefaultOnDidLoad(null);
 						}
@@ -1339,7 +1339,7 @@ public class XNavigationController {
 			// Without an animation no end callback fires, so deferred loading runs here.
 			// Controllers that are not PROTO are skipped through the swallowed cast failure.
 			try {
-				if (((PROTO) currentController).busy2) {
+				if (((PROTO) currentController).loadPending) {
 					((PROTO) currentController).runDefaultOnDidLoad(null);
 				}
 			} catch (Exception e) {
