@@ -169,7 +169,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	
         	 x = "06a";
         	MANAGER.getProp(props, "buttonTextColor");
-        	String step = "06b";
         	x = "06c";
      	   
      	    int titleColor = MANAGER.getColor(props, "textcolor");
@@ -276,7 +275,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	
         	
         	 barbutton.setPadding(0, 2, 0, 2);
-        	 String c = (String) MANAGER.getProp(actionProps, "buttonTextColor");
         	 MANAGER.getProp(actionProps, "textcolor");
  	    	int tcolor = MANAGER.getColor(actionProps, "textcolor");
  	    	

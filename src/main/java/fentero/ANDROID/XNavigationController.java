@@ -316,7 +316,6 @@ public class XNavigationController {
 		try {
 			try {
 				parser = context.getResources().getAnimation(resID);
-				DELEGATE delegate = (DELEGATE) context;
 				return createAnimationFromXml(context, parser,  null, Xml.asAttributeSet(parser));
 			} catch (XmlPullParserException ex) {
 				Resources.NotFoundException rnf = new Resources.NotFoundException("Can't load animation resource ID #0x" +
@@ -451,9 +450,6 @@ public class XNavigationController {
 		int backWidth =0;
 		int headerRightWidth =0;
 		
-		RelativeLayout.LayoutParams toplayoutParams = null;
-		toplayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-		
 		if (controller != null && controller.tintColor != null) {
 			setTintColor(controller.tintColor);
 		}
@@ -551,10 +547,6 @@ public class XNavigationController {
 	 * has no controller. The back button ends visible on both branches.
 	 */
 	public void setTitle2() {
-		RelativeLayout.LayoutParams toplayoutParams = null;
-		
-		toplayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-		
 		if (MANAGER.forceUpdate) {
 			backButton.setVisibility(View.VISIBLE);
 
@@ -585,7 +577,6 @@ public class XNavigationController {
 			promptLabel.setVisibility(View.GONE);
 		}
 		
-		int bbi_length = backButton.getWidth();
 		promptLabel.setVisibility(View.VISIBLE);
 	}
 

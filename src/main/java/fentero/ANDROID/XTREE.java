@@ -183,8 +183,6 @@ public class XTREE extends XLIST {
                 }
             }
 
-            String obj = "02";
-
             lastStep = "03";
 
 
