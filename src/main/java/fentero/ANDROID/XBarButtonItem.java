@@ -168,7 +168,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	 label.setPadding(0, 2, 0, 2);
         	
         	 x = "06a";
-        	MANAGER.getProp(props, "buttonTextColor");
         	x = "06c";
      	   
      	    int titleColor = MANAGER.getColor(props, "textcolor");
@@ -275,7 +274,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	
         	
         	 barbutton.setPadding(0, 2, 0, 2);
-        	 MANAGER.getProp(actionProps, "textcolor");
  	    	int tcolor = MANAGER.getColor(actionProps, "textcolor");
  	    	
  	          if (tcolor != -1)

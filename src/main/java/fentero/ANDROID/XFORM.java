@@ -102,8 +102,6 @@ public class XFORM extends PROTO
 
 	        Object ld = plist.get("landscapeLayout");
 	        layoutTable = (Hashtable)applyAllVariables((Hashtable)ld, variables);
-			plist.get("portraitUrl");
-			plist.get("landscapeUrl");
         }
         // Components are drawn last so they see the resolved title, prompt and local variables.
         objects = drawComponents(act, view, plist, entityPlist, responseData);
@@ -129,7 +127,6 @@ public class XFORM extends PROTO
 	 	        	XMLPROP parser = new XMLPROP(entity);
 	               entityPlist = parser.getPlist();
 	 	        }
-	 	        plist.get("layout");
 		        initLayout();
 		        Hashtable dataProp = (Hashtable)plist.get("dataProvider");
 		        if(dataProp==null && entityPlist!=null)

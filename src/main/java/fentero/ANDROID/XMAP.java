@@ -125,8 +125,6 @@ public class XMAP extends PROTO {
 						lData = (Hashtable)applyAllVariables((Hashtable)obj, variables);
 				}
 				layoutTable = (Hashtable) applyAllVariables((Hashtable)plist.get("landscapeLayout"), variables);
-				plist.get("portraitUrl");
-				plist.get("landscapeUrl");
 			}
 
 		// stage records how far setup got and is logged with any exception. A failure leaves the

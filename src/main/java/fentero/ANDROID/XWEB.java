@@ -104,9 +104,6 @@ public class XWEB extends XFORM {
             pdata = plist.get( "landscapeLayout" );
             pdata = applyAllVariables( (Hashtable) pdata, variables );
             layoutTable = (Hashtable) pdata;
-
-            plist.get( "portraitUrl" );
-            plist.get( "landscapeUrl" );
         }
 
         try {
@@ -131,10 +128,8 @@ public class XWEB extends XFORM {
                     webView.setInitialScale( initialScale );
                 }
 
-                MANAGER.getProp( plist, "url" );
                 String supportZoom = (String) MANAGER.getProp( plist, "supportZoom" );
                 String zoomDensity = (String) MANAGER.getProp( plist, "zoomDensity" );
-                MANAGER.getProp( plist, "base" );
                 // Built-in zoom controls are on unless supportZoom is set to something other than
                 // "YES".
                 if ( supportZoom == null || supportZoom.equals( "YES" ) ) {
@@ -216,7 +211,6 @@ public class XWEB extends XFORM {
                 XMLPROP parser = new XMLPROP( entity );
                 entityPlist = parser.getPlist();
             }
-            plist.get( "layout" );
             htmlUrl = (String) plist.get( "htmlUrl" );
 
             initLayout();
