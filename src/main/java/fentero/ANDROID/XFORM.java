@@ -100,8 +100,7 @@ public class XFORM extends PROTO
         		}
     		}
 
-	        Object ld = plist.get("landscapeLayout");
-	        layoutTable = (Hashtable)applyAllVariables((Hashtable)ld, variables);
+	        layoutTable = (Hashtable)applyAllVariables((Hashtable)plist.get("landscapeLayout"), variables);
         }
         // Components are drawn last so they see the resolved title, prompt and local variables.
         objects = drawComponents(act, view, plist, entityPlist, responseData);

@@ -706,8 +706,7 @@ public class XMAP extends PROTO {
         CGPoint pt=MANAGER.getPoint(item, "coordinate");
         GeoPoint gp = new GeoPoint((int)(pt.x*1E6), (int)(pt.y*1E6));
         
-        OverlayItem oItem =     new OverlayItem(gp, title, subTitle);
-        return oItem;
+        return new OverlayItem(gp, title, subTitle);
     }	
 	private static GeoPoint toGeoPoint(Location location)
 	 {

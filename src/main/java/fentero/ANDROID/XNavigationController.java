@@ -801,8 +801,7 @@ public class XNavigationController {
 				contentView = new XViewFlipper(activity);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				
 				// The root view goes in at position 0, leaving index at 1.
 				contentView.addView((View) controller.view,index++, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -886,8 +885,7 @@ public class XNavigationController {
 				contentView = new XViewFlipper(activity);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				contentView.addView((View) controller.view,index++, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				MANAGER.log("INIT " + controller.plistUrl);
 
@@ -1041,8 +1039,7 @@ public class XNavigationController {
 				contentView = new XViewFlipper(act);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
@@ -1109,8 +1106,7 @@ public class XNavigationController {
 				contentView = new XViewFlipper(act);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);

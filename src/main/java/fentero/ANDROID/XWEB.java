@@ -118,8 +118,7 @@ public class XWEB extends XFORM {
 
             WebSettings webSettings = webView.getSettings();
             if ( plist != null ) {
-                Object value = MANAGER.getProp( plist, "scalePageToFit" );
-                String scaleFit = (String) value;
+                String scaleFit = (String) MANAGER.getProp( plist, "scalePageToFit" );
                 
                 // The value is a percentage. The default of -1 leaves the web view's initial scale
                 // untouched.
