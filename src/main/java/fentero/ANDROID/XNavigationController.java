@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -809,7 +810,7 @@ public class XNavigationController {
 
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
-				titleLabel.setTextColor(0xffffffff);
+				titleLabel.setTextColor(Color.WHITE);
 				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
@@ -891,7 +892,7 @@ public class XNavigationController {
 
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
-				titleLabel.setTextColor(0xffffffff);
+				titleLabel.setTextColor(Color.WHITE);
 				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
@@ -1043,7 +1044,7 @@ public class XNavigationController {
 				
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
-				titleLabel.setTextColor(0xffffffff);
+				titleLabel.setTextColor(Color.WHITE);
 				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
@@ -1110,7 +1111,7 @@ public class XNavigationController {
 
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
-				titleLabel.setTextColor(0xffffffff);
+				titleLabel.setTextColor(Color.WHITE);
 				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
