@@ -387,7 +387,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 				 
 				 disabled = true;
 					final float delay = lockTime;
-					Thread sadThread = new Thread() {
+					Thread unlockThread = new Thread() {
 						public void run() {
 							try
 							{
@@ -405,7 +405,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 						}
 					};
 					
-					sadThread.start();
+					unlockThread.start();
 					
 				
 				

@@ -124,7 +124,7 @@ public class XTREE extends XLIST {
     }
 
     @Override
-    public void afterLoadData(Object children2, Hashtable options) throws Exception {
+    public void afterLoadData(Object children, Hashtable options) throws Exception {
         // lastStep records how far loading got, so the failure log shows the step. The exception
         // is still rethrown.
         String lastStep = "01";
@@ -148,8 +148,8 @@ public class XTREE extends XLIST {
                 
             }
             lastStep = "01a";
-            if (children2 == null) {
-                children2 = new Hashtable();
+            if (children == null) {
+                children = new Hashtable();
             }
             lastStep = "01b";
             template = null;
@@ -160,24 +160,24 @@ public class XTREE extends XLIST {
                 lastStep = "01d";
                 // Only Hashtable children update variables and folderData. Anything else leaves both
                 // as they were.
-                if (MANAGER.isKindOfClass(children2, "Hashtable")) {
-                    if (children2 != null) {
-                        variables = (Hashtable)children2;
+                if (MANAGER.isKindOfClass(children, "Hashtable")) {
+                    if (children != null) {
+                        variables = (Hashtable)children;
                     }
 
                     template = (Hashtable)options.get("template");
                       if (template != null) {
-                        children2 = (Hashtable)doSendEvent((Object)template, (Hashtable)children2);
+                        children = (Hashtable)doSendEvent((Object)template, (Hashtable)children);
                     }
                     
-                    folderData = (Hashtable)children2;
+                    folderData = (Hashtable)children;
 
                     // listName picks a sub-value from the already templated data and replaces
                     // folderData.
                     String listName = (String)options.get("listName");
-                    if (children2 != null && listName != null) {
+                    if (children != null && listName != null) {
                         folderData = (Hashtable)getTargetValue(listName,
-                                (Hashtable)children2);
+                                (Hashtable)children);
                     }
 
                 }

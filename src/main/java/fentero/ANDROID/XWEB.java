@@ -50,12 +50,12 @@ public class XWEB extends XFORM {
 
         if ( plist != null ) {
             if ( dataProvider != null ) {
-                Hashtable templates_d = (Hashtable) dataProvider.get( "template" );
-                if ( templates_d != null ) {
-                    responseData = (Hashtable) applyAllVariables( templates_d, responseData );
-                    MANAGER.log( "TEMPLATE " + templates_d + ":" + responseData );
+                Hashtable providerTemplate = (Hashtable) dataProvider.get( "template" );
+                if ( providerTemplate != null ) {
+                    responseData = (Hashtable) applyAllVariables( providerTemplate, responseData );
+                    MANAGER.log( "TEMPLATE " + providerTemplate + ":" + responseData );
                 }
-                MANAGER.log( "TEMPLATE " + templates_d );
+                MANAGER.log( "TEMPLATE " + providerTemplate );
             }
 
             // A null load keeps the earlier variables.

@@ -119,28 +119,28 @@ public class XWebView extends WebView implements XEventReceiver{
         	}
         	
         	if (url.startsWith("tel:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("mailto:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("openurl:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(8)));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(8)));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().indexOf("/launchweb") >= 0) {
         		String uri = url.substring(url.toLowerCase().indexOf("/launchweb") + 11);
         		
-        		Intent   dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
