@@ -423,23 +423,23 @@ public class XMAP extends PROTO {
          		// Example: down at 0 ms and last event at 1400 ms give a hold of 1400, which
          		// passes the 1300 ms threshold. upTime is updated by every event that the gesture
          		// detector does not consume.
-         		long hold=(MapTouchDetectorOverlay.this.upTime - MapTouchDetectorOverlay.this.downTime);
+         		long hold=(upTime - downTime);
          	
-	     	     if (((hold) > 1300) && (MapTouchDetectorOverlay.this.lastPressEvent != null)) { 
-             	float left = MapTouchDetectorOverlay.this.lastPressEvent.getX();
-             	float top  = MapTouchDetectorOverlay.this.lastPressEvent.getY();
-             	GeoPoint geo = MapTouchDetectorOverlay.this.getOuter().mapView.getProjection().fromPixels((int)left, (int)top);
+	     	     if (((hold) > 1300) && (lastPressEvent != null)) { 
+             	float left = lastPressEvent.getX();
+             	float top  = lastPressEvent.getY();
+             	GeoPoint geo = mapView.getProjection().fromPixels((int)left, (int)top);
                 // Copies the last fix so provider and other fields are kept; only the coordinates
                 // are replaced.
-                Location loc = MapTouchDetectorOverlay.this.getOuter().lastLocation != null ? new Location(MapTouchDetectorOverlay.this.getOuter().lastLocation) : new Location(LocationManager.GPS_PROVIDER);
+                Location loc = lastLocation != null ? new Location(lastLocation) : new Location(LocationManager.GPS_PROVIDER);
                 loc.setLatitude(geo.getLatitudeE6()/1E6);
                 loc.setLongitude(geo.getLongitudeE6()/1E6);
-                MapTouchDetectorOverlay.this.getOuter().lastLocation = loc;
+                lastLocation = loc;
                 // Stops location updates so a later fix does not overwrite the chosen point.
-                MapTouchDetectorOverlay.this.getOuter().locationManager.removeUpdates(MapTouchDetectorOverlay.this.getOuter().locationListener);
+                locationManager.removeUpdates(locationListener);
 
-                MapTouchDetectorOverlay.this.getOuter().refreshOverlays(MapTouchDetectorOverlay.this.getOuter().lastLocation);
-                MapTouchDetectorOverlay.this.getOuter().reverseGeocode(geo.getLatitudeE6()/1E6, geo.getLongitudeE6()/1E6);
+                refreshOverlays(lastLocation);
+                reverseGeocode(geo.getLatitudeE6()/1E6, geo.getLongitudeE6()/1E6);
                 
              	}
              }
@@ -583,10 +583,6 @@ public class XMAP extends PROTO {
 	    {
 	        this.delegate = delegate;
 	    }
-	    
-	final XMAP getOuter() {
-		return XMAP.this;
-	}
 
 	}
 
