@@ -9,31 +9,31 @@ import java.util.Hashtable;
  */
 public class XFORM extends PROTO
 {
-	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav, Hashtable lData) throws Exception
+	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch) throws Exception
 	{
-		super(view, context, plistUrl, s, res, nav, lData);
+		super(view, context, plistUrl, extra, plistData, nav, launch);
 	}
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav, Hashtable lData) throws Exception
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch) throws Exception
 	{
-		super(context, plistUrl, s, res, nav, lData);
-	}
-
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav) throws Exception
-	{
-		super(context, plistUrl, s, res, nav);
+		super(context, plistUrl, extra, plistData, nav, launch);
 	}
 
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res) throws Exception
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav) throws Exception
 	{
-		super(context, plistUrl, s, res);
+		super(context, plistUrl, extra, plistData, nav);
 	}
-	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable data, Hashtable r) throws Exception
+
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception
 	{
-		super(view, context, plistUrl, data, r);
+		super(context, plistUrl, extra, plistData);
 	}
-	public XFORM(Context context, String plistUrl, Hashtable plist) throws Exception
+	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception
 	{
-		super(context, plistUrl, plist);
+		super(view, context, plistUrl, extra, plistData);
+	}
+	public XFORM(Context context, String plistUrl, Hashtable extra) throws Exception
+	{
+		super(context, plistUrl, extra);
 	}
 	/**
 	 * The parent table is not passed on; only data reaches PROTO.

@@ -32,22 +32,22 @@ import java.util.Locale;
  */
 public class XMAP extends PROTO {
 
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u,
-			XNavigationController n, Hashtable pl) throws Exception {
-		super(act, ref, env, u, n, pl);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData,
+			XNavigationController nav, Hashtable launch) throws Exception {
+		super(act, plistUrl, extra, plistData, nav, launch);
 	}
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u,
-			XNavigationController n) throws Exception {
-		super(act, ref, env, u, n);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData,
+			XNavigationController nav) throws Exception {
+		super(act, plistUrl, extra, plistData, nav);
 	}
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u) throws Exception {
-		super(act, ref, env, u);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception {
+		super(act, plistUrl, extra, plistData);
 	}
-	public XMAP(Context act, String ref, Hashtable env) throws Exception {
-		super(act, ref, env);
+	public XMAP(Context act, String plistUrl, Hashtable extra) throws Exception {
+		super(act, plistUrl, extra);
 	}
 
-	public XMAP(Context act, Hashtable plist, Hashtable env) throws Exception {
+	public XMAP(Context act, Hashtable plist, Hashtable parent) throws Exception {
 		super(act, plist);
 	}	
 	private LocationManager locationManager;

@@ -10,30 +10,30 @@ import java.util.Hashtable;
  */
 public class XTREE extends XLIST {
 
-    public XTREE(Context context,String title,
-                 Hashtable description,Hashtable viewport,
+    public XTREE(Context context,String plistUrl,
+                 Hashtable extra,Hashtable plistData,
                  XNavigationController navigationController,
-                 Hashtable data) throws Exception {
-        super(context, title, description, viewport, navigationController, data);
+                 Hashtable launch) throws Exception {
+        super(context, plistUrl, extra, plistData, navigationController, launch);
         // tree mode
         listMode = 1;
     }
 
-    public XTREE(Context context,String title,
-                 Hashtable description,Hashtable viewport,
+    public XTREE(Context context,String plistUrl,
+                 Hashtable extra,Hashtable plistData,
                  XNavigationController navigationController) throws Exception {
-        super(context, title, description, viewport, navigationController);
+        super(context, plistUrl, extra, plistData, navigationController);
         listMode = 1;
     }
 
-    public XTREE(Context context,String title,
-                 Hashtable description,Hashtable viewport) throws Exception {
-        super(context, title, description, viewport);
+    public XTREE(Context context,String plistUrl,
+                 Hashtable extra,Hashtable plistData) throws Exception {
+        super(context, plistUrl, extra, plistData);
         listMode = 1;
     }
     public XTREE(Context context,
-                 Hashtable description,Hashtable viewport) throws Exception {
-        super(context, description, viewport);
+                 Hashtable plist,Hashtable parent) throws Exception {
+        super(context, plist, parent);
         listMode = 1;
     }
 

@@ -10,24 +10,24 @@ import java.util.Hashtable;
  * from the layout plist are drawn as well.
  */
 public class XWEB extends XFORM {
-    public XWEB( Context context, Hashtable layout, Hashtable prov ) throws Exception {
-        super( context, layout, prov );
+    public XWEB( Context context, Hashtable data, Hashtable parent ) throws Exception {
+        super( context, data, parent );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable prov ) throws Exception {
-        super( context, entityXml, prov );
+    public XWEB( Context context, String plistUrl, Hashtable extra ) throws Exception {
+        super( context, plistUrl, extra );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov ) throws Exception {
-        super( context, entityXml, layout, prov );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData ) throws Exception {
+        super( context, plistUrl, extra, plistData );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar ) throws Exception {
-        super( context, entityXml, layout, prov, navigationBar );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav ) throws Exception {
+        super( context, plistUrl, extra, plistData, nav );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar, Hashtable extra ) throws Exception {
-        super( context, entityXml, layout, prov, navigationBar, extra );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch ) throws Exception {
+        super( context, plistUrl, extra, plistData, nav, launch );
     }
 
     @Override
