@@ -168,8 +168,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	 label.setPadding(0, 2, 0, 2);
         	
         	 x = "06a";
-        	MANAGER.getProp(props, "buttonTextColor");
-        	String step = "06b";
         	x = "06c";
      	   
      	    int titleColor = MANAGER.getColor(props, "textcolor");
@@ -247,7 +245,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	int defFontSize = 16; 
         	if (fontSize != null)
         	{
-        		barbutton.setTextSize((float) fontSize.floatValue());
+        		barbutton.setTextSize(fontSize.floatValue());
         		// A given font size is scaled for the width estimate, while the default 16 is used
         		// unscaled.
         		defFontSize = (int) MANAGER.scaleFont(fontSize.floatValue());
@@ -276,8 +274,6 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
         	
         	
         	 barbutton.setPadding(0, 2, 0, 2);
-        	 String c = (String) MANAGER.getProp(actionProps, "buttonTextColor");
-        	 MANAGER.getProp(actionProps, "textcolor");
  	    	int tcolor = MANAGER.getColor(actionProps, "textcolor");
  	    	
  	          if (tcolor != -1)
@@ -353,7 +349,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 		    button = buttonView;	
 		    // The lock time starts from MANAGER.buttonLockTime and is overridden by "lockclick" in
 		    // the item properties.
-		    lockTime = (float) MANAGER.getReal(actionProps, "lockclick", lockTime);
+		    lockTime = MANAGER.getReal(actionProps, "lockclick", lockTime);
 		    
 		    
 		    // The handler binds to the looper of the thread that builds the listener. That way the
@@ -381,7 +377,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 					
 					// This is read before the lock check, so an action's "lockclick" sets this
 					// click's lock and stays in effect for later clicks.
-					lockTime = (float) MANAGER.getReal(buttonAction, "lockclick", lockTime);
+					lockTime = MANAGER.getReal(buttonAction, "lockclick", lockTime);
 		            
 				 // Clicks while locked, or with no action table, do nothing and start no lock.
 				 if (disabled || buttonAction == null)
@@ -391,7 +387,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 				 
 				 disabled = true;
 					final float delay = lockTime;
-					Thread sadThread = new Thread() {
+					Thread unlockThread = new Thread() {
 						public void run() {
 							try
 							{
@@ -409,7 +405,7 @@ public class XBarButtonItem extends XLinearLayout implements XLayout {
 						}
 					};
 					
-					sadThread.start();
+					unlockThread.start();
 					
 				
 				

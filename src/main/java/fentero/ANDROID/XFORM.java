@@ -9,31 +9,31 @@ import java.util.Hashtable;
  */
 public class XFORM extends PROTO
 {
-	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav, Hashtable lData) throws Exception
+	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch) throws Exception
 	{
-		super(view, context, plistUrl, s, res, nav, lData);
+		super(view, context, plistUrl, extra, plistData, nav, launch);
 	}
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav, Hashtable lData) throws Exception
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch) throws Exception
 	{
-		super(context, plistUrl, s, res, nav, lData);
-	}
-
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res, XNavigationController nav) throws Exception
-	{
-		super(context, plistUrl, s, res, nav);
+		super(context, plistUrl, extra, plistData, nav, launch);
 	}
 
-	public XFORM(Context context, String plistUrl, Hashtable s, Hashtable res) throws Exception
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav) throws Exception
 	{
-		super(context, plistUrl, s, res);
+		super(context, plistUrl, extra, plistData, nav);
 	}
-	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable data, Hashtable r) throws Exception
+
+	public XFORM(Context context, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception
 	{
-		super(view, context, plistUrl, data, r);
+		super(context, plistUrl, extra, plistData);
 	}
-	public XFORM(Context context, String plistUrl, Hashtable plist) throws Exception
+	public XFORM(XAbsLayout view, Context context, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception
 	{
-		super(context, plistUrl, plist);
+		super(view, context, plistUrl, extra, plistData);
+	}
+	public XFORM(Context context, String plistUrl, Hashtable extra) throws Exception
+	{
+		super(context, plistUrl, extra);
 	}
 	/**
 	 * The parent table is not passed on; only data reaches PROTO.
@@ -100,10 +100,7 @@ public class XFORM extends PROTO
         		}
     		}
 
-	        Object ld = plist.get("landscapeLayout");
-	        layoutTable = (Hashtable)applyAllVariables((Hashtable)ld, variables);
-			plist.get("portraitUrl");
-			plist.get("landscapeUrl");
+	        layoutTable = (Hashtable)applyAllVariables((Hashtable)plist.get("landscapeLayout"), variables);
         }
         // Components are drawn last so they see the resolved title, prompt and local variables.
         objects = drawComponents(act, view, plist, entityPlist, responseData);
@@ -129,7 +126,6 @@ public class XFORM extends PROTO
 	 	        	XMLPROP parser = new XMLPROP(entity);
 	               entityPlist = parser.getPlist();
 	 	        }
-	 	        plist.get("layout");
 		        initLayout();
 		        Hashtable dataProp = (Hashtable)plist.get("dataProvider");
 		        if(dataProp==null && entityPlist!=null)

@@ -32,22 +32,22 @@ import java.util.Locale;
  */
 public class XMAP extends PROTO {
 
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u,
-			XNavigationController n, Hashtable pl) throws Exception {
-		super(act, ref, env, u, n, pl);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData,
+			XNavigationController nav, Hashtable launch) throws Exception {
+		super(act, plistUrl, extra, plistData, nav, launch);
 	}
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u,
-			XNavigationController n) throws Exception {
-		super(act, ref, env, u, n);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData,
+			XNavigationController nav) throws Exception {
+		super(act, plistUrl, extra, plistData, nav);
 	}
-	public XMAP(Context act, String ref, Hashtable env, Hashtable u) throws Exception {
-		super(act, ref, env, u);
+	public XMAP(Context act, String plistUrl, Hashtable extra, Hashtable plistData) throws Exception {
+		super(act, plistUrl, extra, plistData);
 	}
-	public XMAP(Context act, String ref, Hashtable env) throws Exception {
-		super(act, ref, env);
+	public XMAP(Context act, String plistUrl, Hashtable extra) throws Exception {
+		super(act, plistUrl, extra);
 	}
 
-	public XMAP(Context act, Hashtable plist, Hashtable env) throws Exception {
+	public XMAP(Context act, Hashtable plist, Hashtable parent) throws Exception {
 		super(act, plist);
 	}	
 	private LocationManager locationManager;
@@ -125,8 +125,6 @@ public class XMAP extends PROTO {
 						lData = (Hashtable)applyAllVariables((Hashtable)obj, variables);
 				}
 				layoutTable = (Hashtable) applyAllVariables((Hashtable)plist.get("landscapeLayout"), variables);
-				plist.get("portraitUrl");
-				plist.get("landscapeUrl");
 			}
 
 		// stage records how far setup got and is logged with any exception. A failure leaves the
@@ -425,23 +423,23 @@ public class XMAP extends PROTO {
          		// Example: down at 0 ms and last event at 1400 ms give a hold of 1400, which
          		// passes the 1300 ms threshold. upTime is updated by every event that the gesture
          		// detector does not consume.
-         		long hold=(MapTouchDetectorOverlay.this.upTime - MapTouchDetectorOverlay.this.downTime);
+         		long hold=(upTime - downTime);
          	
-	     	     if (((hold) > 1300) && (MapTouchDetectorOverlay.this.lastPressEvent != null)) { 
-             	float left = MapTouchDetectorOverlay.this.lastPressEvent.getX();
-             	float top  = MapTouchDetectorOverlay.this.lastPressEvent.getY();
-             	GeoPoint geo = MapTouchDetectorOverlay.this.getOuter().mapView.getProjection().fromPixels((int)left, (int)top);
+	     	     if (((hold) > 1300) && (lastPressEvent != null)) { 
+             	float left = lastPressEvent.getX();
+             	float top  = lastPressEvent.getY();
+             	GeoPoint geo = mapView.getProjection().fromPixels((int)left, (int)top);
                 // Copies the last fix so provider and other fields are kept; only the coordinates
                 // are replaced.
-                Location loc = MapTouchDetectorOverlay.this.getOuter().lastLocation != null ? new Location(MapTouchDetectorOverlay.this.getOuter().lastLocation) : new Location(LocationManager.GPS_PROVIDER);
+                Location loc = lastLocation != null ? new Location(lastLocation) : new Location(LocationManager.GPS_PROVIDER);
                 loc.setLatitude(geo.getLatitudeE6()/1E6);
                 loc.setLongitude(geo.getLongitudeE6()/1E6);
-                MapTouchDetectorOverlay.this.getOuter().lastLocation = loc;
+                lastLocation = loc;
                 // Stops location updates so a later fix does not overwrite the chosen point.
-                MapTouchDetectorOverlay.this.getOuter().locationManager.removeUpdates(MapTouchDetectorOverlay.this.getOuter().locationListener);
+                locationManager.removeUpdates(locationListener);
 
-                MapTouchDetectorOverlay.this.getOuter().refreshOverlays(MapTouchDetectorOverlay.this.getOuter().lastLocation);
-                MapTouchDetectorOverlay.this.getOuter().reverseGeocode(geo.getLatitudeE6()/1E6, geo.getLongitudeE6()/1E6);
+                refreshOverlays(lastLocation);
+                reverseGeocode(geo.getLatitudeE6()/1E6, geo.getLongitudeE6()/1E6);
                 
              	}
              }
@@ -585,10 +583,6 @@ public class XMAP extends PROTO {
 	    {
 	        this.delegate = delegate;
 	    }
-	    
-	final XMAP getOuter() {
-		return XMAP.this;
-	}
 
 	}
 
@@ -647,7 +641,7 @@ public class XMAP extends PROTO {
         			{
         				MANAGER.log("ANNOT :"+dic+":"+owner.annotations[position]);
         				// Variables in the action resolve against the tapped row.
-        				Hashtable actionData = (Hashtable)owner.applyAllVariables((Hashtable)dic, (Hashtable)owner.annotations[position]);
+        				Hashtable actionData = (Hashtable)owner.applyAllVariables(dic, (Hashtable)owner.annotations[position]);
         				owner.handleEvent(owner.act, actionData, (Hashtable)owner.annotations[position]);
         			}
         		}	
@@ -708,8 +702,7 @@ public class XMAP extends PROTO {
         CGPoint pt=MANAGER.getPoint(item, "coordinate");
         GeoPoint gp = new GeoPoint((int)(pt.x*1E6), (int)(pt.y*1E6));
         
-        OverlayItem oItem =     new OverlayItem(gp, title, subTitle);
-        return oItem;
+        return new OverlayItem(gp, title, subTitle);
     }	
 	private static GeoPoint toGeoPoint(Location location)
 	 {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -184,7 +185,7 @@ public class XNavigationController {
 				if (animationType != null) {
 					tag = "02";
 					if (animationType.equals("pushActivity")) {
-						if(((PROTO) currentController).busy2) {
+						if(((PROTO) currentController).loadPending) {
 							tag = "02a";
 							((PROTO) currentController).runDefaultOnDidLoad(null);
 						}
@@ -316,7 +317,6 @@ public class XNavigationController {
 		try {
 			try {
 				parser = context.getResources().getAnimation(resID);
-				DELEGATE delegate = (DELEGATE) context;
 				return createAnimationFromXml(context, parser,  null, Xml.asAttributeSet(parser));
 			} catch (XmlPullParserException ex) {
 				Resources.NotFoundException rnf = new Resources.NotFoundException("Can't load animation resource ID #0x" +
@@ -390,7 +390,7 @@ public class XNavigationController {
 		// A negative resource id means no custom animation is configured, so a built-in slide in
 		// from the left edge is used.
 		if (MANAGER.pushRightIn>=0) {
-			animation = (Animation) loadAnimation(MANAGER.pushRightIn);
+			animation = loadAnimation(MANAGER.pushRightIn);
 		}
 		else {
 			animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 
@@ -408,7 +408,7 @@ public class XNavigationController {
 		// The "closeActivity" listener finishes the pop through closeLastView and delivers extras
 		// to processActivityResult.
 		if (MANAGER.pushRightOut>=0) {
-			animation = (Animation) loadAnimation(MANAGER.pushRightOut);
+			animation = loadAnimation(MANAGER.pushRightOut);
 			animation.setAnimationListener(new AnimationListener(this, refreshData, "closeActivity", extras));
 		}
 		else {
@@ -450,9 +450,6 @@ public class XNavigationController {
 		
 		int backWidth =0;
 		int headerRightWidth =0;
-		
-		RelativeLayout.LayoutParams toplayoutParams = null;
-		toplayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		
 		if (controller != null && controller.tintColor != null) {
 			setTintColor(controller.tintColor);
@@ -551,10 +548,6 @@ public class XNavigationController {
 	 * has no controller. The back button ends visible on both branches.
 	 */
 	public void setTitle2() {
-		RelativeLayout.LayoutParams toplayoutParams = null;
-		
-		toplayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-		
 		if (MANAGER.forceUpdate) {
 			backButton.setVisibility(View.VISIBLE);
 
@@ -585,7 +578,6 @@ public class XNavigationController {
 			promptLabel.setVisibility(View.GONE);
 		}
 		
-		int bbi_length = backButton.getWidth();
 		promptLabel.setVisibility(View.VISIBLE);
 	}
 
@@ -810,8 +802,7 @@ public class XNavigationController {
 				contentView = new XViewFlipper(activity);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				
 				// The root view goes in at position 0, leaving index at 1.
 				contentView.addView((View) controller.view,index++, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -819,8 +810,8 @@ public class XNavigationController {
 
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
-				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextColor(Color.WHITE);
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -895,15 +886,14 @@ public class XNavigationController {
 				contentView = new XViewFlipper(activity);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				contentView.addView((View) controller.view,index++, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				MANAGER.log("INIT " + controller.plistUrl);
 
 				navigationBar = new XAbsLayout(activity);
 				titleLabel = new TextView(activity);
-				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextColor(Color.WHITE);
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -967,7 +957,7 @@ public class XNavigationController {
 		this.act = act;
 		
 		_activity = act;
-		_context = (Context) this.act;
+		_context = this.act;
 		
 		try {
 			currentController = controller;
@@ -981,7 +971,7 @@ public class XNavigationController {
 				InitNavigationController(controller);
 			}
 			else {
-				view = new XAbsLayout((Context) this.act, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				view = new XAbsLayout(this.act, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				linearView =new LinearLayout((Context) act);
 				linearView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				linearView.setOrientation(LinearLayout.VERTICAL);
@@ -1028,7 +1018,7 @@ public class XNavigationController {
 		String tag = "01";
 		this.act = act;
 		_activity = act;
-		_context = (Context) this.act;
+		_context = this.act;
 		
 		controllers = new Stack();
 		
@@ -1050,13 +1040,12 @@ public class XNavigationController {
 				contentView = new XViewFlipper(act);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 				
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
-				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextColor(Color.WHITE);
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1118,13 +1107,12 @@ public class XNavigationController {
 				contentView = new XViewFlipper(act);
 				contentView.setAnimationCacheEnabled(true);
 				
-				int cbc = MANAGER.getColor(MANAGER.contentBgColor);
-				contentView.setBackgroundColor(cbc);
+				contentView.setBackgroundColor(MANAGER.getColor(MANAGER.contentBgColor));
 
 				navigationBar = new XAbsLayout(act);
 				titleLabel = new TextView(act);
-				titleLabel.setTextColor(0xffffffff);
-				titleLabel.setTextSize(MANAGER.scaleFont((float) MANAGER.titleFontSize));
+				titleLabel.setTextColor(Color.WHITE);
+				titleLabel.setTextSize(MANAGER.scaleFont(MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1301,7 +1289,7 @@ public class XNavigationController {
 		if (animated) {
 			if (pushAnimation == null) {
 				if (MANAGER.pushLeftIn >= 0) {
-					pushAnimation = (Animation) loadAnimation(MANAGER.pushLeftIn);
+					pushAnimation = loadAnimation(MANAGER.pushLeftIn);
 					// The listener is attached only to built-in or resource animations. A
 					// caller-supplied pushAnimation keeps its own listener, as with
 					// pushFirstController.
@@ -1321,7 +1309,7 @@ public class XNavigationController {
 			Animation slideLeftOut;
 			
 			if (MANAGER.pushLeftOut >= 0) {
-				slideLeftOut = (Animation) loadAnimation(MANAGER.pushLeftOut);
+				slideLeftOut = loadAnimation(MANAGER.pushLeftOut);
 			}
 			else {
 				slideLeftOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,Animation.RELATIVE_TO_SELF, 
@@ -1339,7 +1327,7 @@ public class XNavigationController {
 			// Without an animation no end callback fires, so deferred loading runs here.
 			// Controllers that are not PROTO are skipped through the swallowed cast failure.
 			try {
-				if (((PROTO) currentController).busy2) {
+				if (((PROTO) currentController).loadPending) {
 					((PROTO) currentController).runDefaultOnDidLoad(null);
 				}
 			} catch (Exception e) {
@@ -1385,7 +1373,7 @@ public class XNavigationController {
 		Animation slideLeftIn;
 		
 		if (MANAGER.pushLeftIn >= 0) {
-			slideLeftIn = (Animation) loadAnimation(MANAGER.pushLeftIn);
+			slideLeftIn = loadAnimation(MANAGER.pushLeftIn);
 			slideLeftIn.setAnimationListener(new firstAnimationListener(this, false));
 		
 		}

@@ -10,24 +10,24 @@ import java.util.Hashtable;
  * from the layout plist are drawn as well.
  */
 public class XWEB extends XFORM {
-    public XWEB( Context context, Hashtable layout, Hashtable prov ) throws Exception {
-        super( context, layout, prov );
+    public XWEB( Context context, Hashtable data, Hashtable parent ) throws Exception {
+        super( context, data, parent );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable prov ) throws Exception {
-        super( context, entityXml, prov );
+    public XWEB( Context context, String plistUrl, Hashtable extra ) throws Exception {
+        super( context, plistUrl, extra );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov ) throws Exception {
-        super( context, entityXml, layout, prov );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData ) throws Exception {
+        super( context, plistUrl, extra, plistData );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar ) throws Exception {
-        super( context, entityXml, layout, prov, navigationBar );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav ) throws Exception {
+        super( context, plistUrl, extra, plistData, nav );
     }
 
-    public XWEB( Context context, String entityXml, Hashtable layout, Hashtable prov, XNavigationController navigationBar, Hashtable extra ) throws Exception {
-        super( context, entityXml, layout, prov, navigationBar, extra );
+    public XWEB( Context context, String plistUrl, Hashtable extra, Hashtable plistData, XNavigationController nav, Hashtable launch ) throws Exception {
+        super( context, plistUrl, extra, plistData, nav, launch );
     }
 
     @Override
@@ -50,12 +50,12 @@ public class XWEB extends XFORM {
 
         if ( plist != null ) {
             if ( dataProvider != null ) {
-                Hashtable templates_d = (Hashtable) dataProvider.get( "template" );
-                if ( templates_d != null ) {
-                    responseData = (Hashtable) applyAllVariables( templates_d, responseData );
-                    MANAGER.log( "TEMPLATE " + templates_d + ":" + responseData );
+                Hashtable providerTemplate = (Hashtable) dataProvider.get( "template" );
+                if ( providerTemplate != null ) {
+                    responseData = (Hashtable) applyAllVariables( providerTemplate, responseData );
+                    MANAGER.log( "TEMPLATE " + providerTemplate + ":" + responseData );
                 }
-                MANAGER.log( "TEMPLATE " + templates_d );
+                MANAGER.log( "TEMPLATE " + providerTemplate );
             }
 
             // A null load keeps the earlier variables.
@@ -104,9 +104,6 @@ public class XWEB extends XFORM {
             pdata = plist.get( "landscapeLayout" );
             pdata = applyAllVariables( (Hashtable) pdata, variables );
             layoutTable = (Hashtable) pdata;
-
-            plist.get( "portraitUrl" );
-            plist.get( "landscapeUrl" );
         }
 
         try {
@@ -121,8 +118,7 @@ public class XWEB extends XFORM {
 
             WebSettings webSettings = webView.getSettings();
             if ( plist != null ) {
-                Object value = MANAGER.getProp( plist, "scalePageToFit" );
-                String scaleFit = (String) value;
+                String scaleFit = (String) MANAGER.getProp( plist, "scalePageToFit" );
                 
                 // The value is a percentage. The default of -1 leaves the web view's initial scale
                 // untouched.
@@ -131,10 +127,8 @@ public class XWEB extends XFORM {
                     webView.setInitialScale( initialScale );
                 }
 
-                MANAGER.getProp( plist, "url" );
                 String supportZoom = (String) MANAGER.getProp( plist, "supportZoom" );
                 String zoomDensity = (String) MANAGER.getProp( plist, "zoomDensity" );
-                MANAGER.getProp( plist, "base" );
                 // Built-in zoom controls are on unless supportZoom is set to something other than
                 // "YES".
                 if ( supportZoom == null || supportZoom.equals( "YES" ) ) {
@@ -216,7 +210,6 @@ public class XWEB extends XFORM {
                 XMLPROP parser = new XMLPROP( entity );
                 entityPlist = parser.getPlist();
             }
-            plist.get( "layout" );
             htmlUrl = (String) plist.get( "htmlUrl" );
 
             initLayout();

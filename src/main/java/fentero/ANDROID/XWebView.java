@@ -119,28 +119,28 @@ public class XWebView extends WebView implements XEventReceiver{
         	}
         	
         	if (url.startsWith("tel:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("mailto:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().startsWith("openurl:")) {
-        		Intent   dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(8)));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring(8)));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
         	if (url.toLowerCase().indexOf("/launchweb") >= 0) {
         		String uri = url.substring(url.toLowerCase().indexOf("/launchweb") + 11);
         		
-        		Intent   dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                XWebView.this.protocol.getActivity().startActivity(dialIntent);
+        		Intent   intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                XWebView.this.protocol.getActivity().startActivity(intent);
                 
                 return true;
         	} else
@@ -373,11 +373,11 @@ public class XWebView extends WebView implements XEventReceiver{
         @Override
         public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
           int keyCode = event.getKeyCode();
-          if (keyCode == 21 && XWebView.this.canGoBack()) {
+          if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && XWebView.this.canGoBack()) {
         	  XWebView.this.goBack();
         	  return true;
           } else
-          if (keyCode == 22 && XWebView.this.canGoForward()) {
+          if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && XWebView.this.canGoForward()) {
         	  XWebView.this.goForward();
         	  return true;
           }
