@@ -188,7 +188,7 @@ public class CVSPROP
 	public CVSPROP(String LinkURL, Hashtable data, Bundle bundle) throws Exception {
 		
 		try {
-			String url = (String)(  (MANAGER.map != null) ? ((Object)MANAGER.map.get(LinkURL)) : null );
+			String url = (String)(  (MANAGER.map != null) ? MANAGER.map.get(LinkURL) : null );
 			if(url != null) 
 				LinkURL = url;
 			if(data != null) {

@@ -103,7 +103,7 @@ public class HttpFileHandler implements HttpRequestHandler {
      		        String act = (String) headers.get("action");
      		        MANAGER.log("requestActionInfo " + act);
             		try {
-            			int action_id = Integer.parseInt((String)act);
+            			int action_id = Integer.parseInt(act);
 	         			final String xml = MANAGER.plistToXml((Hashtable) MANAGER.actionInfo.get(action_id));
 	        		    final EntityTemplate body = new EntityTemplate(new ContentProducer() {
 	         

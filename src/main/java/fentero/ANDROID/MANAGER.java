@@ -987,7 +987,7 @@ public class MANAGER {
 	/** the delegate is forgotten when it leaves the stack */
 	public static DunamisActivity popSubActivity() {
 		DunamisActivity a = activityStack.isEmpty() ? null : (DunamisActivity) activityStack.pop();
-		if (a != null && (Object) a == appDelegate) appDelegate = null;
+		if (a != null && a == appDelegate) appDelegate = null;
 		return a;
 	}
 

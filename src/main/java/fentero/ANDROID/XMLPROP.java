@@ -937,7 +937,7 @@ public class XMLPROP {
 		  if (node!=null) {
 			if ((attributes=node.getAttributes())==null) return null;
 			if ((x=attributes.getNamedItem(attributeName))==null) return null;
-			return((String)x.getNodeValue());
+			return(x.getNodeValue());
 		  } else return null;
 		} else {
 			tagName=attributeName.substring(0,oP);
@@ -947,7 +947,7 @@ public class XMLPROP {
 		if (node!= null){
 			if ((attributes=node.getAttributes())==null) return (null);
 			if ((x=attributes.getNamedItem(attributeName))==null) return null;
-			return((String)x.getNodeValue());
+			return(x.getNodeValue());
 		} else return (null);
 		} catch (Exception e) {}
 		return null;

@@ -279,7 +279,7 @@ public class XMLPROP3 {
     	    
     	    urlConn = (HttpURLConnection) url.openConnection();
     		
-    		InputStream is = (InputStream) urlConn.getInputStream();
+    		InputStream is = urlConn.getInputStream();
     		
             parsePlist(is);
     	}

@@ -201,7 +201,7 @@ public class XRecorderAdapter extends XAdapter {
  			if(endPosition>0)maxv=endPosition-seekPosition;
 			float percent=0;
 			if(maxv>0){
-				percent=100f*(float)(playlistPlayer.getCurrentPosition()-seekPosition)/(float)maxv;
+				percent=100f*(float)(playlistPlayer.getCurrentPosition()-seekPosition)/maxv;
 				newdict.put("percent", percent+"");
 				newdict.put("source","soundPlayer");
 				
