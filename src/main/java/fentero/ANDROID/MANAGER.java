@@ -423,7 +423,7 @@ public class MANAGER {
 
 	/** MATCH_PARENT (-1) and WRAP_CONTENT (-2) pass through every scale and unscale */
 	private static boolean keep(float v) {
-		return v == -1 || v == -2;
+		return v == ViewGroup.LayoutParams.MATCH_PARENT || v == ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 
 	public static int scaleX(int v) {

@@ -1027,7 +1027,7 @@ public class XMLPROP {
 		if (node!= null){
 			NodeList children=node.getChildNodes();
 			for (int i=0;i<children.getLength();i++) {
-				if (children.item(i).getNodeType() == 1)	
+				if (children.item(i).getNodeType() == Node.ELEMENT_NODE)	
 					retVector.add(children.item(i).getNodeName());
 			}
 			return (retVector.elements());
@@ -1040,7 +1040,7 @@ public class XMLPROP {
 		if (node!= null){
 			  NodeList children=node.getChildNodes();
 			  for (int i=0;i<children.getLength();i++) {
-				if (children.item(i).getNodeType() == 1)	
+				if (children.item(i).getNodeType() == Node.ELEMENT_NODE)	
 					retVector.add(children.item(i).getNodeName());
 			}
 			return (retVector.elements());
