@@ -116,7 +116,7 @@ public class MANAGER {
 	public static int promptHeight = 30;
 	public static float titleFontSize = 20;
 	public static double backButtonFontSize = 13;
-	public static int backButtonTextColor = 0xff000000;
+	public static int backButtonTextColor = Color.BLACK;
 	public static String backButtonBackground = "barbutton.xml";
 	public static String backButtonDefaultText = "Back";
 	public static String backButtonMargin;
