@@ -560,7 +560,6 @@ public class XMLPROP {
 				} else {
 					name=MANAGER.resolveNewPath(name,delCache);
 					if (name.indexOf("http://")>=0 || name.indexOf("https://")>=0) {
-						String newName=new String();
 						URL url=new URL(name);
 					    
 					    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -609,7 +608,6 @@ public class XMLPROP {
 
 	public XMLPROP (URL url) throws Exception
 	    {
-		   String newName=new String();
 		   HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		   InputStream inputStream = connection.getInputStream();
 	      	   
@@ -889,7 +887,6 @@ public class XMLPROP {
 	
 	public Enumeration getNodeValues(String path, String filter)
 	{
-		String value=new String();
 		Node currentNode;
 		Enumeration elements;
 		Vector valuesV= new Vector();
@@ -943,7 +940,6 @@ public class XMLPROP {
 			tagName=attributeName.substring(0,oP);
 			attributeName=attributeName.substring(oP+1);
 		}
-		String valueString=new String();
 		if (node!= null){
 			if ((attributes=node.getAttributes())==null) return (null);
 			if ((x=attributes.getNamedItem(attributeName))==null) return null;
@@ -956,7 +952,6 @@ public class XMLPROP {
 	public Enumeration getNodeAttributes(String attributeName){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 		  NodeList children=node.getChildNodes();
 		  for (int i=0;i<children.getLength();i++) {
@@ -968,7 +963,6 @@ public class XMLPROP {
 	
 	public String getNodeAttribute(String attributeName){
 		Node node=currentNode;
-		String valueString=new String();
 		if (node!= null){
 		  return(getNodeAttribute(node,attributeName));
 		} else return (null);
@@ -984,7 +978,6 @@ public class XMLPROP {
 	
 	public Enumeration getNodeAttributes(Enumeration nodeList, String attributeName){
 		Vector retVector=new Vector();
-		String valueString=new String();
 		while (nodeList!= null && nodeList.hasMoreElements()){
 		  Node node=(Node)nodeList.nextElement();
 		  logs.add("node:"+node.getNodeName());
@@ -996,7 +989,6 @@ public class XMLPROP {
 	public Enumeration getNodeValues(String path){
 		Node node=getNode(path, rootNode);
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			NodeList children=node.getChildNodes();
 			for (int i=0;i<children.getLength();i++) {
@@ -1010,7 +1002,6 @@ public class XMLPROP {
 	public Enumeration getNodeValues(){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			  NodeList children=node.getChildNodes();
 			  for (int i=0;i<children.getLength();i++) {
@@ -1023,7 +1014,6 @@ public class XMLPROP {
 	public Enumeration getNodeNames(String path){
 		Node node=getNode(path, rootNode);
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			NodeList children=node.getChildNodes();
 			for (int i=0;i<children.getLength();i++) {
@@ -1036,7 +1026,6 @@ public class XMLPROP {
 	public Enumeration getNodeNames(){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			  NodeList children=node.getChildNodes();
 			  for (int i=0;i<children.getLength();i++) {

@@ -241,7 +241,6 @@ public class XMLPROP3 {
 			MANAGER.log("PARAMETER:"+p);			
 	    	
 			StringBuffer sb = new StringBuffer();
-			String line = new String();
 			
 	        URL conn = new URL(xml);    
 	        HttpURLConnection httpConn = (HttpURLConnection) conn.openConnection();
@@ -274,7 +273,6 @@ public class XMLPROP3 {
     	{    	    
     		HttpURLConnection urlConn = null;
     		
-    	    new String();
     	    URL url = new URL(xml);
     	    
     	    urlConn = (HttpURLConnection) url.openConnection();
@@ -299,10 +297,8 @@ public class XMLPROP3 {
 	public XMLPROP3(java.net.URL url) throws Exception
 	{
     	
-        String line = new String();
         
-	    URL conn = url;
-	    HttpURLConnection httpConn = (HttpURLConnection) conn.openConnection();
+	    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
         
 		InputStream is = httpConn.getInputStream();
 		

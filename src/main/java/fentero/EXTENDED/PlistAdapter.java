@@ -35,7 +35,6 @@ public class PlistAdapter extends XAdapter
 		public void run() 
 		{ 						
 			try { 
-			long tt0=System.currentTimeMillis();
 			try {
 				// postToUrl returns null on failure, so getBytes throws here and the inner catch
 				// logs it; afterLoadData is then skipped.

@@ -47,8 +47,6 @@ intent.putExtra("SCAN_MODE", "ONE_D_MODE");
 			} else if (command.equals("processScannedData")) {
 				// returnIntent must carry extras with SCAN_RESULT, or this throws.
 				Intent _intent = (Intent)pcommand.get("returnIntent");
-					_intent.getAction();
-					_intent.getDataString();
 				String result = _intent.getExtras().getString("SCAN_RESULT");				
 MANAGER.log("RESULT03:"+_intent.getExtras().getString("SCAN_RESULT"));	
 MANAGER.log("RESULT04:"+_intent.getExtras().getString("SCAN_RESULT_FORMAT"));	

@@ -33,14 +33,12 @@ public class XAspxAdapter extends XAdapter
 			adapter=XAspxAdapter.this;
 			this.body=_body;
 			this.url=_url;
-			_command.get("onDidLoad");
 			command=_command;
 		}
 		
 		public void run() 
 		{ 						
 			try { 
-			long tt0=System.currentTimeMillis();
 			String xmlData=null;	
 			try {
 				xmlData=adapter.postToUrl(url, body);				
