@@ -630,8 +630,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Vector getTableData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		return value;
@@ -639,8 +638,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Object[] getArrayData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		return value.toArray();
@@ -648,8 +646,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Hashtable getPlistData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		Hashtable valueTable = new Hashtable();
@@ -996,10 +993,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		cv.put("DATA", bData);
 		database.replace("IMAGEHOLDER", null, cv);
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(bData);
-		Bitmap bi = BitmapFactory.decodeStream(bais);
-
-		return bi;
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(bData));
 
 	}
 
@@ -1012,9 +1006,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 				byte[] bData = c.getBlob(1);
 				c.close();
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(bData);
-				Bitmap bi = BitmapFactory.decodeStream(bais);
-				return bi;
+				return BitmapFactory.decodeStream(new ByteArrayInputStream(bData));
 			} else {
 				c.close();
 				return null;

@@ -108,8 +108,7 @@ public class XMLPROP {
 					}
 				}
 			}
-			Object recordList[]=records.toArray();
-		    return recordList;
+		    return records.toArray();
 		} catch (Exception e) {
 			throw   new Exception("getRecordList:"+e.toString());
 		}
@@ -195,8 +194,7 @@ public class XMLPROP {
 	public Hashtable getPlistFromAspx() throws Exception {
 		Node diffgram=getNode2("diffgr:diffgram",rootNode);
 		if (diffgram!=null) {
-			Hashtable plist=makePlistFromAspx(diffgram);
-			return plist;
+			return makePlistFromAspx(diffgram);
 		}
 		Node dict=getNode("dict", rootNode);
 		if (dict!=null) {

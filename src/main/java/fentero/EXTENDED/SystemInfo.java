@@ -24,11 +24,9 @@ public class SystemInfo extends XAdapter
 			if (pars!=null) {
 			if (pars[0].equals("today")) {
 				if (pars[1]!=null) {
-						Date dn=new Date();
-							return MANAGER.getStringFromDate(dn,(String)pars[1]);
+							return MANAGER.getStringFromDate(new Date(),(String)pars[1]);
 						} else {
-								Date dn=new Date();
-								return MANAGER.getStringFromDate(dn,"yy/MM/dd");
+								return MANAGER.getStringFromDate(new Date(),"yy/MM/dd");
 						}
 				} else { return null; }
 			} else { return null; }
