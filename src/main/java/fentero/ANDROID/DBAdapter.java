@@ -605,23 +605,23 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 	}
 
-	public Vector getListFromCursor(Cursor cursor1) {
+	public Vector getListFromCursor(Cursor cursor) {
 
-		int count = cursor1.getColumnCount();
+		int count = cursor.getColumnCount();
 		Vector value = new Vector();
-		if (cursor1.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			do {
 				Hashtable mhash = new Hashtable();
 				for (int i = 0; i < count; i++) {
 					try {
-						mhash.put(cursor1.getColumnName(i), cursor1.getString(i));
+						mhash.put(cursor.getColumnName(i), cursor.getString(i));
 					} catch (Exception e) {
 						MANAGER.log("getDataError:" + e.toString());
 					}
 				}
 				value.add(mhash);
 
-			} while (cursor1.moveToNext());
+			} while (cursor.moveToNext());
 			return value;
 
 		} else {
@@ -973,10 +973,10 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(object);
-			byte[] downImage = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			ContentValues cv = new ContentValues();
 			cv.put("KEYNAME", key);
-			cv.put("DATA", downImage);
+			cv.put("DATA", bytes);
 			database.insert("IMAGEHOLDER", null, cv);
 
 			MANAGER.log("SAVE:" + key);
@@ -1029,8 +1029,8 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 				byte[] stBlob = c.getBlob(1);
 				c.close();
-				ByteArrayInputStream baos = new ByteArrayInputStream(stBlob);
-				ObjectInputStream ois = new ObjectInputStream(baos);
+				ByteArrayInputStream bais = new ByteArrayInputStream(stBlob);
+				ObjectInputStream ois = new ObjectInputStream(bais);
 				object = (Hashtable) ois.readObject();
 				MANAGER.log("READ:" + key);
 

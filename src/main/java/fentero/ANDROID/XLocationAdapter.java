@@ -58,10 +58,10 @@ public class XLocationAdapter extends XAdapter {
 	            // Example: 48.858 degrees becomes 48858000.0. The float conversion keeps about
 	            // seven significant digits.
 	            Double lat = lastLocation.getLatitude()*1E6;
-	            Double lining = lastLocation.getLongitude()*1E6;
+	            Double lng = lastLocation.getLongitude()*1E6;
 	            // Stored as two strings, by initWithDict and by currentLocation alike.
-	            currentData = new String[] {""+lat.floatValue(), ""+lining.floatValue()};
-	            MANAGER.log("currentLocation:"+lat+":"+lining);
+	            currentData = new String[] {""+lat.floatValue(), ""+lng.floatValue()};
+	            MANAGER.log("currentLocation:"+lat+":"+lng);
              }
             
              /**
@@ -111,8 +111,8 @@ public class XLocationAdapter extends XAdapter {
 			if (lastLocation != null)
 			{	
 				Double lat = lastLocation.getLatitude()*1E6;
-				Double lining = lastLocation.getLongitude()*1E6;
-				currentData = new String[] {""+lat.floatValue(), ""+lining.floatValue()};
+				Double lng = lastLocation.getLongitude()*1E6;
+				currentData = new String[] {""+lat.floatValue(), ""+lng.floatValue()};
 				Hashtable dic;
 				if ( (dic = (Hashtable) param.get("onDidLoad")) != null)
 				{

@@ -277,9 +277,9 @@ public class XMLPROP {
 			if (child!=null) 
 				child=child.getNextSibling();
 		}
-		Enumeration enum1=plist.keys();
-		while (enum1.hasMoreElements()) {
-			Object key=enum1.nextElement();
+		Enumeration keys=plist.keys();
+		while (keys.hasMoreElements()) {
+			Object key=keys.nextElement();
 			Object x;
 			if (MANAGER.isKindOfClass(x=plist.get(key), "Vector"))
 				plist.put(key,((Vector)x).toArray());
