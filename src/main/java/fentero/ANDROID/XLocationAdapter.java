@@ -134,14 +134,6 @@ public class XLocationAdapter extends XAdapter {
 	 * through applyCommand.
 	 */
 	public class MyLocationListener implements LocationListener {
-		private XLocationAdapter owner;
-		 
-		public MyLocationListener()
-		{
-			super();
-			owner = XLocationAdapter.this;
-		}
-		
  		public void onLocationChanged(Location location) {
  		}
  		
