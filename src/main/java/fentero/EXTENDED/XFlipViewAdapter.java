@@ -27,7 +27,7 @@ public class XFlipViewAdapter extends XAdapter {
 	public Object initWithDict(Context context,Hashtable dparams, PROTO _proto) {
 		this.parameter = dparams;
 		this.parent = _proto;
-		this.context = context;; 
+		this.context = context;
 		try {
 			flipper = new ViewFlipper(context); 
 			views=MANAGER.getDictArray(dparams, "views");

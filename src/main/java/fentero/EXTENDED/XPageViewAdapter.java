@@ -21,7 +21,7 @@ public class XPageViewAdapter extends XAdapter {
 		{
 			this.parameter = dparams;
 			this.parent = _proto;
-			this.context = context;; 
+			this.context = context;
 			try {
 					// If this throws, pager stays null: getView returns null and viewWillAppear
 					// throws.
