@@ -252,22 +252,22 @@ public class CVSPROP
 			data = seq.substring(0, pos+1);
 			buff = seq.substring(pos+1,seq.length());
 			
-			int digit = buff.indexOf( "=" );
-			while(digit >= 0) {
-				data = data + buff.substring(0, digit+1);
-				buff = buff.substring(digit+1,buff.length());
+			int idx = buff.indexOf( "=" );
+			while(idx >= 0) {
+				data = data + buff.substring(0, idx+1);
+				buff = buff.substring(idx+1,buff.length());
 				
-				digit = buff.indexOf("&");
-				if(digit >= 0) {
-					data = data + URLEncoder.encode( buff.substring(0, digit), "euckr" );
+				idx = buff.indexOf("&");
+				if(idx >= 0) {
+					data = data + URLEncoder.encode( buff.substring(0, idx), "euckr" );
 					data = data + "&";
 					
-					buff = buff.substring(digit+1,buff.length());
-					digit = buff.indexOf( "=" );
+					buff = buff.substring(idx+1,buff.length());
+					idx = buff.indexOf( "=" );
 				} else {
 					data = data + URLEncoder.encode( buff, "euckr" );
 					buff = "";
-					digit = -1;
+					idx = -1;
 				}
 			}
 		} else data = URLEncoder.encode( seq ,"utf-8");

@@ -38,12 +38,12 @@ public class XMLPROP3 {
 	 */
 	public String urlEncode(String encode) throws Exception
 	{
-		String nn = new String();
+		String encoded = new String();
 		
 		int pos = encode.indexOf("?");
 		if (pos>0)
 		{
-			nn = encode.substring(0, pos+1);
+			encoded = encode.substring(0, pos+1);
 			
 			// 뒤쪽만 urlEncode를 수행 
 			encode = encode.substring(pos+1, encode.length());
@@ -54,7 +54,7 @@ public class XMLPROP3 {
 				// The key keeps its trailing '='.
 				String key = encode.substring( 0, n+1 );
 				
-				nn += key;
+				encoded += key;
 				
 				encode = encode.substring(n+1,encode.length());				
 				
@@ -62,7 +62,7 @@ public class XMLPROP3 {
 				if ( n >= 0 )
 				{					
 					String value = encode.substring(0, n);					
-					nn += URLEncoder.encode(value, "euckr")+"&";	
+					encoded += URLEncoder.encode(value, "euckr")+"&";	
 					encode = encode.substring(n+1,encode.length());	
 					n = encode.indexOf("=");
 				}
@@ -70,15 +70,15 @@ public class XMLPROP3 {
 				{
 					String value = encode;
 					
-					nn += URLEncoder.encode(value, "euckr");	
+					encoded += URLEncoder.encode(value, "euckr");	
 					encode = "";	
 					n = -1;
 				}				
 			}
 		}
-		else nn = URLEncoder.encode(encode, "utf-8");
+		else encoded = URLEncoder.encode(encode, "utf-8");
 				
-		return( nn );
+		return( encoded );
 	}
 	
 	public XMLPROP3(String xml, Hashtable parameters, Hashtable palette) throws Exception
@@ -242,8 +242,8 @@ public class XMLPROP3 {
 	    	
 			StringBuffer sb = new StringBuffer();
 			
-	        URL conn = new URL(xml);    
-	        HttpURLConnection httpConn = (HttpURLConnection) conn.openConnection();
+	        URL url = new URL(xml);    
+	        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 	        httpConn.setDoOutput(true);  
 	        httpConn.setRequestProperty("Content-Type", "text/xml");  
 	        // The writer uses the platform default charset.
