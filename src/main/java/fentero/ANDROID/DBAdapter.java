@@ -605,23 +605,23 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 	}
 
-	public Vector getListFromCursor(Cursor cursor1) {
+	public Vector getListFromCursor(Cursor cursor) {
 
-		int count = cursor1.getColumnCount();
+		int count = cursor.getColumnCount();
 		Vector value = new Vector();
-		if (cursor1.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			do {
 				Hashtable mhash = new Hashtable();
 				for (int i = 0; i < count; i++) {
 					try {
-						mhash.put(cursor1.getColumnName(i), cursor1.getString(i));
+						mhash.put(cursor.getColumnName(i), cursor.getString(i));
 					} catch (Exception e) {
 						MANAGER.log("getDataError:" + e.toString());
 					}
 				}
 				value.add(mhash);
 
-			} while (cursor1.moveToNext());
+			} while (cursor.moveToNext());
 			return value;
 
 		} else {
@@ -630,8 +630,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Vector getTableData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		return value;
@@ -639,8 +638,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Object[] getArrayData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		return value.toArray();
@@ -648,8 +646,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 	}
 
 	public Hashtable getPlistData(String sql) {
-		Cursor cursor = null;
-		cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		Vector value = getListFromCursor(cursor);
 		cursor.close();
 		Hashtable valueTable = new Hashtable();
@@ -976,10 +973,10 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(object);
-			byte[] downImage = baos.toByteArray();
+			byte[] bytes = baos.toByteArray();
 			ContentValues cv = new ContentValues();
 			cv.put("KEYNAME", key);
-			cv.put("DATA", downImage);
+			cv.put("DATA", bytes);
 			database.insert("IMAGEHOLDER", null, cv);
 
 			MANAGER.log("SAVE:" + key);
@@ -996,10 +993,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 		cv.put("DATA", bData);
 		database.replace("IMAGEHOLDER", null, cv);
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(bData);
-		Bitmap bi = BitmapFactory.decodeStream(bais);
-
-		return bi;
+		return BitmapFactory.decodeStream(new ByteArrayInputStream(bData));
 
 	}
 
@@ -1012,9 +1006,7 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 				byte[] bData = c.getBlob(1);
 				c.close();
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(bData);
-				Bitmap bi = BitmapFactory.decodeStream(bais);
-				return bi;
+				return BitmapFactory.decodeStream(new ByteArrayInputStream(bData));
 			} else {
 				c.close();
 				return null;
@@ -1037,8 +1029,8 @@ public class DBAdapter extends fentero.ANDROID.XAdapter {
 
 				byte[] stBlob = c.getBlob(1);
 				c.close();
-				ByteArrayInputStream baos = new ByteArrayInputStream(stBlob);
-				ObjectInputStream ois = new ObjectInputStream(baos);
+				ByteArrayInputStream bais = new ByteArrayInputStream(stBlob);
+				ObjectInputStream ois = new ObjectInputStream(bais);
 				object = (Hashtable) ois.readObject();
 				MANAGER.log("READ:" + key);
 

@@ -116,7 +116,7 @@ public class MANAGER {
 	public static int promptHeight = 30;
 	public static float titleFontSize = 20;
 	public static double backButtonFontSize = 13;
-	public static int backButtonTextColor = 0xff000000;
+	public static int backButtonTextColor = Color.BLACK;
 	public static String backButtonBackground = "barbutton.xml";
 	public static String backButtonDefaultText = "Back";
 	public static String backButtonMargin;
@@ -423,7 +423,7 @@ public class MANAGER {
 
 	/** MATCH_PARENT (-1) and WRAP_CONTENT (-2) pass through every scale and unscale */
 	private static boolean keep(float v) {
-		return v == -1 || v == -2;
+		return v == ViewGroup.LayoutParams.MATCH_PARENT || v == ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 
 	public static int scaleX(int v) {
@@ -987,7 +987,7 @@ public class MANAGER {
 	/** the delegate is forgotten when it leaves the stack */
 	public static DunamisActivity popSubActivity() {
 		DunamisActivity a = activityStack.isEmpty() ? null : (DunamisActivity) activityStack.pop();
-		if (a != null && (Object) a == appDelegate) appDelegate = null;
+		if (a != null && a == appDelegate) appDelegate = null;
 		return a;
 	}
 

@@ -108,8 +108,7 @@ public class XMLPROP {
 					}
 				}
 			}
-			Object recordList[]=records.toArray();
-		    return recordList;
+		    return records.toArray();
 		} catch (Exception e) {
 			throw   new Exception("getRecordList:"+e.toString());
 		}
@@ -195,8 +194,7 @@ public class XMLPROP {
 	public Hashtable getPlistFromAspx() throws Exception {
 		Node diffgram=getNode2("diffgr:diffgram",rootNode);
 		if (diffgram!=null) {
-			Hashtable plist=makePlistFromAspx(diffgram);
-			return plist;
+			return makePlistFromAspx(diffgram);
 		}
 		Node dict=getNode("dict", rootNode);
 		if (dict!=null) {
@@ -279,9 +277,9 @@ public class XMLPROP {
 			if (child!=null) 
 				child=child.getNextSibling();
 		}
-		Enumeration enum1=plist.keys();
-		while (enum1.hasMoreElements()) {
-			Object key=enum1.nextElement();
+		Enumeration keys=plist.keys();
+		while (keys.hasMoreElements()) {
+			Object key=keys.nextElement();
 			Object x;
 			if (MANAGER.isKindOfClass(x=plist.get(key), "Vector"))
 				plist.put(key,((Vector)x).toArray());
@@ -560,7 +558,6 @@ public class XMLPROP {
 				} else {
 					name=MANAGER.resolveNewPath(name,delCache);
 					if (name.indexOf("http://")>=0 || name.indexOf("https://")>=0) {
-						String newName=new String();
 						URL url=new URL(name);
 					    
 					    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -609,7 +606,6 @@ public class XMLPROP {
 
 	public XMLPROP (URL url) throws Exception
 	    {
-		   String newName=new String();
 		   HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		   InputStream inputStream = connection.getInputStream();
 	      	   
@@ -889,7 +885,6 @@ public class XMLPROP {
 	
 	public Enumeration getNodeValues(String path, String filter)
 	{
-		String value=new String();
 		Node currentNode;
 		Enumeration elements;
 		Vector valuesV= new Vector();
@@ -937,17 +932,16 @@ public class XMLPROP {
 		  if (node!=null) {
 			if ((attributes=node.getAttributes())==null) return null;
 			if ((x=attributes.getNamedItem(attributeName))==null) return null;
-			return((String)x.getNodeValue());
+			return(x.getNodeValue());
 		  } else return null;
 		} else {
 			tagName=attributeName.substring(0,oP);
 			attributeName=attributeName.substring(oP+1);
 		}
-		String valueString=new String();
 		if (node!= null){
 			if ((attributes=node.getAttributes())==null) return (null);
 			if ((x=attributes.getNamedItem(attributeName))==null) return null;
-			return((String)x.getNodeValue());
+			return(x.getNodeValue());
 		} else return (null);
 		} catch (Exception e) {}
 		return null;
@@ -956,7 +950,6 @@ public class XMLPROP {
 	public Enumeration getNodeAttributes(String attributeName){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 		  NodeList children=node.getChildNodes();
 		  for (int i=0;i<children.getLength();i++) {
@@ -968,7 +961,6 @@ public class XMLPROP {
 	
 	public String getNodeAttribute(String attributeName){
 		Node node=currentNode;
-		String valueString=new String();
 		if (node!= null){
 		  return(getNodeAttribute(node,attributeName));
 		} else return (null);
@@ -984,7 +976,6 @@ public class XMLPROP {
 	
 	public Enumeration getNodeAttributes(Enumeration nodeList, String attributeName){
 		Vector retVector=new Vector();
-		String valueString=new String();
 		while (nodeList!= null && nodeList.hasMoreElements()){
 		  Node node=(Node)nodeList.nextElement();
 		  logs.add("node:"+node.getNodeName());
@@ -996,7 +987,6 @@ public class XMLPROP {
 	public Enumeration getNodeValues(String path){
 		Node node=getNode(path, rootNode);
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			NodeList children=node.getChildNodes();
 			for (int i=0;i<children.getLength();i++) {
@@ -1010,7 +1000,6 @@ public class XMLPROP {
 	public Enumeration getNodeValues(){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			  NodeList children=node.getChildNodes();
 			  for (int i=0;i<children.getLength();i++) {
@@ -1023,11 +1012,10 @@ public class XMLPROP {
 	public Enumeration getNodeNames(String path){
 		Node node=getNode(path, rootNode);
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			NodeList children=node.getChildNodes();
 			for (int i=0;i<children.getLength();i++) {
-				if (children.item(i).getNodeType() == 1)	
+				if (children.item(i).getNodeType() == Node.ELEMENT_NODE)	
 					retVector.add(children.item(i).getNodeName());
 			}
 			return (retVector.elements());
@@ -1036,11 +1024,10 @@ public class XMLPROP {
 	public Enumeration getNodeNames(){
 		Node node=currentNode;
 		Vector retVector=new Vector();
-		String valueString=new String();
 		if (node!= null){
 			  NodeList children=node.getChildNodes();
 			  for (int i=0;i<children.getLength();i++) {
-				if (children.item(i).getNodeType() == 1)	
+				if (children.item(i).getNodeType() == Node.ELEMENT_NODE)	
 					retVector.add(children.item(i).getNodeName());
 			}
 			return (retVector.elements());
