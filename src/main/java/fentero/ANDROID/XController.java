@@ -980,7 +980,7 @@ public abstract class XController {
 
 			key = (String) keys.nextElement();
 
-			obj = (Object) dict.get(key);
+			obj = dict.get(key);
 			if (obj != null && !key.equals("_tagId") && !key.equals("order") && !key.equals("_"))
 			{
 				if (MANAGER.isKindOfClass(obj, "String"))
@@ -1147,7 +1147,7 @@ public abstract class XController {
 			Object object;
 			while (enumerate.hasMoreElements())
 			{
-				object = (Object) enumerate.nextElement();
+				object = enumerate.nextElement();
 				if (MANAGER.isKindOfClass(object, "WebView"))
 					((WebView) object).loadData("<html></html>", "text/html", "utf-8");
 				else if (MANAGER.isKindOfClass(object, "XAdapter"))
@@ -1364,14 +1364,14 @@ public abstract class XController {
 						if (MANAGER.isKindOfClass(obj1, "String"))
 						{
 							String values = (String) obj1;
-							values = MANAGER.replaceStr((String) values, "{$sequence}", "" + seq);
+							values = MANAGER.replaceStr(values, "{$sequence}", "" + seq);
 							if (MANAGER.isKindOfClass(data, "String"))
 							{
-								values = MANAGER.replaceStr((String) values, "{$value}", (String) data);
+								values = MANAGER.replaceStr(values, "{$value}", (String) data);
 							}
 							else
 							{
-								values = replaceToken((String) values, (Hashtable) data);
+								values = replaceToken(values, (Hashtable) data);
 							}
 							vList.add(values);
 						}
@@ -1491,7 +1491,7 @@ public abstract class XController {
 		if (drawableCache == null) drawableCache = new Hashtable();
 		
 		Object imgDrawable;
-		if ((imgDrawable = (Drawable) MANAGER.loadDrawable(value)) != null)
+		if ((imgDrawable = MANAGER.loadDrawable(value)) != null)
 		{
 			drawableCache.put(value, imgDrawable);
 			drawableCount++;
@@ -1509,7 +1509,7 @@ public abstract class XController {
 		if (drawableCache == null) drawableCache = new Hashtable();
 		
 		Object imgDrawable;
-		if ((imgDrawable = (Drawable) MANAGER.loadDrawable(value)) != null)
+		if ((imgDrawable = MANAGER.loadDrawable(value)) != null)
 		{
 			drawableCache.put(value + "_" + drawableCount, imgDrawable);
 			drawableCount++;
@@ -1536,8 +1536,8 @@ public abstract class XController {
 		if (MANAGER.isKindOfClass(data, "String"))
 		{
 			if(key)
-				return (Drawable) getImage((String) data);
-			return (Drawable) loadCachedImage((String) data);
+				return getImage((String) data);
+			return loadCachedImage((String) data);
 		}
 		
 		t = (Hashtable) data;
@@ -1555,7 +1555,7 @@ public abstract class XController {
 		{
 			if (lCap >= 0 || rCap >= 0)
 			{
-				Object imgDrawable = (Drawable) MANAGER.loadDrawable(path);
+				Object imgDrawable = MANAGER.loadDrawable(path);
 
 				if (MANAGER.isKindOfClass(imgDrawable, "BitmapDrawable"))
 					bMap = ((BitmapDrawable) imgDrawable).getBitmap();
@@ -1585,7 +1585,7 @@ public abstract class XController {
 				return null;
 			}
 
-			return (Drawable) getImage(path);
+			return getImage(path);
 		}
 		
 		return null;
@@ -1613,7 +1613,7 @@ public abstract class XController {
 		Object imgDrawable;
 		Bitmap bMap;
 
-		imgDrawable = (Drawable) MANAGER.loadDrawable(path);
+		imgDrawable = MANAGER.loadDrawable(path);
 		if (MANAGER.isKindOfClass(imgDrawable, "BitmapDrawable"))
 			bMap = ((BitmapDrawable) imgDrawable).getBitmap();
 		else
@@ -1662,7 +1662,7 @@ public abstract class XController {
 	 */
 	public void recycleBitmap(ImageView img)
 	{		
-		Drawable oddDrawable = (Drawable)img.getDrawable();
+		Drawable oddDrawable = img.getDrawable();
 		oddDrawable.setCallback(null);			
 	}
 	
@@ -2120,7 +2120,7 @@ public abstract class XController {
 					Hashtable labelProp=null;
 					if(adapter.listConfig!=null){
 						labelProp=(Hashtable)adapter.listConfig.get("listLabel");
-						if(labelProp!=null)label=(XTextView) MANAGER.createLabel(adapter.context,labelProp);
+						if(labelProp!=null)label=MANAGER.createLabel(adapter.context,labelProp);
 					}
 					// Without a listLabel, a default label is used. The first two arguments are
 					// MATCH_PARENT (-1) and WRAP_CONTENT (-2).
@@ -2192,7 +2192,7 @@ public abstract class XController {
 				}
 			}	
 			if(cls!=null){
-				extra=(Hashtable) prepareExtra(extra);
+				extra=prepareExtra(extra);
 				if(cls.equals("XFORM")){
 					controller=new XFORM((XAbsLayout)view,act,plistFile,extra,plistData,getNavigationController(),config);
 				}else if(cls.equals("XLIST")){
@@ -2302,7 +2302,7 @@ public abstract class XController {
 
 	protected final Object resolveValue(Hashtable data,String key,Hashtable userVariables) {
 		try {
-			Object value = (Object)data.get(key);
+			Object value = data.get(key);
 			if(value != null && MANAGER.isKindOfClass(value,"String")) {
 				// A string containing "#IMPORT:" anywhere is resolved as an import. Any other
 				// string is looked up against actionTable.
@@ -2533,8 +2533,8 @@ public abstract class XController {
                 	cornerRadius = MANAGER.getReal(hashtable, "cornerRadius", 0);
                 	direction = MANAGER.getInt(hashtable, "gradientDirection", 0);
                 	
-                	GradientDrawable normalGradient = (new GradientColor(direction, (Object[])MANAGER.getArray(hashtable, "normalGradientColors"))).getDrawable();
-                	GradientDrawable selectedhighlightGradient = (new GradientColor(direction, (Object[])MANAGER.getArray(hashtable, "highlightGradientColors"))).getDrawable();
+                	GradientDrawable normalGradient = (new GradientColor(direction, MANAGER.getArray(hashtable, "normalGradientColors"))).getDrawable();
+                	GradientDrawable selectedhighlightGradient = (new GradientColor(direction, MANAGER.getArray(hashtable, "highlightGradientColors"))).getDrawable();
                 	
                 	// Without highlight colours, the pressed/highlight state shows the normal
                 	// gradient, so the button gives no visual press feedback.
@@ -2661,9 +2661,9 @@ public abstract class XController {
         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
             try {
                 StringBuilder date = new StringBuilder()
-                    .append((String) (String.valueOf(monthOfYear + 1) + " /"))
-                    .append((String) (String.valueOf(dayOfMonth) + " /"))
-                    .append((String) String.valueOf(year));
+                    .append(String.valueOf(monthOfYear + 1) + " /")
+                    .append(String.valueOf(dayOfMonth) + " /")
+                    .append(String.valueOf(year));
                 
                 final String[]	keys = {"year", "month", "date"};
                 Object key				= null;
@@ -2672,20 +2672,20 @@ public abstract class XController {
                 
                 vars = new Hashtable();
 
-                vars.put((String)keys[0],  MANAGER.formatNumber(year, "0000"));
-                vars.put((String)keys[1],  MANAGER.formatNumber(monthOfYear + 1, "00"));                
-                vars.put((String)keys[2],  MANAGER.formatNumber(dayOfMonth, "00"));
+                vars.put(keys[0],  MANAGER.formatNumber(year, "0000"));
+                vars.put(keys[1],  MANAGER.formatNumber(monthOfYear + 1, "00"));                
+                vars.put(keys[2],  MANAGER.formatNumber(dayOfMonth, "00"));
                 
-                key = ((Hashtable)params).get("objectkey");
+                key = params.get("objectkey");
                 
                 // "objectkey" is either a single variable name, which receives the whole formatted
                 // date as year /month /day, or a table mapping variable names to templates
                 // resolved against year, month and date. A null key sets nothing.
                 if (MANAGER.isKindOfClass(key, "String")) {
                     date = new StringBuilder()
-                        .append((String) (MANAGER.formatNumber(year, "0000")+ " /"))
-                        .append((String) (MANAGER.formatNumber(monthOfYear + 1, "00") + " /"))
-                        .append((String) MANAGER.formatNumber(dayOfMonth, "00"));
+                        .append(MANAGER.formatNumber(year, "0000")+ " /")
+                        .append(MANAGER.formatNumber(monthOfYear + 1, "00") + " /")
+                        .append(MANAGER.formatNumber(dayOfMonth, "00"));
                     
                     String key2 = (String)key;
                     
@@ -2749,7 +2749,7 @@ public abstract class XController {
                 vars.put(keys[0], MANAGER.formatNumber(hour,   "00"));
                 vars.put(keys[1], MANAGER.formatNumber(minute, "00"));
                 
-                Object key = ((Hashtable)params).get("objectkey");
+                Object key = params.get("objectkey");
                 
                 // A string key receives "HH:mm"; a table key maps variable names to templates, as
                 // in the date listener.
@@ -2769,7 +2769,7 @@ public abstract class XController {
                         
                         while(keys1.hasMoreElements()) {
                             String key1 = (String)keys1.nextElement();
-                            String key2 = (String)hash.get((String)key1);
+                            String key2 = (String)hash.get(key1);
                             
                             value = (String)controller.resolveVariables(vars, key2);
 
@@ -3187,7 +3187,7 @@ public abstract class XController {
         							a.add(obj);				
             				} else if (MANAGER.isKindOfClass(object, "Hashtable")) {
             					hashtable	= (Hashtable)object;
-            					if ((hashtable = (Hashtable)applyObjectData(hashtable)) != null)
+            					if ((hashtable = applyObjectData(hashtable)) != null)
             						a.add(hashtable);	
             				}
         	    		}
@@ -3623,7 +3623,7 @@ public abstract class XController {
 			float[] formation = MANAGER.getFloatArray(desc, "shadowdirection");
 			
 			// The three values are radius, dx and dy, in setShadowLayer order.
-			if(color != -1 && formation != null && formation.length >= 3) label.setShadowLayer((float) formation[0], (float) formation[1], (float) formation[2], color);
+			if(color != -1 && formation != null && formation.length >= 3) label.setShadowLayer(formation[0], formation[1], formation[2], color);
 						
 			
 			
@@ -4570,7 +4570,7 @@ public abstract class XController {
 								}else if (element.indexOf("_remove")==0 && MANAGER.isKindOfClass(current, "XAdapter")){
 										((XAdapter)current).freeData();
 								}else if (element.equals("tabledata") && MANAGER.isKindOfClass(current, "XLIST")){
-									current=(Object [])((XLIST)current).items;  
+									current=((XLIST)current).items;  
 								}else if (element.equals("state") && MANAGER.isKindOfClass(current, "XButton")){
 									current=((XButton)current).getBtnState();
 								}else if (element.equals("subfolders") && MANAGER.isKindOfClass(current, "XTREE")){
@@ -4665,8 +4665,8 @@ public abstract class XController {
 								}else if (element.indexOf("_setText(")==0 && MANAGER.isKindOfClass(current, "TextView")){
 									Object arg=resolveParenthesizedValue(element, data);
 									String nl=MANAGER.replaceStr((String)arg, "\\at", "@");
-									nl=MANAGER.replaceStr((String)nl, "\\n", "\n");
-									((TextView)current).setText((String)nl);
+									nl=MANAGER.replaceStr(nl, "\\n", "\n");
+									((TextView)current).setText(nl);
 								}else if (element.indexOf("_getTime(")==0 && MANAGER.isKindOfClass(current, "XTextView")){
 									current=(""+((XTextView)current).getTime());
 								}else if (element.indexOf("_addTime(")==0 && MANAGER.isKindOfClass(current, "XTextView")){
@@ -5228,10 +5228,10 @@ public abstract class XController {
 										current=MANAGER.replaceStr((String)current, arr[k], arr[k+1]);   
 									String crs=(String)current;
 									crs=MANAGER.replaceStr((String)current,"{#blank}","");
-									crs=MANAGER.replaceStr((String)crs,"{#space}"," ");
-									crs=MANAGER.replaceStr((String)crs,"{#empty}","");
-									crs=MANAGER.replaceStr((String)crs,"{#return}","\n");
-									crs=MANAGER.replaceStr((String)crs,"{#tab}","\t");
+									crs=MANAGER.replaceStr(crs,"{#space}"," ");
+									crs=MANAGER.replaceStr(crs,"{#empty}","");
+									crs=MANAGER.replaceStr(crs,"{#return}","\n");
+									crs=MANAGER.replaceStr(crs,"{#tab}","\t");
 									current=crs;
 									MANAGER.log("macro replaced:"+current);
 								}else if (element.indexOf("_base64encode")==0 && MANAGER.isKindOfClass(current,"String")){
@@ -5393,14 +5393,14 @@ public abstract class XController {
 									Object args[]=splitAndResolveArgs(element, data);
 									float cv=MANAGER.parseFloat((String)current);
 									if (args.length>0){
-										float rv=(float)(cv*MANAGER.parseFloat((String)args[0]));
+										float rv=cv*MANAGER.parseFloat((String)args[0]);
 										current=""+rv;
 									}
 								}else if (element.indexOf("_fdiv")==0 && MANAGER.isKindOfClass(current,"String")){
 									Object args[]=splitAndResolveArgs(element, data);
 									float cv=MANAGER.parseFloat((String)current);
 									if (args.length>0){
-										float rv=(float)(cv/MANAGER.parseFloat((String)args[0]));
+										float rv=cv/MANAGER.parseFloat((String)args[0]);
 										current=""+rv;
 									}
 								}else if (element.indexOf("_floor")==0 && MANAGER.isKindOfClass(current,"String")){
