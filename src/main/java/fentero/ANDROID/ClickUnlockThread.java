@@ -6,11 +6,11 @@ import android.os.Message;
  * Sleeps for delay milliseconds, then posts an empty message to the listener's unlockHandler. If
  * the sleep is interrupted, the exception is swallowed and no message is sent.
  */
-class XController$ButtonListener$2 extends Thread {
+class ClickUnlockThread extends Thread {
     private XController.ButtonListener listener;
     private final long delay;
 
-    XController$ButtonListener$2(XController.ButtonListener listener, long delay) {
+    ClickUnlockThread(XController.ButtonListener listener, long delay) {
         super();
         this.listener = listener;
         this.delay = delay;
