@@ -17,11 +17,9 @@ class ClickUnlockThread extends Thread {
     }
 
     public void run() {
-        long sleepTime = this.delay;
         try {
-            Thread.sleep(sleepTime);
-            Message message = Message.obtain();
-            this.listener.unlockHandler.sendMessage(message);
+            Thread.sleep(this.delay);
+            this.listener.unlockHandler.sendMessage(Message.obtain());
         } catch(Exception e) {
         }
     }
