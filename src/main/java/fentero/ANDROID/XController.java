@@ -2122,13 +2122,12 @@ public abstract class XController {
 						labelProp=(Hashtable)adapter.listConfig.get("listLabel");
 						if(labelProp!=null)label=MANAGER.createLabel(adapter.context,labelProp);
 					}
-					// Without a listLabel, a default label is used. The first two arguments are
-					// MATCH_PARENT (-1) and WRAP_CONTENT (-2).
+					// Without a listLabel, a default label is used.
 					if(label==null){
 						label=adapter.createTextView("",17);
-						layout.addViewToLeft(label,-1,-2,10,10,0,10);
+						layout.addViewToLeft(label,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,10,10,0,10);
 					}else{
-						layout.addViewToLeft(label,-1,-2,0,0,0,0);
+						layout.addViewToLeft(label,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,0);
 					}
 					addView(layout);
 				}catch(Exception ex){;}
@@ -3610,7 +3609,7 @@ public abstract class XController {
 		
 			color = MANAGER.getColor(desc, "backgroundcolor");
 			if(color != -1) label.setBackgroundColor(color);
-			else label.setBackgroundColor(0x00000000);
+			else label.setBackgroundColor(Color.TRANSPARENT);
 		
 			// The background image is read from data, not from desc.
 			Object object = MANAGER.getProp(data, "backgroundimage");
@@ -3645,13 +3644,12 @@ public abstract class XController {
 			if(linkfy != null && tstring != null) {
 				SpannableString s = SpannableString.valueOf(tstring);
 				
-				// 0xf combines web URLs, email addresses, phone numbers and map addresses, i.e.
-				// Linkify.ALL. Linked text is appended to existing text, not set, and skips inline
+				// Linkify.ALL combines web URLs, email addresses, phone numbers and map addresses.
+				// Linked text is appended to existing text, not set, and skips inline
 				// expansion.
-				int mask = 0xf;
 				
 				//분석범위 지정
-				Linkify.addLinks(s, mask);
+				Linkify.addLinks(s, Linkify.ALL);
 				
 				label.append(s);
 			}
@@ -3829,7 +3827,7 @@ public abstract class XController {
 		if ((color = MANAGER.getColor(propTable, "backgroundcolor")) != -1) {
 			textRef.setBackgroundColor(color);
 		} else {
-			textRef.setBackgroundColor(0xFFFFFFFF);
+			textRef.setBackgroundColor(Color.WHITE);
 		}
 		Drawable leftDrawable = null;
 		Drawable rightDrawable = null;
@@ -3882,11 +3880,10 @@ public abstract class XController {
 
 		if (font != null) {
 			typeface = Typeface.createFromFile(font);
-			// Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
-			textRef.setTypeface(Typeface.create(typeface, _isBold ? 1 : 0));
+			textRef.setTypeface(Typeface.create(typeface, _isBold ? Typeface.BOLD : Typeface.NORMAL));
 		} else if (assetFont != null) {
 			typeface = MANAGER.getFontAsset(assetFont);
-			textRef.setTypeface(Typeface.create(typeface, _isBold ? 1 : 0));
+			textRef.setTypeface(Typeface.create(typeface, _isBold ? Typeface.BOLD : Typeface.NORMAL));
 		}
 
 		textRef.setTextSize(fontSize);
@@ -4766,11 +4763,11 @@ public abstract class XController {
 										ImageView iv=new ImageView(act.getApplicationContext());
 										ImgLoader imgl=new ImgLoader(iv);
 										imgl.execute((String)args[0]);
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}else {
 										ImageView iv=new ImageView(act.getApplicationContext()); 
 										iv.setImageDrawable(getImage((String)args[0]));
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}
 								}else if (element.indexOf("_setImage(")==0 && MANAGER.isKindOfClass(current, "XAbsLayout")){
 									Object args[]=splitAndResolveArgs(element, data);
@@ -4790,11 +4787,11 @@ public abstract class XController {
 										ImageView iv=new ImageView(act.getApplicationContext());
 										ImgLoader imgl=new ImgLoader(iv);
 										imgl.execute((String)args[0]);
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}else {
 										ImageView iv=new ImageView(act.getApplicationContext()); 
 										iv.setImageDrawable(getImage((String)args[0]));
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}
 								}else if (lcName.indexOf("_getvalue")==0 && MANAGER.isKindOfClass(current, "XVerticalSlider")){
 										current=(""+((XVerticalSlider)current).getValue());
