@@ -928,15 +928,13 @@ public abstract class XController {
 			{
 				ui_header = (Hashtable) applyAllVariables(ui_header, null);
 
-				String theParams = buildQueryString(ui_header, "I_HEADER");
-				params += theParams;
+				params += buildQueryString(ui_header, "I_HEADER");
 			}
 		}
 
 		if (post_params != null)
 		{
-			String theParams = buildQueryString(post_params, "I");
-			params += theParams;
+			params += buildQueryString(post_params, "I");
 		}
 		
 		if(MANAGER.UUID != null){
@@ -1027,8 +1025,7 @@ public abstract class XController {
 		if(orgView != null && orgView instanceof XSwitch){
 			swControl = (XSwitch)orgView;
 			
-			XSwitch xSwitch= (XSwitch)swControl;			
-			xSwitch.initXSwitch(activity, props, current_proto, item);	
+			((XSwitch)swControl).initXSwitch(activity, props, current_proto, item);	
 		} else {
 			swControl = new XSwitch(activity, props, current_proto, item);			
 		}
@@ -1525,13 +1522,12 @@ public abstract class XController {
 	protected final Drawable resolveDrawable(Object data, boolean key) throws Exception
 	{
 		String path;
-		int value;
 
 		Hashtable t;
 		Bitmap bMap;
 		int resID;
 		int lCap;
-		int rCap;
+		int tCap;
 
 		if (MANAGER.isKindOfClass(data, "String"))
 		{
@@ -1543,17 +1539,15 @@ public abstract class XController {
 		t = (Hashtable) data;
 
 		path = (String) t.get("path");
-		value = MANAGER.getInt(t, "leftCap", -1);
-		lCap = value;
-		value = MANAGER.getInt(t, "topCap", -1);
-		rCap = value;
+		lCap = MANAGER.getInt(t, "leftCap", -1);
+		tCap = MANAGER.getInt(t, "topCap", -1);
 
 		if (drawableCache == null) drawableCache = new Hashtable();
 
 		// with caps, build a stretchable drawable; otherwise load the image as is
 		if (path != null)
 		{
-			if (lCap >= 0 || rCap >= 0)
+			if (lCap >= 0 || tCap >= 0)
 			{
 				Object imgDrawable = MANAGER.loadDrawable(path);
 
@@ -1569,7 +1563,7 @@ public abstract class XController {
 				if (bMap != null)
 				{
 					((Drawable)imgDrawable).setCallback(null);
-					imgDrawable = new XBitmapDrawable(bMap, lCap, rCap);
+					imgDrawable = new XBitmapDrawable(bMap, lCap, tCap);
 				}
 
 				if (imgDrawable != null)
@@ -1662,8 +1656,7 @@ public abstract class XController {
 	 */
 	public void recycleBitmap(ImageView img)
 	{		
-		Drawable oddDrawable = img.getDrawable();
-		oddDrawable.setCallback(null);			
+		img.getDrawable().setCallback(null);			
 	}
 	
 	/**
@@ -2092,8 +2085,7 @@ public abstract class XController {
 		public Object getItem(int position) {
 			// A position past the end, or an empty list, yields null rather than throwing.
 			if(rows!=null && rows.length>position){
-				Object item = rows[position];
-				return item;
+				return rows[position];
 			}
 			return null;
 		}
@@ -2141,8 +2133,7 @@ public abstract class XController {
 					label.setText(row.toString());
 				}else{
 					if(adapter.titleKey!=null && MANAGER.isKindOfClass(row,"Hashtable")){
-						String key = (String)((Hashtable)row).get(adapter.titleKey);
-						label.setText(key);
+						label.setText((String)((Hashtable)row).get(adapter.titleKey));
 					}
 				}
 			}
@@ -2686,9 +2677,7 @@ public abstract class XController {
                         .append(MANAGER.formatNumber(monthOfYear + 1, "00") + " /")
                         .append(MANAGER.formatNumber(dayOfMonth, "00"));
                     
-                    String key2 = (String)key;
-                    
-                    controller.setVariable(key2, date.toString());
+                    controller.setVariable((String)key, date.toString());
                 } else {
                     Hashtable hash = (Hashtable)key;
 
@@ -2756,9 +2745,7 @@ public abstract class XController {
                     StringBuilder date = new StringBuilder()
                     .append(MANAGER.formatNumber(hour, "00") + ":")
                     .append(MANAGER.formatNumber(minute, "00"));
-                    String name = (String)key;
-                    
-                    controller.setVariable(name, date.toString());
+                    controller.setVariable((String)key, date.toString());
                 } else {
                     Hashtable hash = (Hashtable)key;
 
@@ -2980,10 +2967,7 @@ public abstract class XController {
 			appearPending = true;
 			
 	    	// delay appear..
-	    	viewThread threads = new viewThread();
-	    	Thread thread = new Thread(threads);
-	    	
-	    	thread.start();
+	    	new Thread(new viewThread()).start();
 	    	appearing=false; 
 		} catch(Exception e){
 			MANAGER.log("doViewWillAppear ERROR "+e.toString());
@@ -3279,9 +3263,7 @@ public abstract class XController {
 			Hashtable importedData = MANAGER.loadPlist(str.substring("#IMPORT:".length()), true);
 			if(importedData == null) return null;
 			
-			Hashtable r = (Hashtable) applyVariables(importedData, conditions, conditionRead);
-			
-			return r;
+			return (Hashtable) applyVariables(importedData, conditions, conditionRead);
 		}
 		catch(Exception e) {
 			MANAGER.log("getImport error:" + e.toString() + ":" + data);
@@ -3919,8 +3901,7 @@ public abstract class XController {
 
 		// The file content is set after the title, so it replaces the title.
 		if (fileName != null) {
-			String str = MANAGER.readFile(fileName);
-			textRef.setText(str);
+			textRef.setText(MANAGER.readFile(fileName));
 		}
 
 		return textRef;
@@ -3967,8 +3948,7 @@ public abstract class XController {
 
 		linearBottomLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		String key = "button";
-		Object[] buttonArray = (Object[]) MANAGER.getProp(propTable, key);
+		Object[] buttonArray = (Object[]) MANAGER.getProp(propTable, "button");
 
 		for (int btnIndex = 0; btnIndex < buttonArray.length; btnIndex++) {
 			Hashtable btnTable = (Hashtable) buttonArray[btnIndex];
@@ -4059,8 +4039,7 @@ public abstract class XController {
 					key = "self." + key;
 				}
 
-				Object value = getTargetValue(key, variables);
-				return value;
+				return getTargetValue(key, variables);
 			} else {
 				return key;
 			}
@@ -4070,10 +4049,7 @@ public abstract class XController {
 
 	protected final String evaluateSwitch(Hashtable condTable) {
 
-		DELEGATE delegate = null;
-
-		delegate = getAppDelegate();
-		return delegate.testSwitch(condTable);
+		return getAppDelegate().testSwitch(condTable);
 	}
 
 	protected final boolean evaluateCondition(Hashtable condTable) {
@@ -4084,9 +4060,7 @@ public abstract class XController {
 		if (MANAGER.isKindOfClass(obj1, "String") && MANAGER.isKindOfClass(obj3, "String")) {
 
 		} else {
-			DELEGATE delegate = null;
-			delegate = getAppDelegate();
-			return delegate.testCondition(condTable);
+			return getAppDelegate().testCondition(condTable);
 		}
 		String left = (String) condTable.get("arg1");
 		String cond = (String) condTable.get("arg2");
@@ -4158,9 +4132,7 @@ public abstract class XController {
 			}
 		}
 		// An unknown or missing arg2 also falls back to the delegate.
-		DELEGATE delegate = null;
-		delegate = getAppDelegate();
-		return delegate.testCondition(condTable);
+		return getAppDelegate().testCondition(condTable);
 
 	}
 
@@ -4238,8 +4210,7 @@ public abstract class XController {
 		if (lIdx > 0 && rIdx > 0) {
 			String jsonStr = expr.substring(lIdx + 1, rIdx);
 			JSONObject json = new JSONObject(jsonStr);
-			Hashtable table = MANAGER.parseJSON(json);
-			return table;
+			return MANAGER.parseJSON(json);
 		}
 		return null;
 	}
@@ -5726,8 +5697,7 @@ public abstract class XController {
 						int index=0;
 						String[] keyChunks1=subPath.split("[=]"); 
 						index=(int)MANAGER.parseFloat(keyChunks1[1]);
-						Object o=((Object[])result)[index];
-						return o;
+						return ((Object[])result)[index];
 					}
 					Object[] XList=(Object[])result;
 					// Otherwise the subpath is a comma list of "field" or "field=value"; rows are
