@@ -181,7 +181,7 @@ public abstract class XController {
 	};
 
 	/**
-	 * Only message 0 is handled. It runs viewWillAppear2(true).
+	 * Only message 0 is handled. It runs viewWillAppear(true).
 	 */
 	Handler handler = new Handler() {
 		
@@ -189,7 +189,7 @@ public abstract class XController {
 			if (m.what ==0) {
 				try
 			    {
-					viewWillAppear2(true);
+					viewWillAppear(true);
 			    }
 			    catch (Exception e)
 			    {
@@ -3036,7 +3036,7 @@ public abstract class XController {
      * only at the end, so an exception leaves the throttle unchanged and the next call is not
      * blocked.
      */
-    protected final void viewWillAppear2(boolean animated) {    	
+    protected final void viewWillAppear(boolean animated) {    	
 		try{
 			Enumeration keys = null;
 			Object object = null;
@@ -3084,7 +3084,7 @@ public abstract class XController {
     }
     
 	/**
-	 * Gaining focus triggers an appear; the 1000 ms throttle in viewWillAppear2 suppresses rapid
+	 * Gaining focus triggers an appear; the 1000 ms throttle in viewWillAppear suppresses rapid
 	 * repeats.
 	 */
 	public class focusChangeListener implements View.OnFocusChangeListener{
@@ -3094,7 +3094,7 @@ public abstract class XController {
 		public void onFocusChange(View v, boolean hasFocus) {
 			MANAGER.log("Focus Change "+hasFocus+":"+controller.plistUrl);
 			if(hasFocus) {
-				controller.viewWillAppear2(true);
+				controller.viewWillAppear(true);
 			}
 		}
 		

@@ -230,7 +230,7 @@ public class XViewPager extends ViewPager implements XEventReceiver {
         Object controller = controllers[ index ];
         MANAGER.log( "viewPager appear :" + controller );
         if ( MANAGER.isKindOfClass( controller, "XController" ) ) {
-            ( (XController) controller ).viewWillAppear2( true );
+            ( (XController) controller ).viewWillAppear( true );
         }
     }
 
