@@ -272,10 +272,10 @@ public abstract class XController {
 		public void run() {
 			try {
 				boolean allDone=true;
-				long l1 =	System.currentTimeMillis();
+				long startTime =	System.currentTimeMillis();
 				if (controllers !=null) {
 				   // wait until every controller is flagged, or the timeout runs out
-				   while (System.currentTimeMillis() - l1 < ( timeout* 1000)) {
+				   while (System.currentTimeMillis() - startTime < ( timeout* 1000)) {
 					   // Values that are not XController are ignored. A map without any
 					   // XController therefore counts as all done.
 					   allDone = true;
@@ -2468,7 +2468,7 @@ public abstract class XController {
 
             if(draw_normal != null){
             	try{
-	                Drawable dain		= null;                        
+	                Drawable normalDraw		= null;                        
 	                Drawable focused	= null;
                 	Drawable focused1	= null;
 	                Drawable pressedDraw	= null;
@@ -2479,16 +2479,16 @@ public abstract class XController {
 	                // the button so the pair can be swapped later. The button always starts with
 	                // the unpressed one.
 	                if (group != null){
-	                    dain	= resolveDrawable(image, false);
+	                    normalDraw	= resolveDrawable(image, false);
 	                    focused	= resolveDrawable(image, false);
 	                    pressedDraw	= resolveDrawable(image, false);
 	                    
-	                    xbutton.unpressedDrawable = MANAGER.makeStateDrawable(dain, focused);
+	                    xbutton.unpressedDrawable = MANAGER.makeStateDrawable(normalDraw, focused);
 	                    
-	                    dain	= resolveDrawable(imagePressed, false);
+	                    normalDraw	= resolveDrawable(imagePressed, false);
 	                    focused	= resolveDrawable(imagePressed, false);
 	                    focused1= resolveDrawable(imagePressed, false);
-	                    xbutton.pressedDrawable = MANAGER.makeStateDrawable(dain, focused);
+	                    xbutton.pressedDrawable = MANAGER.makeStateDrawable(normalDraw, focused);
 	                    
 	                    xbutton.setBackgroundDrawable(xbutton.unpressedDrawable);
 	                }else{                    	
@@ -2496,14 +2496,14 @@ public abstract class XController {
 	                	// "buttonPressed" = "YES" makes the pressed image the resting background.
 	                	// The pressed image is still used for the focused state.
 	                	if(pressed != null && pressed.equals("YES"))
-	                		dain		= resolveDrawable(imagePressed, false);
+	                		normalDraw		= resolveDrawable(imagePressed, false);
 	                	else
-	                		dain		= resolveDrawable(image, false);
+	                		normalDraw		= resolveDrawable(image, false);
 	                		
                         focused	= resolveDrawable(imagePressed, false);
                         pressedDraw	= resolveDrawable(imageSelected, false);                			
                 
-                        xbutton.setBackgroundDrawable(MANAGER.makeStateDrawable(dain, focused));
+                        xbutton.setBackgroundDrawable(MANAGER.makeStateDrawable(normalDraw, focused));
                     }                
             	} catch(Exception e){
             		MANAGER.log("XController.createButton:"+e.toString());
@@ -2608,13 +2608,13 @@ public abstract class XController {
         	this.actions = actions; 
         }
 
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         	
         	try {
         		Hashtable  hash   = null;
         		Hashtable object = null;
         		
-        		object = (Hashtable)actions[arg1];
+        		object = (Hashtable)actions[which];
         		hash = (Hashtable)object.get("action");
 
         		if (hash == null)
@@ -5588,9 +5588,9 @@ public abstract class XController {
                     } else
 					if(MANAGER.isKindOfClass(o,"Hashtable")) {
 						
-					   Hashtable XList=(Hashtable)o;
+					   Hashtable table=(Hashtable)o;
 					   // The last key token names the entry to store.
-					   XList.put(tokens[tokens.length-1],value);
+					   table.put(tokens[tokens.length-1],value);
 					} else if(MANAGER.isKindOfClass(o,"XLIST"))  {
                        ((XLIST)o).setRecordValue(tokens[tokens.length-2],tokens[tokens.length-1],value);
 					}
@@ -5699,16 +5699,16 @@ public abstract class XController {
 						index=(int)MANAGER.parseFloat(keyChunks1[1]);
 						return ((Object[])result)[index];
 					}
-					Object[] XList=(Object[])result;
+					Object[] records=(Object[])result;
 					// Otherwise the subpath is a comma list of "field" or "field=value"; rows are
 					// kept only if every "field=value" matches, and only the listed fields that
 					// exist are copied.
 					String[] rows=subPath.split(",");
 					Vector results=new Vector();
 					
-					for(int rowNum=0;rowNum<XList.length;rowNum++) {
+					for(int rowNum=0;rowNum<records.length;rowNum++) {
 						
-						Hashtable row=(Hashtable)XList[rowNum];
+						Hashtable row=(Hashtable)records[rowNum];
 						Hashtable resultR=new Hashtable();
 						boolean add=true;
 						
@@ -5996,10 +5996,10 @@ public abstract class XController {
 	}
 	
 	/**
-	 * A is a character code: 123 ('{') matches only when followed by '@', 64 matches a bare '@'.
+	 * marker is a character code: 123 ('{') matches only when followed by '@', 64 matches a bare '@'.
 	 * Matches inside parentheses are skipped; -1 means none.
 	 */
-	public int getVariableStart(String key,int start,int A) {
+	public int getVariableStart(String key,int start,int marker) {
 		int index1=-1;
 		int i=start;
 		int length=key.length();
@@ -6010,12 +6010,12 @@ public abstract class XController {
 			char c=chars[i];
 			if(c=='(') clusureCount++; else
 			if(c==')') clusureCount--; else
-			if(c==A&&clusureCount==0) {
-				if(A==123) { // { = 123
+			if(c==marker&&clusureCount==0) {
+				if(marker==123) { // { = 123
 					if(i+1<length&&'@'==chars[i+1]) {
 						return i;
 					}
-				} else if(A==64) { // @ = 64
+				} else if(marker==64) { // @ = 64
 					return i;
 				}
 			}
