@@ -2448,8 +2448,7 @@ public abstract class XController {
         }
         
         if (imageResource != null) {
-            Drawable dain		= resolveDrawable(imageResource, true);
-            xbutton.setBackgroundDrawable(dain);
+            xbutton.setBackgroundDrawable(resolveDrawable(imageResource, true));
 
         } else {
             // Missing images fall back in a chain: the pressed image uses the normal image, and
