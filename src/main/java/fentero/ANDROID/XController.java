@@ -1654,7 +1654,7 @@ public abstract class XController {
 	/**
 	 * Only detaches the drawable's callback; the bitmap itself is left as it is.
 	 */
-	public void recycleBitmap(ImageView img)
+	public void detachDrawable(ImageView img)
 	{		
 		img.getDrawable().setCallback(null);			
 	}
@@ -4726,7 +4726,7 @@ public abstract class XController {
 									{
 										View vi;
 										if (MANAGER.isKindOfClass((vi=((ViewGroup)current).getChildAt(k)),"ImageView"))
-											recycleBitmap((ImageView)vi);
+											detachDrawable((ImageView)vi);
 									}
 									((XAbsLayout)current).removeAllViews();
 									if (((String)args[0]).startsWith("http"))  {
