@@ -207,11 +207,11 @@ public abstract class XController {
 	public void viewWillDisappear(){
 		appearPending = false;
         try{
-        	Hashtable au = (Hashtable)MANAGER.getProp(actionTable,"viewWillDisappear");
-            if (au == null) {
+        	Hashtable action = (Hashtable)MANAGER.getProp(actionTable,"viewWillDisappear");
+            if (action == null) {
                 return; 
             }
-            doAction(act,au);
+            doAction(act,action);
         }
         catch (Exception e)
         {
@@ -856,23 +856,23 @@ public abstract class XController {
 				
 		   }
 		   private Bitmap loadInBackground(String... params) {
-			   Bitmap  drawable= null;
+			   Bitmap  bitmap= null;
 			   byte[] b;
 			    name = params[0];
 			   try {
 				   b = MANAGER.downloadBytes(name);
 				   if (MANAGER.RESIZE_IMAGE && width>0 && height >0) {
 						ByteArrayInputStream bi = new ByteArrayInputStream(b);
-						drawable = MANAGER.decodeSampledBitmapFromStream(bi,width, height);
+						bitmap = MANAGER.decodeSampledBitmapFromStream(bi,width, height);
 				   }
 				   else {
-						drawable = BitmapFactory.decodeStream(new URL(name).openConnection().getInputStream());
+						bitmap = BitmapFactory.decodeStream(new URL(name).openConnection().getInputStream());
 				   }
 			   }
 			   catch(Exception e1) {
 				   e1.printStackTrace();
 			   }
-			    return drawable;
+			    return bitmap;
 			   }
 		   @Override
 		   protected void onPreExecute() {
@@ -3041,10 +3041,10 @@ public abstract class XController {
 			Object object = null;
 			PROTO vc = null; 
 			String key;
-			long spant;
+			long elapsed;
 			
-			spant = (System.currentTimeMillis()-lastViewAppear); 
-			if(spant <= (long)1000)
+			elapsed = (System.currentTimeMillis()-lastViewAppear); 
+			if(elapsed <= (long)1000)
 				return;
 			
 			appearing=false;	    	
