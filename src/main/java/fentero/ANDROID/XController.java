@@ -4882,8 +4882,7 @@ public abstract class XController {
 									}
 									current=jarr.toString();									
 								}else if (element.indexOf("_json")==0 && MANAGER.isKindOfClass(current, "Hashtable")){
-									JSONObject json=new JSONObject((Hashtable)current);
-									current=json.toString();									
+									current=new JSONObject((Hashtable)current).toString();									
 								}else if (element.indexOf("_saveToDB(")==0 && MANAGER.isKindOfClass(current, "Hashtable")){
 									Object args[]=splitAndResolveArgs(element, data); 
 									MANAGER.getAppDel().updateDataHolder((String)args[0], MANAGER.plistToXml((Hashtable)current));
@@ -5042,14 +5041,10 @@ public abstract class XController {
 										
 								}else if (element.indexOf("_parseJson")==0 && MANAGER.isKindOfClass(current,"String")){
 									try{
-										JSONArray jarr=new JSONArray((String)current);
-										Object iarr[]=MANAGER.parseJSONArray(jarr);
-										current=iarr;
+										current=MANAGER.parseJSONArray(new JSONArray((String)current));
 									}catch(Exception e){
 										try{
-											JSONObject json=new JSONObject((String)current);
-											Hashtable items=MANAGER.parseJSON(json);
-											current=items;									
+											current=MANAGER.parseJSON(new JSONObject((String)current));									
 										}catch(Exception et){
 											MANAGER.log("_parse error:"+et.toString());
 										}
@@ -5081,9 +5076,7 @@ public abstract class XController {
 									
 										}catch(Exception e){
 											try{
-												JSONObject json=new JSONObject((String)args[0]);
-												Hashtable itemData=MANAGER.parseJSON(json);
-												v.add(itemData);									
+												v.add(MANAGER.parseJSON(new JSONObject((String)args[0])));									
 											}catch(Exception eu){
 												MANAGER.log("_append error:"+eu.toString()+":"+args[0]);
 											}
@@ -5106,9 +5099,7 @@ public abstract class XController {
 												v.add(childArr[k]);									
 										}catch(Exception e){
 											try{
-												JSONObject json=new JSONObject((String)args[1]);
-												Hashtable itemData=MANAGER.parseJSON(json);
-												v.add(itemData);									
+												v.add(MANAGER.parseJSON(new JSONObject((String)args[1])));									
 											}catch(Exception eu){
 												MANAGER.log("_insert error:"+eu.toString()+":"+args[1]);
 											}
@@ -5999,7 +5990,6 @@ public abstract class XController {
 	 * Matches inside parentheses are skipped; -1 means none.
 	 */
 	public int getVariableStart(String key,int start,int marker) {
-		int index1=-1;
 		int i=start;
 		int length=key.length();
 		char[] chars=new char[length];
@@ -6020,7 +6010,7 @@ public abstract class XController {
 			}
 			i++;
 		}
-		return index1; // no variable start found
+		return -1; // no variable start found
 	}
 	
 	// finds the '}' closing the variable that opens at start, skipping nested {@...}
