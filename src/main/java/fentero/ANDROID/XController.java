@@ -181,7 +181,7 @@ public abstract class XController {
 	};
 
 	/**
-	 * Only message 0 is handled. It runs viewWillAppear2(true).
+	 * Only message 0 is handled. It runs viewWillAppear(true).
 	 */
 	Handler handler = new Handler() {
 		
@@ -189,7 +189,7 @@ public abstract class XController {
 			if (m.what ==0) {
 				try
 			    {
-					viewWillAppear2(true);
+					viewWillAppear(true);
 			    }
 			    catch (Exception e)
 			    {
@@ -207,11 +207,11 @@ public abstract class XController {
 	public void viewWillDisappear(){
 		appearPending = false;
         try{
-        	Hashtable au = (Hashtable)MANAGER.getProp(actionTable,"viewWillDisappear");
-            if (au == null) {
+        	Hashtable action = (Hashtable)MANAGER.getProp(actionTable,"viewWillDisappear");
+            if (action == null) {
                 return; 
             }
-            doAction(act,au);
+            doAction(act,action);
         }
         catch (Exception e)
         {
@@ -272,10 +272,10 @@ public abstract class XController {
 		public void run() {
 			try {
 				boolean allDone=true;
-				long l1 =	System.currentTimeMillis();
+				long startTime =	System.currentTimeMillis();
 				if (controllers !=null) {
 				   // wait until every controller is flagged, or the timeout runs out
-				   while (System.currentTimeMillis() - l1 < ( timeout* 1000)) {
+				   while (System.currentTimeMillis() - startTime < ( timeout* 1000)) {
 					   // Values that are not XController are ignored. A map without any
 					   // XController therefore counts as all done.
 					   allDone = true;
@@ -856,23 +856,23 @@ public abstract class XController {
 				
 		   }
 		   private Bitmap loadInBackground(String... params) {
-			   Bitmap  drawable= null;
+			   Bitmap  bitmap= null;
 			   byte[] b;
 			    name = params[0];
 			   try {
 				   b = MANAGER.downloadBytes(name);
 				   if (MANAGER.RESIZE_IMAGE && width>0 && height >0) {
 						ByteArrayInputStream bi = new ByteArrayInputStream(b);
-						drawable = MANAGER.decodeSampledBitmapFromStream(bi,width, height);
+						bitmap = MANAGER.decodeSampledBitmapFromStream(bi,width, height);
 				   }
 				   else {
-						drawable = BitmapFactory.decodeStream(new URL(name).openConnection().getInputStream());
+						bitmap = BitmapFactory.decodeStream(new URL(name).openConnection().getInputStream());
 				   }
 			   }
 			   catch(Exception e1) {
 				   e1.printStackTrace();
 			   }
-			    return drawable;
+			    return bitmap;
 			   }
 		   @Override
 		   protected void onPreExecute() {
@@ -928,15 +928,13 @@ public abstract class XController {
 			{
 				ui_header = (Hashtable) applyAllVariables(ui_header, null);
 
-				String theParams = buildQueryString(ui_header, "I_HEADER");
-				params += theParams;
+				params += buildQueryString(ui_header, "I_HEADER");
 			}
 		}
 
 		if (post_params != null)
 		{
-			String theParams = buildQueryString(post_params, "I");
-			params += theParams;
+			params += buildQueryString(post_params, "I");
 		}
 		
 		if(MANAGER.UUID != null){
@@ -980,7 +978,7 @@ public abstract class XController {
 
 			key = (String) keys.nextElement();
 
-			obj = (Object) dict.get(key);
+			obj = dict.get(key);
 			if (obj != null && !key.equals("_tagId") && !key.equals("order") && !key.equals("_"))
 			{
 				if (MANAGER.isKindOfClass(obj, "String"))
@@ -1027,8 +1025,7 @@ public abstract class XController {
 		if(orgView != null && orgView instanceof XSwitch){
 			swControl = (XSwitch)orgView;
 			
-			XSwitch xSwitch= (XSwitch)swControl;			
-			xSwitch.initXSwitch(activity, props, current_proto, item);	
+			((XSwitch)swControl).initXSwitch(activity, props, current_proto, item);	
 		} else {
 			swControl = new XSwitch(activity, props, current_proto, item);			
 		}
@@ -1147,7 +1144,7 @@ public abstract class XController {
 			Object object;
 			while (enumerate.hasMoreElements())
 			{
-				object = (Object) enumerate.nextElement();
+				object = enumerate.nextElement();
 				if (MANAGER.isKindOfClass(object, "WebView"))
 					((WebView) object).loadData("<html></html>", "text/html", "utf-8");
 				else if (MANAGER.isKindOfClass(object, "XAdapter"))
@@ -1364,14 +1361,14 @@ public abstract class XController {
 						if (MANAGER.isKindOfClass(obj1, "String"))
 						{
 							String values = (String) obj1;
-							values = MANAGER.replaceStr((String) values, "{$sequence}", "" + seq);
+							values = MANAGER.replaceStr(values, "{$sequence}", "" + seq);
 							if (MANAGER.isKindOfClass(data, "String"))
 							{
-								values = MANAGER.replaceStr((String) values, "{$value}", (String) data);
+								values = MANAGER.replaceStr(values, "{$value}", (String) data);
 							}
 							else
 							{
-								values = replaceToken((String) values, (Hashtable) data);
+								values = replaceToken(values, (Hashtable) data);
 							}
 							vList.add(values);
 						}
@@ -1491,7 +1488,7 @@ public abstract class XController {
 		if (drawableCache == null) drawableCache = new Hashtable();
 		
 		Object imgDrawable;
-		if ((imgDrawable = (Drawable) MANAGER.loadDrawable(value)) != null)
+		if ((imgDrawable = MANAGER.loadDrawable(value)) != null)
 		{
 			drawableCache.put(value, imgDrawable);
 			drawableCount++;
@@ -1509,7 +1506,7 @@ public abstract class XController {
 		if (drawableCache == null) drawableCache = new Hashtable();
 		
 		Object imgDrawable;
-		if ((imgDrawable = (Drawable) MANAGER.loadDrawable(value)) != null)
+		if ((imgDrawable = MANAGER.loadDrawable(value)) != null)
 		{
 			drawableCache.put(value + "_" + drawableCount, imgDrawable);
 			drawableCount++;
@@ -1525,37 +1522,34 @@ public abstract class XController {
 	protected final Drawable resolveDrawable(Object data, boolean key) throws Exception
 	{
 		String path;
-		int value;
 
 		Hashtable t;
 		Bitmap bMap;
 		int resID;
 		int lCap;
-		int rCap;
+		int tCap;
 
 		if (MANAGER.isKindOfClass(data, "String"))
 		{
 			if(key)
-				return (Drawable) getImage((String) data);
-			return (Drawable) loadCachedImage((String) data);
+				return getImage((String) data);
+			return loadCachedImage((String) data);
 		}
 		
 		t = (Hashtable) data;
 
 		path = (String) t.get("path");
-		value = MANAGER.getInt(t, "leftCap", -1);
-		lCap = value;
-		value = MANAGER.getInt(t, "topCap", -1);
-		rCap = value;
+		lCap = MANAGER.getInt(t, "leftCap", -1);
+		tCap = MANAGER.getInt(t, "topCap", -1);
 
 		if (drawableCache == null) drawableCache = new Hashtable();
 
 		// with caps, build a stretchable drawable; otherwise load the image as is
 		if (path != null)
 		{
-			if (lCap >= 0 || rCap >= 0)
+			if (lCap >= 0 || tCap >= 0)
 			{
-				Object imgDrawable = (Drawable) MANAGER.loadDrawable(path);
+				Object imgDrawable = MANAGER.loadDrawable(path);
 
 				if (MANAGER.isKindOfClass(imgDrawable, "BitmapDrawable"))
 					bMap = ((BitmapDrawable) imgDrawable).getBitmap();
@@ -1569,7 +1563,7 @@ public abstract class XController {
 				if (bMap != null)
 				{
 					((Drawable)imgDrawable).setCallback(null);
-					imgDrawable = new XBitmapDrawable(bMap, lCap, rCap);
+					imgDrawable = new XBitmapDrawable(bMap, lCap, tCap);
 				}
 
 				if (imgDrawable != null)
@@ -1585,7 +1579,7 @@ public abstract class XController {
 				return null;
 			}
 
-			return (Drawable) getImage(path);
+			return getImage(path);
 		}
 		
 		return null;
@@ -1613,7 +1607,7 @@ public abstract class XController {
 		Object imgDrawable;
 		Bitmap bMap;
 
-		imgDrawable = (Drawable) MANAGER.loadDrawable(path);
+		imgDrawable = MANAGER.loadDrawable(path);
 		if (MANAGER.isKindOfClass(imgDrawable, "BitmapDrawable"))
 			bMap = ((BitmapDrawable) imgDrawable).getBitmap();
 		else
@@ -1660,10 +1654,9 @@ public abstract class XController {
 	/**
 	 * Only detaches the drawable's callback; the bitmap itself is left as it is.
 	 */
-	public void recycleBitmap(ImageView img)
+	public void detachDrawable(ImageView img)
 	{		
-		Drawable oddDrawable = (Drawable)img.getDrawable();
-		oddDrawable.setCallback(null);			
+		img.getDrawable().setCallback(null);			
 	}
 	
 	/**
@@ -2092,8 +2085,7 @@ public abstract class XController {
 		public Object getItem(int position) {
 			// A position past the end, or an empty list, yields null rather than throwing.
 			if(rows!=null && rows.length>position){
-				Object item = rows[position];
-				return item;
+				return rows[position];
 			}
 			return null;
 		}
@@ -2120,15 +2112,14 @@ public abstract class XController {
 					Hashtable labelProp=null;
 					if(adapter.listConfig!=null){
 						labelProp=(Hashtable)adapter.listConfig.get("listLabel");
-						if(labelProp!=null)label=(XTextView) MANAGER.createLabel(adapter.context,labelProp);
+						if(labelProp!=null)label=MANAGER.createLabel(adapter.context,labelProp);
 					}
-					// Without a listLabel, a default label is used. The first two arguments are
-					// MATCH_PARENT (-1) and WRAP_CONTENT (-2).
+					// Without a listLabel, a default label is used.
 					if(label==null){
 						label=adapter.createTextView("",17);
-						layout.addViewToLeft(label,-1,-2,10,10,0,10);
+						layout.addViewToLeft(label,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,10,10,0,10);
 					}else{
-						layout.addViewToLeft(label,-1,-2,0,0,0,0);
+						layout.addViewToLeft(label,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,0);
 					}
 					addView(layout);
 				}catch(Exception ex){;}
@@ -2142,8 +2133,7 @@ public abstract class XController {
 					label.setText(row.toString());
 				}else{
 					if(adapter.titleKey!=null && MANAGER.isKindOfClass(row,"Hashtable")){
-						String key = (String)((Hashtable)row).get(adapter.titleKey);
-						label.setText(key);
+						label.setText((String)((Hashtable)row).get(adapter.titleKey));
 					}
 				}
 			}
@@ -2192,7 +2182,7 @@ public abstract class XController {
 				}
 			}	
 			if(cls!=null){
-				extra=(Hashtable) prepareExtra(extra);
+				extra=prepareExtra(extra);
 				if(cls.equals("XFORM")){
 					controller=new XFORM((XAbsLayout)view,act,plistFile,extra,plistData,getNavigationController(),config);
 				}else if(cls.equals("XLIST")){
@@ -2302,7 +2292,7 @@ public abstract class XController {
 
 	protected final Object resolveValue(Hashtable data,String key,Hashtable userVariables) {
 		try {
-			Object value = (Object)data.get(key);
+			Object value = data.get(key);
 			if(value != null && MANAGER.isKindOfClass(value,"String")) {
 				// A string containing "#IMPORT:" anywhere is resolved as an import. Any other
 				// string is looked up against actionTable.
@@ -2458,8 +2448,7 @@ public abstract class XController {
         }
         
         if (imageResource != null) {
-            Drawable dain		= resolveDrawable(imageResource, true);
-            xbutton.setBackgroundDrawable(dain);
+            xbutton.setBackgroundDrawable(resolveDrawable(imageResource, true));
 
         } else {
             // Missing images fall back in a chain: the pressed image uses the normal image, and
@@ -2478,7 +2467,7 @@ public abstract class XController {
 
             if(draw_normal != null){
             	try{
-	                Drawable dain		= null;                        
+	                Drawable normalDraw		= null;                        
 	                Drawable focused	= null;
                 	Drawable focused1	= null;
 	                Drawable pressedDraw	= null;
@@ -2489,16 +2478,16 @@ public abstract class XController {
 	                // the button so the pair can be swapped later. The button always starts with
 	                // the unpressed one.
 	                if (group != null){
-	                    dain	= resolveDrawable(image, false);
+	                    normalDraw	= resolveDrawable(image, false);
 	                    focused	= resolveDrawable(image, false);
 	                    pressedDraw	= resolveDrawable(image, false);
 	                    
-	                    xbutton.unpressedDrawable = MANAGER.makeStateDrawable(dain, focused);
+	                    xbutton.unpressedDrawable = MANAGER.makeStateDrawable(normalDraw, focused);
 	                    
-	                    dain	= resolveDrawable(imagePressed, false);
+	                    normalDraw	= resolveDrawable(imagePressed, false);
 	                    focused	= resolveDrawable(imagePressed, false);
 	                    focused1= resolveDrawable(imagePressed, false);
-	                    xbutton.pressedDrawable = MANAGER.makeStateDrawable(dain, focused);
+	                    xbutton.pressedDrawable = MANAGER.makeStateDrawable(normalDraw, focused);
 	                    
 	                    xbutton.setBackgroundDrawable(xbutton.unpressedDrawable);
 	                }else{                    	
@@ -2506,14 +2495,14 @@ public abstract class XController {
 	                	// "buttonPressed" = "YES" makes the pressed image the resting background.
 	                	// The pressed image is still used for the focused state.
 	                	if(pressed != null && pressed.equals("YES"))
-	                		dain		= resolveDrawable(imagePressed, false);
+	                		normalDraw		= resolveDrawable(imagePressed, false);
 	                	else
-	                		dain		= resolveDrawable(image, false);
+	                		normalDraw		= resolveDrawable(image, false);
 	                		
                         focused	= resolveDrawable(imagePressed, false);
                         pressedDraw	= resolveDrawable(imageSelected, false);                			
                 
-                        xbutton.setBackgroundDrawable(MANAGER.makeStateDrawable(dain, focused));
+                        xbutton.setBackgroundDrawable(MANAGER.makeStateDrawable(normalDraw, focused));
                     }                
             	} catch(Exception e){
             		MANAGER.log("XController.createButton:"+e.toString());
@@ -2533,8 +2522,8 @@ public abstract class XController {
                 	cornerRadius = MANAGER.getReal(hashtable, "cornerRadius", 0);
                 	direction = MANAGER.getInt(hashtable, "gradientDirection", 0);
                 	
-                	GradientDrawable normalGradient = (new GradientColor(direction, (Object[])MANAGER.getArray(hashtable, "normalGradientColors"))).getDrawable();
-                	GradientDrawable selectedhighlightGradient = (new GradientColor(direction, (Object[])MANAGER.getArray(hashtable, "highlightGradientColors"))).getDrawable();
+                	GradientDrawable normalGradient = (new GradientColor(direction, MANAGER.getArray(hashtable, "normalGradientColors"))).getDrawable();
+                	GradientDrawable selectedhighlightGradient = (new GradientColor(direction, MANAGER.getArray(hashtable, "highlightGradientColors"))).getDrawable();
                 	
                 	// Without highlight colours, the pressed/highlight state shows the normal
                 	// gradient, so the button gives no visual press feedback.
@@ -2618,13 +2607,13 @@ public abstract class XController {
         	this.actions = actions; 
         }
 
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
         	
         	try {
         		Hashtable  hash   = null;
         		Hashtable object = null;
         		
-        		object = (Hashtable)actions[arg1];
+        		object = (Hashtable)actions[which];
         		hash = (Hashtable)object.get("action");
 
         		if (hash == null)
@@ -2661,9 +2650,9 @@ public abstract class XController {
         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
             try {
                 StringBuilder date = new StringBuilder()
-                    .append((String) (String.valueOf(monthOfYear + 1) + " /"))
-                    .append((String) (String.valueOf(dayOfMonth) + " /"))
-                    .append((String) String.valueOf(year));
+                    .append(String.valueOf(monthOfYear + 1) + " /")
+                    .append(String.valueOf(dayOfMonth) + " /")
+                    .append(String.valueOf(year));
                 
                 final String[]	keys = {"year", "month", "date"};
                 Object key				= null;
@@ -2672,24 +2661,22 @@ public abstract class XController {
                 
                 vars = new Hashtable();
 
-                vars.put((String)keys[0],  MANAGER.formatNumber(year, "0000"));
-                vars.put((String)keys[1],  MANAGER.formatNumber(monthOfYear + 1, "00"));                
-                vars.put((String)keys[2],  MANAGER.formatNumber(dayOfMonth, "00"));
+                vars.put(keys[0],  MANAGER.formatNumber(year, "0000"));
+                vars.put(keys[1],  MANAGER.formatNumber(monthOfYear + 1, "00"));                
+                vars.put(keys[2],  MANAGER.formatNumber(dayOfMonth, "00"));
                 
-                key = ((Hashtable)params).get("objectkey");
+                key = params.get("objectkey");
                 
                 // "objectkey" is either a single variable name, which receives the whole formatted
                 // date as year /month /day, or a table mapping variable names to templates
                 // resolved against year, month and date. A null key sets nothing.
                 if (MANAGER.isKindOfClass(key, "String")) {
                     date = new StringBuilder()
-                        .append((String) (MANAGER.formatNumber(year, "0000")+ " /"))
-                        .append((String) (MANAGER.formatNumber(monthOfYear + 1, "00") + " /"))
-                        .append((String) MANAGER.formatNumber(dayOfMonth, "00"));
+                        .append(MANAGER.formatNumber(year, "0000")+ " /")
+                        .append(MANAGER.formatNumber(monthOfYear + 1, "00") + " /")
+                        .append(MANAGER.formatNumber(dayOfMonth, "00"));
                     
-                    String key2 = (String)key;
-                    
-                    controller.setVariable(key2, date.toString());
+                    controller.setVariable((String)key, date.toString());
                 } else {
                     Hashtable hash = (Hashtable)key;
 
@@ -2749,7 +2736,7 @@ public abstract class XController {
                 vars.put(keys[0], MANAGER.formatNumber(hour,   "00"));
                 vars.put(keys[1], MANAGER.formatNumber(minute, "00"));
                 
-                Object key = ((Hashtable)params).get("objectkey");
+                Object key = params.get("objectkey");
                 
                 // A string key receives "HH:mm"; a table key maps variable names to templates, as
                 // in the date listener.
@@ -2757,9 +2744,7 @@ public abstract class XController {
                     StringBuilder date = new StringBuilder()
                     .append(MANAGER.formatNumber(hour, "00") + ":")
                     .append(MANAGER.formatNumber(minute, "00"));
-                    String name = (String)key;
-                    
-                    controller.setVariable(name, date.toString());
+                    controller.setVariable((String)key, date.toString());
                 } else {
                     Hashtable hash = (Hashtable)key;
 
@@ -2769,7 +2754,7 @@ public abstract class XController {
                         
                         while(keys1.hasMoreElements()) {
                             String key1 = (String)keys1.nextElement();
-                            String key2 = (String)hash.get((String)key1);
+                            String key2 = (String)hash.get(key1);
                             
                             value = (String)controller.resolveVariables(vars, key2);
 
@@ -2981,10 +2966,7 @@ public abstract class XController {
 			appearPending = true;
 			
 	    	// delay appear..
-	    	viewThread threads = new viewThread();
-	    	Thread thread = new Thread(threads);
-	    	
-	    	thread.start();
+	    	new Thread(new viewThread()).start();
 	    	appearing=false; 
 		} catch(Exception e){
 			MANAGER.log("doViewWillAppear ERROR "+e.toString());
@@ -3053,16 +3035,16 @@ public abstract class XController {
      * only at the end, so an exception leaves the throttle unchanged and the next call is not
      * blocked.
      */
-    protected final void viewWillAppear2(boolean animated) {    	
+    protected final void viewWillAppear(boolean animated) {    	
 		try{
 			Enumeration keys = null;
 			Object object = null;
 			PROTO vc = null; 
 			String key;
-			long spant;
+			long elapsed;
 			
-			spant = (System.currentTimeMillis()-lastViewAppear); 
-			if(spant <= (long)1000)
+			elapsed = (System.currentTimeMillis()-lastViewAppear); 
+			if(elapsed <= (long)1000)
 				return;
 			
 			appearing=false;	    	
@@ -3101,7 +3083,7 @@ public abstract class XController {
     }
     
 	/**
-	 * Gaining focus triggers an appear; the 1000 ms throttle in viewWillAppear2 suppresses rapid
+	 * Gaining focus triggers an appear; the 1000 ms throttle in viewWillAppear suppresses rapid
 	 * repeats.
 	 */
 	public class focusChangeListener implements View.OnFocusChangeListener{
@@ -3111,7 +3093,7 @@ public abstract class XController {
 		public void onFocusChange(View v, boolean hasFocus) {
 			MANAGER.log("Focus Change "+hasFocus+":"+controller.plistUrl);
 			if(hasFocus) {
-				controller.viewWillAppear2(true);
+				controller.viewWillAppear(true);
 			}
 		}
 		
@@ -3187,7 +3169,7 @@ public abstract class XController {
         							a.add(obj);				
             				} else if (MANAGER.isKindOfClass(object, "Hashtable")) {
             					hashtable	= (Hashtable)object;
-            					if ((hashtable = (Hashtable)applyObjectData(hashtable)) != null)
+            					if ((hashtable = applyObjectData(hashtable)) != null)
             						a.add(hashtable);	
             				}
         	    		}
@@ -3280,9 +3262,7 @@ public abstract class XController {
 			Hashtable importedData = MANAGER.loadPlist(str.substring("#IMPORT:".length()), true);
 			if(importedData == null) return null;
 			
-			Hashtable r = (Hashtable) applyVariables(importedData, conditions, conditionRead);
-			
-			return r;
+			return (Hashtable) applyVariables(importedData, conditions, conditionRead);
 		}
 		catch(Exception e) {
 			MANAGER.log("getImport error:" + e.toString() + ":" + data);
@@ -3610,7 +3590,7 @@ public abstract class XController {
 		
 			color = MANAGER.getColor(desc, "backgroundcolor");
 			if(color != -1) label.setBackgroundColor(color);
-			else label.setBackgroundColor(0x00000000);
+			else label.setBackgroundColor(Color.TRANSPARENT);
 		
 			// The background image is read from data, not from desc.
 			Object object = MANAGER.getProp(data, "backgroundimage");
@@ -3623,7 +3603,7 @@ public abstract class XController {
 			float[] formation = MANAGER.getFloatArray(desc, "shadowdirection");
 			
 			// The three values are radius, dx and dy, in setShadowLayer order.
-			if(color != -1 && formation != null && formation.length >= 3) label.setShadowLayer((float) formation[0], (float) formation[1], (float) formation[2], color);
+			if(color != -1 && formation != null && formation.length >= 3) label.setShadowLayer(formation[0], formation[1], formation[2], color);
 						
 			
 			
@@ -3645,13 +3625,12 @@ public abstract class XController {
 			if(linkfy != null && tstring != null) {
 				SpannableString s = SpannableString.valueOf(tstring);
 				
-				// 0xf combines web URLs, email addresses, phone numbers and map addresses, i.e.
-				// Linkify.ALL. Linked text is appended to existing text, not set, and skips inline
+				// Linkify.ALL combines web URLs, email addresses, phone numbers and map addresses.
+				// Linked text is appended to existing text, not set, and skips inline
 				// expansion.
-				int mask = 0xf;
 				
 				//분석범위 지정
-				Linkify.addLinks(s, mask);
+				Linkify.addLinks(s, Linkify.ALL);
 				
 				label.append(s);
 			}
@@ -3829,7 +3808,7 @@ public abstract class XController {
 		if ((color = MANAGER.getColor(propTable, "backgroundcolor")) != -1) {
 			textRef.setBackgroundColor(color);
 		} else {
-			textRef.setBackgroundColor(0xFFFFFFFF);
+			textRef.setBackgroundColor(Color.WHITE);
 		}
 		Drawable leftDrawable = null;
 		Drawable rightDrawable = null;
@@ -3882,11 +3861,10 @@ public abstract class XController {
 
 		if (font != null) {
 			typeface = Typeface.createFromFile(font);
-			// Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
-			textRef.setTypeface(Typeface.create(typeface, _isBold ? 1 : 0));
+			textRef.setTypeface(Typeface.create(typeface, _isBold ? Typeface.BOLD : Typeface.NORMAL));
 		} else if (assetFont != null) {
 			typeface = MANAGER.getFontAsset(assetFont);
-			textRef.setTypeface(Typeface.create(typeface, _isBold ? 1 : 0));
+			textRef.setTypeface(Typeface.create(typeface, _isBold ? Typeface.BOLD : Typeface.NORMAL));
 		}
 
 		textRef.setTextSize(fontSize);
@@ -3922,8 +3900,7 @@ public abstract class XController {
 
 		// The file content is set after the title, so it replaces the title.
 		if (fileName != null) {
-			String str = MANAGER.readFile(fileName);
-			textRef.setText(str);
+			textRef.setText(MANAGER.readFile(fileName));
 		}
 
 		return textRef;
@@ -3970,8 +3947,7 @@ public abstract class XController {
 
 		linearBottomLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		String key = "button";
-		Object[] buttonArray = (Object[]) MANAGER.getProp(propTable, key);
+		Object[] buttonArray = (Object[]) MANAGER.getProp(propTable, "button");
 
 		for (int btnIndex = 0; btnIndex < buttonArray.length; btnIndex++) {
 			Hashtable btnTable = (Hashtable) buttonArray[btnIndex];
@@ -4062,8 +4038,7 @@ public abstract class XController {
 					key = "self." + key;
 				}
 
-				Object value = getTargetValue(key, variables);
-				return value;
+				return getTargetValue(key, variables);
 			} else {
 				return key;
 			}
@@ -4073,10 +4048,7 @@ public abstract class XController {
 
 	protected final String evaluateSwitch(Hashtable condTable) {
 
-		DELEGATE delegate = null;
-
-		delegate = getAppDelegate();
-		return delegate.testSwitch(condTable);
+		return getAppDelegate().testSwitch(condTable);
 	}
 
 	protected final boolean evaluateCondition(Hashtable condTable) {
@@ -4087,9 +4059,7 @@ public abstract class XController {
 		if (MANAGER.isKindOfClass(obj1, "String") && MANAGER.isKindOfClass(obj3, "String")) {
 
 		} else {
-			DELEGATE delegate = null;
-			delegate = getAppDelegate();
-			return delegate.testCondition(condTable);
+			return getAppDelegate().testCondition(condTable);
 		}
 		String left = (String) condTable.get("arg1");
 		String cond = (String) condTable.get("arg2");
@@ -4161,9 +4131,7 @@ public abstract class XController {
 			}
 		}
 		// An unknown or missing arg2 also falls back to the delegate.
-		DELEGATE delegate = null;
-		delegate = getAppDelegate();
-		return delegate.testCondition(condTable);
+		return getAppDelegate().testCondition(condTable);
 
 	}
 
@@ -4241,8 +4209,7 @@ public abstract class XController {
 		if (lIdx > 0 && rIdx > 0) {
 			String jsonStr = expr.substring(lIdx + 1, rIdx);
 			JSONObject json = new JSONObject(jsonStr);
-			Hashtable table = MANAGER.parseJSON(json);
-			return table;
+			return MANAGER.parseJSON(json);
 		}
 		return null;
 	}
@@ -4570,7 +4537,7 @@ public abstract class XController {
 								}else if (element.indexOf("_remove")==0 && MANAGER.isKindOfClass(current, "XAdapter")){
 										((XAdapter)current).freeData();
 								}else if (element.equals("tabledata") && MANAGER.isKindOfClass(current, "XLIST")){
-									current=(Object [])((XLIST)current).items;  
+									current=((XLIST)current).items;  
 								}else if (element.equals("state") && MANAGER.isKindOfClass(current, "XButton")){
 									current=((XButton)current).getBtnState();
 								}else if (element.equals("subfolders") && MANAGER.isKindOfClass(current, "XTREE")){
@@ -4665,8 +4632,8 @@ public abstract class XController {
 								}else if (element.indexOf("_setText(")==0 && MANAGER.isKindOfClass(current, "TextView")){
 									Object arg=resolveParenthesizedValue(element, data);
 									String nl=MANAGER.replaceStr((String)arg, "\\at", "@");
-									nl=MANAGER.replaceStr((String)nl, "\\n", "\n");
-									((TextView)current).setText((String)nl);
+									nl=MANAGER.replaceStr(nl, "\\n", "\n");
+									((TextView)current).setText(nl);
 								}else if (element.indexOf("_getTime(")==0 && MANAGER.isKindOfClass(current, "XTextView")){
 									current=(""+((XTextView)current).getTime());
 								}else if (element.indexOf("_addTime(")==0 && MANAGER.isKindOfClass(current, "XTextView")){
@@ -4759,18 +4726,18 @@ public abstract class XController {
 									{
 										View vi;
 										if (MANAGER.isKindOfClass((vi=((ViewGroup)current).getChildAt(k)),"ImageView"))
-											recycleBitmap((ImageView)vi);
+											detachDrawable((ImageView)vi);
 									}
 									((XAbsLayout)current).removeAllViews();
 									if (((String)args[0]).startsWith("http"))  {
 										ImageView iv=new ImageView(act.getApplicationContext());
 										ImgLoader imgl=new ImgLoader(iv);
 										imgl.execute((String)args[0]);
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}else {
 										ImageView iv=new ImageView(act.getApplicationContext()); 
 										iv.setImageDrawable(getImage((String)args[0]));
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}
 								}else if (element.indexOf("_setImage(")==0 && MANAGER.isKindOfClass(current, "XAbsLayout")){
 									Object args[]=splitAndResolveArgs(element, data);
@@ -4790,11 +4757,11 @@ public abstract class XController {
 										ImageView iv=new ImageView(act.getApplicationContext());
 										ImgLoader imgl=new ImgLoader(iv);
 										imgl.execute((String)args[0]);
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}else {
 										ImageView iv=new ImageView(act.getApplicationContext()); 
 										iv.setImageDrawable(getImage((String)args[0]));
-										((XAbsLayout)current).addView(iv,-1,-1);
+										((XAbsLayout)current).addView(iv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 									}
 								}else if (lcName.indexOf("_getvalue")==0 && MANAGER.isKindOfClass(current, "XVerticalSlider")){
 										current=(""+((XVerticalSlider)current).getValue());
@@ -4915,8 +4882,7 @@ public abstract class XController {
 									}
 									current=jarr.toString();									
 								}else if (element.indexOf("_json")==0 && MANAGER.isKindOfClass(current, "Hashtable")){
-									JSONObject json=new JSONObject((Hashtable)current);
-									current=json.toString();									
+									current=new JSONObject((Hashtable)current).toString();									
 								}else if (element.indexOf("_saveToDB(")==0 && MANAGER.isKindOfClass(current, "Hashtable")){
 									Object args[]=splitAndResolveArgs(element, data); 
 									MANAGER.getAppDel().updateDataHolder((String)args[0], MANAGER.plistToXml((Hashtable)current));
@@ -5075,14 +5041,10 @@ public abstract class XController {
 										
 								}else if (element.indexOf("_parseJson")==0 && MANAGER.isKindOfClass(current,"String")){
 									try{
-										JSONArray jarr=new JSONArray((String)current);
-										Object iarr[]=MANAGER.parseJSONArray(jarr);
-										current=iarr;
+										current=MANAGER.parseJSONArray(new JSONArray((String)current));
 									}catch(Exception e){
 										try{
-											JSONObject json=new JSONObject((String)current);
-											Hashtable items=MANAGER.parseJSON(json);
-											current=items;									
+											current=MANAGER.parseJSON(new JSONObject((String)current));									
 										}catch(Exception et){
 											MANAGER.log("_parse error:"+et.toString());
 										}
@@ -5114,9 +5076,7 @@ public abstract class XController {
 									
 										}catch(Exception e){
 											try{
-												JSONObject json=new JSONObject((String)args[0]);
-												Hashtable itemData=MANAGER.parseJSON(json);
-												v.add(itemData);									
+												v.add(MANAGER.parseJSON(new JSONObject((String)args[0])));									
 											}catch(Exception eu){
 												MANAGER.log("_append error:"+eu.toString()+":"+args[0]);
 											}
@@ -5139,9 +5099,7 @@ public abstract class XController {
 												v.add(childArr[k]);									
 										}catch(Exception e){
 											try{
-												JSONObject json=new JSONObject((String)args[1]);
-												Hashtable itemData=MANAGER.parseJSON(json);
-												v.add(itemData);									
+												v.add(MANAGER.parseJSON(new JSONObject((String)args[1])));									
 											}catch(Exception eu){
 												MANAGER.log("_insert error:"+eu.toString()+":"+args[1]);
 											}
@@ -5228,10 +5186,10 @@ public abstract class XController {
 										current=MANAGER.replaceStr((String)current, arr[k], arr[k+1]);   
 									String crs=(String)current;
 									crs=MANAGER.replaceStr((String)current,"{#blank}","");
-									crs=MANAGER.replaceStr((String)crs,"{#space}"," ");
-									crs=MANAGER.replaceStr((String)crs,"{#empty}","");
-									crs=MANAGER.replaceStr((String)crs,"{#return}","\n");
-									crs=MANAGER.replaceStr((String)crs,"{#tab}","\t");
+									crs=MANAGER.replaceStr(crs,"{#space}"," ");
+									crs=MANAGER.replaceStr(crs,"{#empty}","");
+									crs=MANAGER.replaceStr(crs,"{#return}","\n");
+									crs=MANAGER.replaceStr(crs,"{#tab}","\t");
 									current=crs;
 									MANAGER.log("macro replaced:"+current);
 								}else if (element.indexOf("_base64encode")==0 && MANAGER.isKindOfClass(current,"String")){
@@ -5393,14 +5351,14 @@ public abstract class XController {
 									Object args[]=splitAndResolveArgs(element, data);
 									float cv=MANAGER.parseFloat((String)current);
 									if (args.length>0){
-										float rv=(float)(cv*MANAGER.parseFloat((String)args[0]));
+										float rv=cv*MANAGER.parseFloat((String)args[0]);
 										current=""+rv;
 									}
 								}else if (element.indexOf("_fdiv")==0 && MANAGER.isKindOfClass(current,"String")){
 									Object args[]=splitAndResolveArgs(element, data);
 									float cv=MANAGER.parseFloat((String)current);
 									if (args.length>0){
-										float rv=(float)(cv/MANAGER.parseFloat((String)args[0]));
+										float rv=cv/MANAGER.parseFloat((String)args[0]);
 										current=""+rv;
 									}
 								}else if (element.indexOf("_floor")==0 && MANAGER.isKindOfClass(current,"String")){
@@ -5620,9 +5578,9 @@ public abstract class XController {
                     } else
 					if(MANAGER.isKindOfClass(o,"Hashtable")) {
 						
-					   Hashtable XList=(Hashtable)o;
+					   Hashtable table=(Hashtable)o;
 					   // The last key token names the entry to store.
-					   XList.put(tokens[tokens.length-1],value);
+					   table.put(tokens[tokens.length-1],value);
 					} else if(MANAGER.isKindOfClass(o,"XLIST"))  {
                        ((XLIST)o).setRecordValue(tokens[tokens.length-2],tokens[tokens.length-1],value);
 					}
@@ -5729,19 +5687,18 @@ public abstract class XController {
 						int index=0;
 						String[] keyChunks1=subPath.split("[=]"); 
 						index=(int)MANAGER.parseFloat(keyChunks1[1]);
-						Object o=((Object[])result)[index];
-						return o;
+						return ((Object[])result)[index];
 					}
-					Object[] XList=(Object[])result;
+					Object[] records=(Object[])result;
 					// Otherwise the subpath is a comma list of "field" or "field=value"; rows are
 					// kept only if every "field=value" matches, and only the listed fields that
 					// exist are copied.
 					String[] rows=subPath.split(",");
 					Vector results=new Vector();
 					
-					for(int rowNum=0;rowNum<XList.length;rowNum++) {
+					for(int rowNum=0;rowNum<records.length;rowNum++) {
 						
-						Hashtable row=(Hashtable)XList[rowNum];
+						Hashtable row=(Hashtable)records[rowNum];
 						Hashtable resultR=new Hashtable();
 						boolean add=true;
 						
@@ -6029,11 +5986,10 @@ public abstract class XController {
 	}
 	
 	/**
-	 * A is a character code: 123 ('{') matches only when followed by '@', 64 matches a bare '@'.
+	 * marker is a character code: 123 ('{') matches only when followed by '@', 64 matches a bare '@'.
 	 * Matches inside parentheses are skipped; -1 means none.
 	 */
-	public int getVariableStart(String key,int start,int A) {
-		int index1=-1;
+	public int getVariableStart(String key,int start,int marker) {
 		int i=start;
 		int length=key.length();
 		char[] chars=new char[length];
@@ -6043,18 +5999,18 @@ public abstract class XController {
 			char c=chars[i];
 			if(c=='(') clusureCount++; else
 			if(c==')') clusureCount--; else
-			if(c==A&&clusureCount==0) {
-				if(A==123) { // { = 123
+			if(c==marker&&clusureCount==0) {
+				if(marker==123) { // { = 123
 					if(i+1<length&&'@'==chars[i+1]) {
 						return i;
 					}
-				} else if(A==64) { // @ = 64
+				} else if(marker==64) { // @ = 64
 					return i;
 				}
 			}
 			i++;
 		}
-		return index1; // no variable start found
+		return -1; // no variable start found
 	}
 	
 	// finds the '}' closing the variable that opens at start, skipping nested {@...}
