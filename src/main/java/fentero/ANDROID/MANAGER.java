@@ -108,10 +108,10 @@ public class MANAGER {
 	public static boolean useVirtualActivity = true;
 
 	// navigation chrome
-	public static boolean noticeShown = false;
-	public static boolean forceUpdate = false;
-	public static boolean networkEnabled = false;
-	public static String platformTag;
+	public static boolean navigationBarShown = false;
+	public static boolean backButtonShown = false;
+	public static boolean promptShown = false;
+	public static String navigationTitle;
 	public static int navigationBarHeight = 44;
 	public static int promptHeight = 30;
 	public static float titleFontSize = 20;

@@ -459,23 +459,23 @@ public class XNavigationController {
 		// same bar without a controller.
 		if (controller != null && controller.hidenavbar != null && controller.hidenavbar.equals("YES")) {
 			navigationBar.setVisibility(View.GONE);
-			MANAGER.noticeShown = false;
+			MANAGER.navigationBarShown = false;
 		}
 		else {
 			navigationBar.setVisibility(View.VISIBLE);
-			MANAGER.noticeShown = true;
+			MANAGER.navigationBarShown = true;
 		}
 		
 		if (controller != null && controller.hidebackbtn != null && controller.hidebackbtn.equals("YES")) {
 			backButton.setVisibility(View.GONE);
-			MANAGER.forceUpdate = false;
+			MANAGER.backButtonShown = false;
 		}
 		else {
 			backButton.setVisibility(View.VISIBLE);
 			// getWidth is 0 before the first layout pass, so the title may be centred ignoring the
 			// button.
 			backWidth= backButton.getWidth();
-			MANAGER.forceUpdate = true;
+			MANAGER.backButtonShown = true;
 		}
 
 		// The previous header views are removed first, so at most one left and one right header is
@@ -499,23 +499,23 @@ public class XNavigationController {
 		if (controller != null && controller.title != null) {
 			String title = controller.title;
 			titleLabel.setText(title);
-			MANAGER.platformTag=title;
+			MANAGER.navigationTitle=title;
 		}
 		else {
 			titleLabel.setText("");
-			MANAGER.platformTag="";
+			MANAGER.navigationTitle="";
 		}
 
 		if (controller != null && controller.prompt != null) {
 			String title = controller.prompt;
 			promptLabel.setText(title);
 			promptLabel.setVisibility(View.VISIBLE);
-			MANAGER.networkEnabled=true;
+			MANAGER.promptShown=true;
 		}
 		else {
 			promptLabel.setText("");
 			promptLabel.setVisibility(View.GONE);
-			MANAGER.networkEnabled=false;
+			MANAGER.promptShown=false;
 		}
 		
 		if (controller != null && controller.headerLeft != null ) {
@@ -548,11 +548,11 @@ public class XNavigationController {
 	 * has no controller. The back button ends visible on both branches.
 	 */
 	public void setTitle2() {
-		if (MANAGER.forceUpdate) {
+		if (MANAGER.backButtonShown) {
 			backButton.setVisibility(View.VISIBLE);
 
-			if (MANAGER.platformTag != null && MANAGER.platformTag.length()>0) {
-				setBackButtonTitle(MANAGER.platformTag);
+			if (MANAGER.navigationTitle != null && MANAGER.navigationTitle.length()>0) {
+				setBackButtonTitle(MANAGER.navigationTitle);
 			}
 			else {
 				setBackButtonTitle("Back");
@@ -564,14 +564,14 @@ public class XNavigationController {
 			backButton.setVisibility(View.VISIBLE);
 		}
 		
-		if (MANAGER.noticeShown) {
+		if (MANAGER.navigationBarShown) {
 			navigationBar.setVisibility(View.VISIBLE);
 		}
 		else {
 			navigationBar.setVisibility(View.GONE);
 		}
 		
-		if (MANAGER.networkEnabled) {
+		if (MANAGER.promptShown) {
 			promptLabel.setVisibility(View.VISIBLE);
 		}
 		else {
