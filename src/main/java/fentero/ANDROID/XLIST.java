@@ -1162,7 +1162,7 @@ public class XLIST extends PROTO {
         useTemplate = (Hashtable) dataOptions.get("template");
 
         if (useTemplate != null) {
-            useTemplate = (Hashtable) doSendEvent(useTemplate, variables);
+            useTemplate = (Hashtable) applyTemplate(useTemplate, variables);
             String listName = (String) dataProvider.get("listName");
             if (listName == null) {
                 listName = "tabledata";
@@ -1183,7 +1183,7 @@ public class XLIST extends PROTO {
         useTemplate = (Hashtable) dataOptions.get("template");
 
         if (useTemplate != null) {
-            useTemplate = (Hashtable) doSendEvent(useTemplate, variables);
+            useTemplate = (Hashtable) applyTemplate(useTemplate, variables);
             String listName = (String) dataProvider.get("listName");
             if (listName == null) {
                 listName = "tabledata";
@@ -1634,7 +1634,7 @@ public class XLIST extends PROTO {
                     }
                     template = (Hashtable) newDataOptions.get("template");
                     if (template != null) {
-                        newList = (Hashtable) doSendEvent((Object) template, (Hashtable) newList);
+                        newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
                     }
                     String listName = (String) newDataOptions.get("listName");
                     if (listName == null) {
@@ -1727,7 +1727,7 @@ public class XLIST extends PROTO {
                         if (newList != null) {
                             variables = (Hashtable) newList;
                         }
-                        newList = (Hashtable) doSendEvent((Object) template, (Hashtable) newList);
+                        newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
                     }
                     String listName = (String) newDataOptions.get("listName");
 
@@ -1792,7 +1792,7 @@ public class XLIST extends PROTO {
                                 variables = (Hashtable) newList;
                                 template = (Hashtable) newDataOptions.get("template");
                                 if (template != null) {
-                                    newList = (Hashtable) doSendEvent((Object) template, (Hashtable) newList);
+                                    newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
                                 }
                                 step = "05";
                                 String listName = (String) newDataOptions.get("listName");
@@ -1859,7 +1859,7 @@ public class XLIST extends PROTO {
             }
             template = (Hashtable) newDataOptions.get("template");
             if (template != null) {
-                newList = (Hashtable) doSendEvent((Object) template, (Hashtable) newList);
+                newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
             }
 
             // The rows are read from listName, or from "tabledata" when no list name is given.
@@ -1899,7 +1899,7 @@ public class XLIST extends PROTO {
      * Builds a new table from a template, with values taken from theRecord. Null gives null, a
      * non-table template is returned unchanged, and any exception gives null.
      */
-    protected final Object doSendEvent(Object aTemplate, Hashtable theRecord) {
+    protected final Object applyTemplate(Object aTemplate, Hashtable theRecord) {
         String info = "00";
         try {
             if (aTemplate != null) {
@@ -1944,7 +1944,7 @@ public class XLIST extends PROTO {
                                                     }
                                                     // No viewCondition means every record passes.
                                                     if (vC == null || vC.equals("YES")) {
-                                                        Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
+                                                        Hashtable sendR = (Hashtable) applyTemplate((Object) recordType, cR);
                                                         filterContent.add(sendR);
 
                                                     }
@@ -1970,7 +1970,7 @@ public class XLIST extends PROTO {
                                 // Any other nested table is treated as a template of its own and
                                 // resolved recursively.
                                 Object result = null;
-                                result = doSendEvent(eT, theRecord);
+                                result = applyTemplate(eT, theRecord);
                                 oL.put(eKey, result);
                             }
                         }
@@ -1999,7 +1999,7 @@ public class XLIST extends PROTO {
                                                             vC = evaluateViewConditions(viewCondition, cR);
                                                         }
                                                         if (vC == null || vC.equals("YES")) {
-                                                            Hashtable sendR = (Hashtable) doSendEvent((Object) recordType, cR);
+                                                            Hashtable sendR = (Hashtable) applyTemplate((Object) recordType, cR);
                                                             lT.add(sendR);
 
                                                         }
@@ -2028,7 +2028,7 @@ public class XLIST extends PROTO {
 
                                             for (int cI = 0; cI < ((Object[]) listContent).length; cI++) {
                                                 if (MANAGER.isKindOfClass(((Object[]) listContent)[cI], "Hashtable")) {
-                                                    Hashtable tmpRecord = (Hashtable) doSendEvent(((Object[]) listContent)[cI], variables);
+                                                    Hashtable tmpRecord = (Hashtable) applyTemplate(((Object[]) listContent)[cI], variables);
                                                     String vC = null;
                                                     if (viewCondition != null) {
                                                         vC = evaluateViewConditions(viewCondition, tmpRecord);
@@ -2050,7 +2050,7 @@ public class XLIST extends PROTO {
 
                                         // A plain nested template inside the array, resolved
                                         // against the current record.
-                                        Object tmp = doSendEvent(((Object[]) eT)[i], theRecord);
+                                        Object tmp = applyTemplate(((Object[]) eT)[i], theRecord);
                                         lT.add(tmp);
 
                                     }
