@@ -3272,6 +3272,12 @@ public abstract class XController {
 	}
 	
 	
+	/** Puts the resolved value under key; an import whose plist is missing leaves the key out. */
+	private void putImport(Hashtable table, String key, Object value, Hashtable conditions, boolean conditionRead) throws Exception {
+		Object imported = resolveImport(value, conditions, conditionRead);
+		if(imported != null) table.put(key, imported); else table.remove(key);
+	}
+	
 	public Object applyAllVariables(Object controlObj, Hashtable data) throws Exception {
 		return applyVariables(controlObj, data, false);
 	}
@@ -3408,9 +3414,7 @@ public abstract class XController {
 										table.put(key, "");
 									}
 									else {
-										Object imported = resolveImport(ro, data, conditionRead);
-										// an import whose plist is missing leaves the key out
-										if(imported != null) table.put(key, imported); else table.remove(key);
+										putImport(table, key, ro, data, conditionRead);
 									}
 								}
 							}
@@ -3420,16 +3424,14 @@ public abstract class XController {
 								// string is kept.
 								Object rvalue2 = getTargetValue(s, data); // 문장 전체가 변수의 값으로 대체됨.
 								if(rvalue2 != null) {
-									Object imported = resolveImport(rvalue2, data, conditionRead);
-									if(imported != null) table.put(key, imported); else table.remove(key);
+									putImport(table, key, rvalue2, data, conditionRead);
 								}
 								else {
 									table.put(key, resolveImport(value, data, conditionRead));	
 								}
 							}
 							else {
-								Object imported = resolveImport(value, data, conditionRead);
-								if(imported != null) table.put(key, imported); else table.remove(key);
+								putImport(table, key, value, data, conditionRead);
 							}
 						}
 					}
