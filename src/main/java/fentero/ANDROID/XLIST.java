@@ -1634,7 +1634,7 @@ public class XLIST extends PROTO {
                     }
                     template = (Hashtable) newDataOptions.get("template");
                     if (template != null) {
-                        newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
+                        newList = (Hashtable) applyTemplate(template, (Hashtable) newList);
                     }
                     String listName = (String) newDataOptions.get("listName");
                     if (listName == null) {
@@ -1727,7 +1727,7 @@ public class XLIST extends PROTO {
                         if (newList != null) {
                             variables = (Hashtable) newList;
                         }
-                        newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
+                        newList = (Hashtable) applyTemplate(template, (Hashtable) newList);
                     }
                     String listName = (String) newDataOptions.get("listName");
 
@@ -1792,7 +1792,7 @@ public class XLIST extends PROTO {
                                 variables = (Hashtable) newList;
                                 template = (Hashtable) newDataOptions.get("template");
                                 if (template != null) {
-                                    newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
+                                    newList = (Hashtable) applyTemplate(template, (Hashtable) newList);
                                 }
                                 step = "05";
                                 String listName = (String) newDataOptions.get("listName");
@@ -1859,7 +1859,7 @@ public class XLIST extends PROTO {
             }
             template = (Hashtable) newDataOptions.get("template");
             if (template != null) {
-                newList = (Hashtable) applyTemplate((Object) template, (Hashtable) newList);
+                newList = (Hashtable) applyTemplate(template, (Hashtable) newList);
             }
 
             // The rows are read from listName, or from "tabledata" when no list name is given.
@@ -1944,7 +1944,7 @@ public class XLIST extends PROTO {
                                                     }
                                                     // No viewCondition means every record passes.
                                                     if (vC == null || vC.equals("YES")) {
-                                                        Hashtable sendR = (Hashtable) applyTemplate((Object) recordType, cR);
+                                                        Hashtable sendR = (Hashtable) applyTemplate(recordType, cR);
                                                         filterContent.add(sendR);
 
                                                     }
@@ -1999,7 +1999,7 @@ public class XLIST extends PROTO {
                                                             vC = evaluateViewConditions(viewCondition, cR);
                                                         }
                                                         if (vC == null || vC.equals("YES")) {
-                                                            Hashtable sendR = (Hashtable) applyTemplate((Object) recordType, cR);
+                                                            Hashtable sendR = (Hashtable) applyTemplate(recordType, cR);
                                                             lT.add(sendR);
 
                                                         }

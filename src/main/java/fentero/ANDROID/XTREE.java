@@ -58,7 +58,7 @@ public class XTREE extends XLIST {
                 if (options != null) {
                     template = (Hashtable)options.get("template");
                     if (template != null) {
-                        content = (Hashtable)applyTemplate((Object)template, content);
+                        content = (Hashtable)applyTemplate(template, content);
                     }
                 }
                 if (content != null) {
@@ -79,7 +79,7 @@ public class XTREE extends XLIST {
             if (options != null) {
                 template = (Hashtable)options.get("template");
                 if (template != null) {
-                    children = (Hashtable)applyTemplate((Object)template,
+                    children = (Hashtable)applyTemplate(template,
                             (Hashtable)children);
                 }
             }
@@ -99,7 +99,7 @@ public class XTREE extends XLIST {
         // dataOptions must already be set by a load, or this throws.
         Hashtable preContentTemplate = (Hashtable)dataOptions.get("template");
         if (preContentTemplate != null) {
-            folderData = (Hashtable)applyTemplate((Object)preContentTemplate, variables);
+            folderData = (Hashtable)applyTemplate(preContentTemplate, variables);
         }
         // Cached rows and section data are dropped together with the child views before
         // reloadTable runs.
@@ -118,7 +118,7 @@ public class XTREE extends XLIST {
 
         Hashtable preContentTemplate = (Hashtable)dataOptions.get("template");
         if (preContentTemplate != null) {
-            folderData = (Hashtable)applyTemplate((Object)preContentTemplate, variables);
+            folderData = (Hashtable)applyTemplate(preContentTemplate, variables);
         }
 
     }
@@ -167,7 +167,7 @@ public class XTREE extends XLIST {
 
                     template = (Hashtable)options.get("template");
                       if (template != null) {
-                        children = (Hashtable)applyTemplate((Object)template, (Hashtable)children);
+                        children = (Hashtable)applyTemplate(template, (Hashtable)children);
                     }
                     
                     folderData = (Hashtable)children;
