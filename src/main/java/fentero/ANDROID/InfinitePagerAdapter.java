@@ -38,7 +38,7 @@ public class InfinitePagerAdapter extends PagerAdapter {
 		int realCount = getRealCount();
 		Object page = realCount == 0 ? null : adapter.instantiateItem(container, position % realCount);
 		if (page != null)
-			shownAt.put(page, new Integer(position));
+			shownAt.put(page, Integer.valueOf(position));
 		return page;
 	}
 
@@ -49,7 +49,7 @@ public class InfinitePagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		int realCount = getRealCount();
-		if (object != null && realCount > 0 && new Integer(position).equals(shownAt.get(object))) {
+		if (object != null && realCount > 0 && Integer.valueOf(position).equals(shownAt.get(object))) {
 			shownAt.remove(object);
 			adapter.destroyItem(container, position % realCount, object);
 		}
